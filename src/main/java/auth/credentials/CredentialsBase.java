@@ -1,0 +1,8 @@
+package auth.credentials;
+
+class CredentialsBase {
+  /**
+   * Shared instance, created once when the class is initialized.
+   */
+  static final CredentialsBase INSTANCE = new CredentialsBase();
+}

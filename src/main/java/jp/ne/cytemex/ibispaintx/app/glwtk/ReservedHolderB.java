@@ -1,0 +1,7 @@
+package jp.ne.cytemex.ibispaintx.app.glwtk;
+
+/**
+ * Final class with no fields, methods or declared constructor.
+ */
+public final class ReservedHolderB {
+}

@@ -1,0 +1,8 @@
+package jp.ne.cytemex.ibispaintx.app.glwtk.network;
+
+/**
+ * ネットワークプレイスホルダーのクラスです。
+ *
+ */
+public final class NetworkPlaceholder {
+}

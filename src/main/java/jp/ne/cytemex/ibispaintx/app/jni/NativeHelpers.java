@@ -1,0 +1,6 @@
+package jp.ne.cytemex.ibispaintx.app.jni;
+
+/**
+ * Declares no members, and final prevents subclassing.
+ */
+public final class NativeHelpers {}
