@@ -29,11 +29,11 @@ public class TtmlSplitter {
             return;
         }
         String timeStr = p.getAttributes().getNamedItem(beginZero).getNodeValue();
-        long time = TtmlHelpers.e(timeStr) + offsetInMillis;
+        long time = TtmlHelpers.toTime(timeStr) + offsetInMillis;
         // Without a "." the millisecond remainder is divided by 44. For example, time 12500 leaves
         // 500, and 500 / 44 gives 11. With a "." the value -1 is passed instead.
         long frames = timeStr.contains(".") ? -1 : (int) (time - (time / 1000L) * (1000L)) / 44;
-        p.getAttributes().getNamedItem(beginZero).setNodeValue(TtmlHelpers.g(time, (int) frames));
+        p.getAttributes().getNamedItem(beginZero).setNodeValue(TtmlHelpers.toTimeExpression(time, (int) frames));
     }
 
     public static List<Document> splitIntoSegments(Document ttml, int timeUnitSeconds) throws XPathExpressionException {
@@ -60,8 +60,8 @@ public class TtmlSplitter {
             for (int i = 0; i < pNodes.getLength(); i++) {
                 Node p = pNodes.item(i);
 
-                long pStart = TtmlHelpers.c(p);
-                long pEnd = TtmlHelpers.b(p);
+                long pStart = TtmlHelpers.getStartTime(p);
+                long pEnd = TtmlHelpers.getEndTime(p);
 
                 // p starts before the segment and ends inside or after it
                 if (pStart < startMillis && pEnd > startMillis) {
@@ -103,12 +103,12 @@ public class TtmlSplitter {
             // DOM returns "" for an absent attribute. The segment bounds are then written as
             // absolute times.
             if (bodyBeginStr == null || "".equals(bodyBeginStr)) {
-                body.setAttribute("begin", TtmlHelpers.f(startMillis));
+                body.setAttribute("begin", TtmlHelpers.toTimeExpression(startMillis));
             } else {
                 offsetAttribute(body, "begin", startMillis);
             }
             if (bodyEndStr == null || "".equals(bodyEndStr)) {
-                body.setAttribute("end", TtmlHelpers.f(endMillis));
+                body.setAttribute("end", TtmlHelpers.toTimeExpression(endMillis));
             } else {
                 offsetAttribute(body, "end", endMillis);
             }

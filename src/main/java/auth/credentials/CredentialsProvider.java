@@ -1,5 +1,7 @@
 package auth.credentials;
 
+import com.google.api.client.auth.oauth2.Credential;
+
 /**
  * Origins a credential can come from; UNKNOWN is for a source not listed.
  */

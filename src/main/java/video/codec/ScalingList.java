@@ -2,13 +2,13 @@ package video.codec;
 
 import java.io.IOException;
 
-import bitstream.BitstreamReader;
+import org.mp4parser.muxer.tracks.h264.parsing.read.CAVLCReader;
 
 public class ScalingList {
   public int[] scalingList;
   public boolean useDefault;
 
-  public static ScalingList parse(BitstreamReader reader, int sizeOfScalingList) throws IOException {
+  public static ScalingList parse(CAVLCReader reader, int sizeOfScalingList) throws IOException {
     ScalingList list = new ScalingList();
     list.scalingList = new int[sizeOfScalingList];
 
@@ -20,7 +20,7 @@ public class ScalingList {
       if (nextScale != 0) {
         // Adding 256 keeps the result non-negative before the modulo, e.g. lastScale 8 and delta
         // -10 give 254.
-        nextScale = (lastScale + reader.readSigned("deltaScale") + 256) % 256;
+        nextScale = (lastScale + reader.readSE("deltaScale") + 256) % 256;
         // A zero on the first entry means the default matrix is used.
         list.useDefault = (j == 0 && nextScale == 0);
       }

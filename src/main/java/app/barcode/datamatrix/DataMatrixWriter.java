@@ -1,23 +1,28 @@
 package app.barcode.datamatrix;
 
-import a4.i_2;
-import a4.j_2;
-import a4.k_2;
-import a4.l_2;
-
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Dimension;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 import java.util.Map;
-
-import x3.b_2;
 
 /**
  * This object renders a Data Matrix code as a BitMatrix 2D array of greyscale values.
  */
 public final class DataMatrixWriter implements Writer {
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
 
     /**
      * Encodes the specified contents as a matrix.
@@ -30,7 +35,7 @@ public final class DataMatrixWriter implements Writer {
      * @return the generated matrix 1=black 0=white
      */
     @Override
-    public b_2 encode(String contents, BarcodeFormat format, int width,
+    public BitMatrix encode(String contents, BarcodeFormat format, int width,
                                     int height, Map<EncodeHintType,?> hints) {
 
         // Empty text is rejected before any encoding work starts.
@@ -50,13 +55,13 @@ public final class DataMatrixWriter implements Writer {
         }
         
         // Try to get force shape & min / max size
-        l_2 shape = l_2.FORCE_NONE;
+        SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
         Dimension minSize = null;
         Dimension maxSize = null;
         // With null hints, or with keys that are absent, the shape stays FORCE_NONE and both size
         // bounds stay null.
         if (hints != null) {
-            l_2 requestedShape = (l_2) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
+            SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
@@ -71,18 +76,18 @@ public final class DataMatrixWriter implements Writer {
         }
 
         //1. step: Data encodation
-        String encoded = j_2.b(contents, shape, minSize, maxSize);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
         
-        k_2 symbolInfo = k_2.l(encoded.length(), shape, minSize, maxSize, true);
+        SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(), shape, minSize, maxSize, true);
 
         //2. step: ECC generation
-        String codewords = i_2.c(encoded, symbolInfo);
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
         
         //3. step: Module placement in Matrix
-        a4.e_2 placement = new a4.e_2(codewords,
-                            symbolInfo.h(),
-                            symbolInfo.g());
-        placement.h();
+        DefaultPlacement placement = new DefaultPlacement(codewords,
+                            symbolInfo.getSymbolDataWidth(),
+                            symbolInfo.getSymbolDataHeight());
+        placement.place();
 
         //4. step: low-level encoding
         return placeModules(placement, symbolInfo, width, height);
@@ -95,27 +100,27 @@ public final class DataMatrixWriter implements Writer {
      * @param symbolInfo The symbol info to encode.
      * @return The bit matrix generated.
      */
-    private static b_2 placeModules(a4.e_2 placement, k_2 symbolInfo, int width, int height) {
-        int symbolWidth = symbolInfo.h();
-        int symbolHeight = symbolInfo.g();
+    private static BitMatrix placeModules(DefaultPlacement placement, SymbolInfo symbolInfo, int width, int height) {
+        int symbolWidth = symbolInfo.getSymbolDataWidth();
+        int symbolHeight = symbolInfo.getSymbolDataHeight();
 
-        g4.b_2 matrix =
-                new g4.b_2(symbolInfo.j(),
-                        symbolInfo.i());
+        ByteMatrix matrix =
+                new ByteMatrix(symbolInfo.getSymbolWidth(),
+                        symbolInfo.getSymbolHeight());
 
         // matrixY advances separately from y because edge rows are inserted between data rows.
-        // Every write must stay within the height given by symbolInfo.i().
+        // Every write must stay within the height given by symbolInfo.getSymbolHeight().
         int matrixY = 0;
 
         for (int y = 0; y < symbolHeight; y++) {
             // Fill the top edge with alternate 0 / 1
             int matrixX;
-            // A top edge row is written before every symbolInfo.e data rows. It spans the full
-            // matrix width symbolInfo.j(), which includes the edge columns.
-            if ((y % symbolInfo.e) == 0) {
+            // A top edge row is written before every symbolInfo.matrixHeight data rows. It spans the full
+            // matrix width symbolInfo.getSymbolWidth(), which includes the edge columns.
+            if ((y % symbolInfo.matrixHeight) == 0) {
                 matrixX = 0;
-                for (int x = 0; x < symbolInfo.j(); x++) {
-                    matrix.g(matrixX, matrixY, (x % 2) == 0);
+                for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrix.set(matrixX, matrixY, (x % 2) == 0);
                     matrixX++;
                 }
                 matrixY++;
@@ -126,24 +131,24 @@ public final class DataMatrixWriter implements Writer {
             // x = 11 and x = 23, so the row is 28 modules wide.
             for (int x = 0; x < symbolWidth; x++) {
                 // Fill the left edge with full 1
-                if ((x % symbolInfo.d) == 0) {
-                    matrix.g(matrixX, matrixY, true);
+                if ((x % symbolInfo.matrixWidth) == 0) {
+                    matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
-                matrix.g(matrixX, matrixY, placement.e(x, y));
+                matrix.set(matrixX, matrixY, placement.getBit(x, y));
                 matrixX++;
                 // Fill the right edge with alternate 0 / 1
-                if ((x % symbolInfo.d) == (symbolInfo.d - 1)) {
-                    matrix.g(matrixX, matrixY, (y % 2) == 0);
+                if ((x % symbolInfo.matrixWidth) == (symbolInfo.matrixWidth - 1)) {
+                    matrix.set(matrixX, matrixY, (y % 2) == 0);
                     matrixX++;
                 }
             }
             matrixY++;
             // Fill the bottom edge with full 1
-            if ((y % symbolInfo.e) == (symbolInfo.e - 1)) {
+            if ((y % symbolInfo.matrixHeight) == (symbolInfo.matrixHeight - 1)) {
                 matrixX = 0;
-                for (int x = 0; x < symbolInfo.j(); x++) {
-                    matrix.g(matrixX, matrixY, true);
+                for (int x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrix.set(matrixX, matrixY, true);
                     matrixX++;
                 }
                 matrixY++;
@@ -153,9 +158,9 @@ public final class DataMatrixWriter implements Writer {
         return scaleMatrix(matrix, width, height);
     }
 
-    private static b_2 scaleMatrix(g4.b_2 matrix, int width, int height) {
-        int sourceWidth = matrix.e();
-        int sourceHeight = matrix.d();
+    private static BitMatrix scaleMatrix(ByteMatrix matrix, int width, int height) {
+        int sourceWidth = matrix.getWidth();
+        int sourceHeight = matrix.getHeight();
         
         // This is the largest whole scale that fits both requested dimensions. It is never below
         // 1, because each Math.max is at least the source size. For example, a 14x14 source at
@@ -167,24 +172,24 @@ public final class DataMatrixWriter implements Writer {
         int left = (width - sourceWidth * multiple) / 2;
         int top = (height - sourceHeight * multiple) / 2;
             
-        b_2 output;
+        BitMatrix output;
         // If either requested dimension is smaller than the symbol, multiple is already 1. The
         // offsets would be negative, so they are reset and the output is exactly the source size.
         if (height < sourceHeight || width < sourceWidth) {
-            output = new b_2(sourceWidth, sourceHeight);
+            output = new BitMatrix(sourceWidth, sourceHeight);
             top = left = 0;
         } else {
-            output = new b_2(width, height);
+            output = new BitMatrix(width, height);
         }
-        output.b();
+        output.clear();
         
         // Output positions step by multiple, so each source module maps to a multiple-by-multiple
         // block.
         for (int inputY = 0, outputY = top; inputY < sourceHeight; inputY++, outputY += multiple) {
             // Write the contents of this row of the bitmap
             for (int inputX = 0, outputX = left; inputX < sourceWidth; inputX++, outputX += multiple) {
-                if (matrix.b(inputX, inputY) == 1) {
-                    output.l(outputX, outputY, multiple, multiple);
+                if (matrix.get(inputX, inputY) == 1) {
+                    output.setRegion(outputX, outputY, multiple, multiple);
                 }
             }
         }

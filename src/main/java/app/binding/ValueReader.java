@@ -1,0 +1,7 @@
+package app.binding;
+
+/**
+ * Something that reads a value of type V.
+ */
+public interface ValueReader<V> {
+}

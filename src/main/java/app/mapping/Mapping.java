@@ -1,0 +1,7 @@
+package app.mapping;
+
+/**
+ * A mapping from values of T to values of V.
+ */
+public interface Mapping<T, V> {
+}
