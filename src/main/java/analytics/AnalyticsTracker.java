@@ -70,6 +70,10 @@ public class AnalyticsTracker {
   }
 
   public void configure(Context context, int versionCode) {
+    // Before initialize there is nothing to configure yet; initialize calls this again.
+    if (this.firebase == null) {
+      return;
+    }
     Resources resources = context.getResources();
     android.content.res.Configuration config = resources.getConfiguration();
     Locale locale = config.locale;
@@ -104,9 +108,9 @@ public class AnalyticsTracker {
 
   public void initialize(Context context, int versionCode) {
     Locale locale = context.getResources().getConfiguration().locale;
-    CrashReporter.initialize(context);
-    CrashReporter.setCustomKey("device-language", locale.getLanguage());
-    CrashReporter.setCustomKey("device-locale", locale.toString());
+    CrashReporter.enableCollection(context);
+    CrashReporter.setString("device-language", locale.getLanguage());
+    CrashReporter.setString("device-locale", locale.toString());
 
     FirebaseRemoteConfig firebaseRemoteConfig = FirebaseRemoteConfig.getInstance();
     this.remoteConfig = new RemoteConfiguration(firebaseRemoteConfig);

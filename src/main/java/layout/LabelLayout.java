@@ -176,8 +176,9 @@ public abstract class LabelLayout {
     protected Bitmap createBitmap() {
         final String methodName = "createBitmap";
 
-        // Create a drawing information list.
-        TextPaint paint = FontUtil.getPaint(fontFamily, fontSize, fontStyle);
+        // Create a drawing information list. Labels are drawn in opaque white, in the family with the style applied.
+        TextPaint paint = FontUtil.getPaint(fontFamily, fontSize, 0xFFFFFFFF);
+        paint.setTypeface(Typeface.create(paint.getTypeface(), fontStyle));
         List<LabelLayout.Line> linesList = createDrawInformationList(paint);
         if (linesList == null) {
             DebugLog.logError(tag, methodName + ": Failed to create the list of draw information of lines.");

@@ -45,6 +45,13 @@ public final class DebugLog {
         return Log.i(tag, message);
     }
 
+    public static int logInfoThrowable(String tag, String message, Throwable throwable) {
+        if (!ApplicationUtil.isDebug()) {
+            return 0;
+        }
+        return Log.i(tag, message, throwable);
+    }
+
     public static int logWarning(String tag, String message) {
         if (!ApplicationUtil.isDebug()) {
             return 0;

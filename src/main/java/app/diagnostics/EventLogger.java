@@ -3,9 +3,12 @@ package app.diagnostics;
 public class EventLogger {
 
     /**
-     * The body is empty, so calls have no effect.
+     * An assertion: logs message as an error when condition is false.
      */
-    public static void logEvent(boolean isPremium, String type) {
+    public static void logEvent(boolean condition, String message) {
+        if (!condition) {
+            DebugLog.logError("EventLogger", message);
+        }
     }
 
 }

@@ -115,23 +115,23 @@ public class FcmNotificationManager {
 		NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, CHANNEL_ID_0);
 
 		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
-			notificationBuilder.l(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
+			notificationBuilder.setDefaults(NotificationCompat.DEFAULT_VIBRATE | NotificationCompat.DEFAULT_LIGHTS);
 			notificationBuilder.setSound(soundUri, AudioManager.STREAM_NOTIFICATION);
 		}
 
 		Bitmap largeImage = BitmapFactory.decodeResource(context.getResources(), R.mipmap.ic_launcher);
-		notificationBuilder.h(context.getResources().getColor(R.color.notification_icon_color_accent));
+		notificationBuilder.setColor(context.getResources().getColor(R.color.notification_icon_color_accent));
 		notificationBuilder.setLargeIcon(largeImage);
 
-		notificationBuilder.u(R.drawable.ic_notification);
-		notificationBuilder.k(title);
-		notificationBuilder.j(text);
+		notificationBuilder.setSmallIcon(R.drawable.ic_notification);
+		notificationBuilder.setContentTitle(title);
+		notificationBuilder.setContentText(text);
 
 		if(newsDate != 0) {
-			notificationBuilder.B(newsDate);
+			notificationBuilder.setWhen(newsDate);
 		}
 
-		notificationBuilder.f(true);
+		notificationBuilder.setAutoCancel(true);
 
 		Intent notifIntent = new Intent(context, MarketAuthenticationActivity.class);
 		notifIntent.putExtra("APPLICATION_LAUNCH_FROM_NOTIFICATION", true);
@@ -139,9 +139,9 @@ public class FcmNotificationManager {
 
 		notifIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
 		PendingIntent pendingNotifIntent = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-		notificationBuilder.i(pendingNotifIntent);
+		notificationBuilder.setContentIntent(pendingNotifIntent);
 
-		Notification notification = notificationBuilder.b();
+		Notification notification = notificationBuilder.build();
 		notificationManager.notify(newsId, notification);
 	}
 
@@ -451,12 +451,12 @@ public class FcmNotificationManager {
 			return;
 		}
 
-		firebaseMessaging.I(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
+		firebaseMessaging.subscribeToTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
-				if(task.o()) {
+				if(task.isSuccessful()) {
 					DebugLog.logDebug("NotificationManager", "registerFirebaseTopic: onComplete: Subscribing \"" + topic + "\" is successful.");
-				}else if(task.m()) {
+				}else if(task.isCanceled()) {
 					DebugLog.logDebug("NotificationManager", "registerFirebaseTopic: onComplete: Subscribing \"" + topic + "\" is canceled.");
 				}else {
 					DebugLog.logDebug("NotificationManager", "registerFirebaseTopic: onComplete: Subscribing \"" + topic + "\" is failure.");
@@ -478,12 +478,12 @@ public class FcmNotificationManager {
 			return;
 		}
 
-		firebaseMessaging.L(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
+		firebaseMessaging.unsubscribeFromTopic(topic).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
-				if(task.o()) {
+				if(task.isSuccessful()) {
 					DebugLog.logDebug("NotificationManager", "unregisterFirebaseTopic: onComplete: Unsubscribing \"" + topic + "\" is successful.");
-				}else if(task.m()) {
+				}else if(task.isCanceled()) {
 					DebugLog.logDebug("NotificationManager", "unregisterFirebaseTopic: onComplete: Unsubscribing \"" + topic + "\" is canceled.");
 				}else {
 					DebugLog.logDebug("NotificationManager", "unregisterFirebaseTopic: onComplete: Unsubscribing \"" + topic + "\" is failure.");
@@ -499,7 +499,7 @@ public class FcmNotificationManager {
 			return;
 		}
 
-		FirebaseMessaging firebaseMessaging = FirebaseMessaging.n();
+		FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
 		ConfigurationChunk configurationChunk = ConfigurationChunk.getInstance();
 		if(configurationChunk.getNoticeSystemNews()) {
 			StringResource sr = StringResource.getInstance();
@@ -526,9 +526,9 @@ public class FcmNotificationManager {
 	public void handleFcmMessage(final RemoteMessage remoteMessage) {
 		if(remoteMessage == null) return;
 
-		String messageId = remoteMessage.O();
+		String messageId = remoteMessage.getMessageId();
 
-		Map<String, String> data = remoteMessage.M();
+		Map<String, String> data = remoteMessage.getData();
 		String messageDeviceUUID = this.trimToNull(data.get("device-uuid"));
 		String newsId = this.trimToNull(data.get("news-id"));
 		String newsType = this.trimToNull(data.get("news-type"));
@@ -579,12 +579,12 @@ public class FcmNotificationManager {
 
 		//タイトルなどの通知の情報が無い場合は、この通知を無視する。
 		if(newsTitle == null || newsTitle.length() <= 0) {
-			RemoteMessage.Notification remoteNotification = remoteMessage.Q();
+			RemoteMessage.Notification remoteNotification = remoteMessage.getNotification();
 			if(remoteNotification != null) {
-				if(remoteNotification.h() != null && remoteNotification.h().length() > 0) {
-					newsTitle = remoteNotification.h();
-				}else if(remoteNotification.a() != null && remoteNotification.a().length() > 0) {
-					newsTitle = remoteNotification.a();
+				if(remoteNotification.getTitle() != null && remoteNotification.getTitle().length() > 0) {
+					newsTitle = remoteNotification.getTitle();
+				}else if(remoteNotification.getBody() != null && remoteNotification.getBody().length() > 0) {
+					newsTitle = remoteNotification.getBody();
 				}
 			}
 			if(String.valueOf(100).equals(newsType) || String.valueOf(101).equals(newsType)) {
@@ -597,8 +597,8 @@ public class FcmNotificationManager {
 
 		//newsDateが無い場合は、remoteMessageの時刻、それも無ければ現在時刻を使用する。
 		if(newsDateString == null || newsDateString.length() <= 0) {
-			if(remoteMessage.R() > 0) {
-				newsDateString = String.valueOf(remoteMessage.R());
+			if(remoteMessage.getSentTime() > 0) {
+				newsDateString = String.valueOf(remoteMessage.getSentTime());
 			}else {
 				newsDateString = String.valueOf(System.currentTimeMillis());
 			}
@@ -697,13 +697,13 @@ public class FcmNotificationManager {
 
 		{
 			ConfigurationChunk.getInstance();
-			FirebaseMessaging firebaseMessaging = FirebaseMessaging.n();
-			firebaseMessaging.E(true);
+			FirebaseMessaging firebaseMessaging = FirebaseMessaging.getInstance();
+			firebaseMessaging.setAutoInitEnabled(true);
 
 			started = true;
 		}
 
-		FirebaseMessaging.n().q().addOnSuccessListener(new OnSuccessListener<String>() {
+		FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
 			@Override
 			public void onSuccess(String token) {
 				DebugLog.logDebug("NotificationManager", "startNotificationService: onSuccess");

@@ -296,7 +296,7 @@ public class VectorFileImporter {
 					}
 				}
 				else {
-					String error = StringResource.getInstance().getText("Download_ImportError") + errorMessageOut[0];
+					String error = StringResource.getInstance().getText("Download_ImportError") + (errorMessageOut[0] != null ? errorMessageOut[0] : "");
 					// The error code is appended only when it is nonzero, for example "[3]". trim
 					// then strips surrounding whitespace from the combined text.
 					if (errorCodeOut[0] != 0) {

@@ -13,9 +13,9 @@ import android.os.Debug;
 import android.webkit.CookieSyncManager;
 import android.webkit.WebView;
 
-import androidx.lifecycle.d_2;
-import androidx.lifecycle.n_2;
-import androidx.lifecycle.x_2;
+import androidx.lifecycle.DefaultLifecycleObserver;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ProcessLifecycleOwner;
 
 import com.facebook.FacebookSdk;
 
@@ -49,7 +49,7 @@ import ads.FreeVersionTimer;
  * メインのアプリケーションクラスです。
  *
  */
-public class IbisPaintApplication extends Application implements Application.ActivityLifecycleCallbacks, d_2 {
+public class IbisPaintApplication extends Application implements Application.ActivityLifecycleCallbacks, DefaultLifecycleObserver {
 
     private static final String TAG = "IbisPaintApplication";
 
@@ -269,35 +269,35 @@ public class IbisPaintApplication extends Application implements Application.Act
     }
 
     @Override
-    public void a(n_2 owner) {
-        androidx.lifecycle.c_2.c(this, owner);
+    public void onCreate(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onCreate(owner);
     }
 
     @Override
-    public void b(n_2 owner) {
-        androidx.lifecycle.c_2.b(this, owner);
+    public void onResume(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onResume(owner);
     }
 
     @Override
-    public void c(n_2 owner) {
-        androidx.lifecycle.c_2.a(this, owner);
+    public void onPause(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onPause(owner);
     }
 
     @Override
-    public void g(n_2 owner) {
-        androidx.lifecycle.c_2.d(this, owner);
+    public void onDestroy(LifecycleOwner owner) {
+        DefaultLifecycleObserver.super.onDestroy(owner);
     }
 
     @Override
-    public void e(n_2 owner) {
+    public void onStop(LifecycleOwner owner) {
         if (ApplicationUtil.isFreeVersion()) {
-            // Milliseconds since the epoch, read by f to measure the time spent in the background.
+            // Milliseconds since the epoch, read by onStart to measure the time spent in the background.
             lastBackgroundTime = new Date().getTime();
         }
     }
 
     @Override
-    public void f(n_2 owner) {
+    public void onStart(LifecycleOwner owner) {
         if (ApplicationUtil.isFreeVersion()) {
             long nowTime = new Date().getTime();
             long diff = nowTime - lastBackgroundTime;
@@ -451,7 +451,7 @@ public class IbisPaintApplication extends Application implements Application.Act
         registerActivityLifecycleCallbacks(this);
 
         // Applicationライフサイクルを扱うライフサイクルオブザーバーを登録
-        x_2.l().getLifecycle().a(this);
+        ProcessLifecycleOwner.get().getLifecycle().addObserver(this);
 
         // アプリケーションの初期化
         initialize();

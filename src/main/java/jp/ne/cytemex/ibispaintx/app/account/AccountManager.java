@@ -1,7 +1,11 @@
 package jp.ne.cytemex.ibispaintx.app.account;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.BadParcelableException;
 import android.os.Bundle;
 
@@ -16,10 +20,16 @@ import com.facebook.GraphResponse;
 import com.facebook.login.LoginBehavior;
 import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
+import com.twitter.sdk.android.tweetcomposer.TweetComposer;
 
 import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
 
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -283,7 +293,7 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
         appleUserId = configuration.getAppleId();
         appleUserName = configuration.getAppleAccount();
         appleAccessToken = configuration.getAppleToken();
-        appleAccessTokenExpireDate = configuration.getAppleTokenExpireDate();
+        appleAccessTokenExpireDate = configuration.getAppleTokenExpireDateNoThrow();
         signInWithAppleId = configuration.getSignInWithAppleId();
         if (!isAppleAccountValid()) {
             appleUserId = null;
@@ -353,9 +363,9 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
 
 
     /**
-     * Handles the request codes this class launches: 100 from startTwitterAuthentication and 101
-     * from startAppleAuthentication. Anything else goes to the Facebook callback manager. Returns
-     * true only when the result was consumed.
+     * Handles the request codes this class launches: 100 from startTwitterAuthentication, 101
+     * from startAppleAuthentication and 102 from tweetOnTwitter. Anything else goes to the Facebook
+     * callback manager. Returns true only when the result was consumed.
      */
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
@@ -408,6 +418,18 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
 
                 // Cleared even when no listener is set, for the same reason as the Twitter flag.
                 registeringApple = false;
+                return true;
+            }
+            case 102: {
+                // Any result other than RESULT_OK counts as a cancel.
+                AccountManagerListener listener = this.listener;
+                if (listener != null) {
+                    if (resultCode == Activity.RESULT_OK) {
+                        listener.onSuccessTweetOnTwitter(this, twitterAccountId);
+                    } else {
+                        listener.onCancelTweetOnTwitter(this, twitterAccountId);
+                    }
+                }
                 return true;
             }
             default: {
@@ -609,6 +631,76 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
     }
 
     /**
+     * Opens Facebook's share dialog for the url. The outcome comes back through the share
+     * callbacks once the dialog's result reaches onActivityResult.
+     */
+    public void shareOnFacebook(String url) {
+        AccountManagerListener listener = this.listener;
+        if (listener != null) {
+            listener.onStartShareOnFacebook(this, facebookAccountId);
+        }
+
+        if (!ApplicationUtil.isNetworkConnected()) {
+            if (listener != null) {
+                listener.onFailShareOnFacebook(this, facebookAccountId, StringResource.getInstance().getText("Account_AuthErrorNetworkOffline"));
+            }
+            return;
+        }
+
+        ShareDialog shareDialog = new ShareDialog(activity);
+        // Registered before show so the result is caught.
+        shareDialog.registerCallback(callbackManager, createFacebookShareCallback());
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
+            shareDialog.show(new ShareLinkContent.Builder().setContentUrl(Uri.parse(url)).build());
+        } else if (listener != null) {
+            listener.onFailShareOnFacebook(this, facebookAccountId, "This content cannot be shared.");
+        }
+    }
+
+    /**
+     * Opens the tweet composer with the message and the url. The result comes back to
+     * onActivityResult with request code 102.
+     */
+    public void tweetOnTwitter(String message, String url) {
+        AccountManagerListener listener = this.listener;
+        if (listener != null) {
+            listener.onStartTweetOnTwitter(this, twitterAccountId);
+        }
+
+        if (!ApplicationUtil.isNetworkConnected()) {
+            if (listener != null) {
+                listener.onFailTweetOnTwitter(this, twitterAccountId, StringResource.getInstance().getText("Account_AuthErrorNetworkOffline"));
+            }
+            return;
+        }
+
+        try {
+            TweetComposer.Builder composer = new TweetComposer.Builder(activity).text(message).url(new URL(url));
+            activity.startActivityForResult(composer.createIntent(), 102);
+        } catch (MalformedURLException | ActivityNotFoundException e) {
+            if (listener != null) {
+                listener.onFailTweetOnTwitter(this, twitterAccountId, exceptionToMessage(e));
+            }
+        }
+    }
+
+    /**
+     * Shows an error of a share; its OK button runs onClose.
+     */
+    public static void showErrorDialog(Activity activity, String message, final Runnable onClose) {
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+        builder.setTitle(StringResource.getInstance().getText("Error"));
+        builder.setMessage(message);
+        builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                onClose.run();
+            }
+        });
+        builder.show();
+    }
+
+    /**
      * Continues a Google flow when the activity comes back. If registering but the authentication
      * object is gone, for example after recreation since it is not saved, a new one is made and
      * continued. If not registering but GoogleAccountAuthentication has a pending result, the flow
@@ -639,7 +731,7 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
 
     /**
      * Each Google ending clears the flag and drops the authentication object so the next start
-     * builds a fresh one. It then resets the share tool's registering state that onStart set.
+     * builds a fresh one. It then resets the share tool's registering state that onStart2 set.
      */
     @Override
     public void onError2(String message) {
@@ -935,7 +1027,7 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
     }
 
     /**
-     * Sets the registering state on the shared share tool: true from onStart, false when a Google
+     * Sets the registering state on the shared share tool: true from onStart2, false when a Google
      * flow ends.
      */
     private void updateShareTool(boolean isRegistering) {
@@ -947,6 +1039,31 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
      */
     private String exceptionToMessage(Exception e) {
         return e != null ? ErrorMessages.buildMessage(null, e) : StringResource.getInstance().getText("Account_AuthErrorUnknown");
+    }
+
+    private FacebookCallback<Sharer.Result> createFacebookShareCallback() {
+        return new FacebookCallback<Sharer.Result>() {
+            @Override
+            public void onSuccess(Sharer.Result result) {
+                if (listener != null) {
+                    listener.onSuccessShareOnFacebook(AccountManager.this, facebookAccountId);
+                }
+            }
+
+            @Override
+            public void onCancel() {
+                if (listener != null) {
+                    listener.onCancelShareOnFacebook(AccountManager.this, facebookAccountId);
+                }
+            }
+
+            @Override
+            public void onError(FacebookException e) {
+                if (listener != null) {
+                    listener.onFailShareOnFacebook(AccountManager.this, facebookAccountId, exceptionToMessage(e));
+                }
+            }
+        };
     }
 
     private FacebookCallback<LoginResult> createFacebookCallback() {
@@ -1075,17 +1192,31 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
      * Called by GoogleAccountAuthentication when its flow begins.
      */
     @Override
-    public void onStart() {
+    public void onStart2() {
         updateShareTool(true);
     }
 
     public void onCreate2() {
     }
 
+    public void onStart() {
+    }
+
+    public void onRestart() {
+    }
+
+    /**
+     * A Google flow comes back here, once ResultActivity has stored its result or the user has
+     * left the browser without one.
+     */
     public void onResume() {
+        resumeGoogleAuthentication();
     }
 
     public void onPause() {
+    }
+
+    public void onStop() {
     }
 
     public void onDestroy() {
@@ -1093,6 +1224,13 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
 
 
     public void setForeground(boolean foreground) {
+    }
+
+    /**
+     * True once loadFromConfiguration has run, or restoreState has brought back a loaded state.
+     */
+    public boolean isLoaded() {
+        return loaded;
     }
 
     /**
@@ -1149,5 +1287,22 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
          * and always comes with an empty message.
          */
         void onValidateAuthenticationFacebookAccount(AccountManager sender, String errorMessage, boolean invalid);
+
+        // Only a screen that shares (ShareArtActivity) gets these, so they do nothing by default.
+        default void onStartShareOnFacebook(AccountManager sender, String accountId) {}
+
+        default void onSuccessShareOnFacebook(AccountManager sender, String accountId) {}
+
+        default void onFailShareOnFacebook(AccountManager sender, String accountId, String errorMessage) {}
+
+        default void onCancelShareOnFacebook(AccountManager sender, String accountId) {}
+
+        default void onStartTweetOnTwitter(AccountManager sender, String accountId) {}
+
+        default void onSuccessTweetOnTwitter(AccountManager sender, String accountId) {}
+
+        default void onFailTweetOnTwitter(AccountManager sender, String accountId, String errorMessage) {}
+
+        default void onCancelTweetOnTwitter(AccountManager sender, String accountId) {}
     }
 }

@@ -9,20 +9,19 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import authbrowser.AllowedBrowserList;
-import authbrowser.BrowserMatchers;
-
-import authconfig.AuthServiceConfig;
-
-import authconnection.DefaultConnectionFactory;
-
+import com.google.api.client.auth.oauth2.TokenErrorResponse;
 import com.google.api.client.auth.oauth2.TokenResponseException;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 import com.google.api.client.http.HttpResponseException;
+import com.google.api.client.http.javanet.NetHttpTransport;
+import com.google.api.client.json.jackson2.JacksonFactory;
+import com.google.api.services.youtube.YouTube;
+import com.google.api.services.youtube.model.Channel;
+import com.google.api.services.youtube.model.ChannelListResponse;
+import com.google.api.services.youtube.model.ChannelStatus;
 
 import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
-
-import httptransport.NetHttpTransport;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -33,8 +32,7 @@ import jp.ne.cytemex.ibispaint.app.R;
 import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 
-import jsonparser.JacksonFactory;
-
+import net.openid.appauth.AppAuthConfiguration;
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
 import net.openid.appauth.AuthorizationRequest;
@@ -42,16 +40,9 @@ import net.openid.appauth.AuthorizationResponse;
 import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.TokenResponse;
-
-import auth.credentials.Credential;
-
-import oauthtoken.TokenErrorDetails;
-
-import youtubeapi.YouTube;
-
-import youtubemodel.ChannelListResult;
-import youtubemodel.ChannelState;
-import youtubemodel.YouTubeChannel;
+import net.openid.appauth.browser.BrowserAllowList;
+import net.openid.appauth.browser.VersionedBrowserMatcher;
+import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 
 /**
  * The class for authenticating Google account.
@@ -60,12 +51,12 @@ import youtubemodel.YouTubeChannel;
 public class GoogleAccountAuthentication {
 
     /**
-     * Receives the flow's events. onStart can be sent a second time by continueAuthentication when
+     * Receives the flow's events. onStart2 can be sent a second time by continueAuthentication when
      * this instance holds no service, for example when a new instance picks up a stored result.
      */
     public interface AuthenticationCallback {
-        void onStart();
-        void onSuccess2(String channelTitle, String jwt);
+        void onStart2();
+        void onSuccess2(String channelTitle, String authenticationData);
         void onError2(String errorMessage);
         void onCanceled();
     }
@@ -119,7 +110,7 @@ public class GoogleAccountAuthentication {
             // instead of the status code.
             if (e instanceof TokenResponseException && ((TokenResponseException)e).getDetails() != null) {
                 TokenResponseException tre = (TokenResponseException)e;
-                TokenErrorDetails authError = tre.getDetails();
+                TokenErrorResponse authError = tre.getDetails();
                 errorMessage = authError.getError() + ": " + authError.getErrorDescription();
 
             } else if (e instanceof HttpResponseException) {
@@ -154,16 +145,16 @@ public class GoogleAccountAuthentication {
             return null;
         }
 
-        AllowedBrowserList authServiceConfig = new AllowedBrowserList(
-                BrowserMatchers.FIRST_CHOICE,
-                BrowserMatchers.SECOND_CHOICE,
-                BrowserMatchers.THIRD_CHOICE,
-                BrowserMatchers.FOURTH_CHOICE
+        BrowserAllowList authServiceConfig = new BrowserAllowList(
+                VersionedBrowserMatcher.CHROME_CUSTOM_TAB,
+                VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB,
+                VersionedBrowserMatcher.CHROME_BROWSER,
+                VersionedBrowserMatcher.SAMSUNG_BROWSER
         );
-        AuthServiceConfig appAuthConfig =
-                new AuthServiceConfig.Builder()
-                        .setBrowserList(authServiceConfig)
-                        .setConnectionFactory(DefaultConnectionFactory.INSTANCE)
+        AppAuthConfiguration appAuthConfig =
+                new AppAuthConfiguration.Builder()
+                        .setBrowserMatcher(authServiceConfig)
+                        .setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)
                         .build();
 
         return new AuthorizationService(
@@ -228,7 +219,7 @@ public class GoogleAccountAuthentication {
         }
 
         if (callback != null) {
-            callback.onStart();
+            callback.onStart2();
         }
 
         Uri authEndpoint = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth");
@@ -319,12 +310,12 @@ public class GoogleAccountAuthentication {
             return;
         }
 
-        // Recreated when this instance did not start the flow, so onStart is sent here.
+        // Recreated when this instance did not start the flow, so onStart2 is sent here.
         if (authService == null) {
             authService = createAuthService(context);
 
             if (callback != null) {
-                callback.onStart();
+                callback.onStart2();
             }
         }
 
@@ -555,7 +546,7 @@ public class GoogleAccountAuthentication {
             final NetHttpTransport httpTransport = new NetHttpTransport();
             final JacksonFactory jsonFactory = new JacksonFactory();
             String oauthClientId = ApplicationUtil.getGoogleOAuthClientId();
-            final Credential credential = new Credential.Builder()
+            final GoogleCredential credential = new GoogleCredential.Builder()
                     .setTransport(new NetHttpTransport())
                     .setJsonFactory(new JacksonFactory())
                     .setClientSecrets(oauthClientId, null)
@@ -571,7 +562,7 @@ public class GoogleAccountAuthentication {
             try {
                 // Asks for the authenticated user's own channels (mine = true) with the id,
                 // snippet and status parts. Only the first channel returned is used.
-                final YouTube.Channels.ListRequest channelRequest = youtubeService
+                final YouTube.Channels.List channelRequest = youtubeService
                         .channels()
                         .list(
                                 Arrays.asList(
@@ -581,7 +572,7 @@ public class GoogleAccountAuthentication {
                                 )
                         );
                 channelRequest.setMine(true);
-                final ChannelListResult channelResponse = channelRequest.execute();
+                final ChannelListResponse channelResponse = channelRequest.execute();
 
                 if (channelResponse == null) {
                     DebugLog.logError(
@@ -592,7 +583,7 @@ public class GoogleAccountAuthentication {
                     return false;
                 }
 
-                final List<YouTubeChannel> list = channelResponse.getItems();
+                final List<Channel> list = channelResponse.getItems();
                 // An empty or missing list means the account has no YouTube channel.
                 if (list == null || list.size() <= 0) {
                     DebugLog.logError(
@@ -603,7 +594,7 @@ public class GoogleAccountAuthentication {
                     return false;
                 }
 
-                final YouTubeChannel channel = list.get(0);
+                final Channel channel = list.get(0);
                 if (channel == null || channel.getSnippet() == null || channel.getStatus() == null) {
                     DebugLog.logError(
                             "QueryYouTubeChannelTask",
@@ -618,10 +609,10 @@ public class GoogleAccountAuthentication {
                         "doInBackground: YouTube Channel ID: " + channel.getId()
                 );
 
-                ChannelState channelStatus = channel.getStatus();
+                ChannelStatus channelStatus = channel.getStatus();
                 // The channel must be linked and its privacy status exactly "public". A null
                 // status, or any other value, is rejected.
-                if (!channelStatus.isLinked()) {
+                if (!Boolean.TRUE.equals(channelStatus.getIsLinked())) {
                     DebugLog.logError(
                             "QueryYouTubeChannelTask",
                             "doInBackground: NoLinkedYouTubeAccount: " + channel.getSnippet().getTitle()
@@ -688,7 +679,9 @@ public class GoogleAccountAuthentication {
             // Success requires both a true result and a non-null channel name.
             if (isSuccess && channelName != null) {
                 if (callback != null) {
-                    callback.onSuccess2(channelName, authState.getIdToken());
+                    // The serialized AuthState is the account's authentication data:
+                    // UploadYouTubeMovieRequest restores it to refresh the tokens.
+                    callback.onSuccess2(channelName, authState.jsonSerializeString());
                 }
             } else if (callback != null) {
                 if (errorMessage != null && errorMessage.length() > 0) {

@@ -3,13 +3,12 @@ package jp.ne.cytemex.ibispaintx.app.art;
 import app.diagnostics.DebugLog;
 import app.diagnostics.NativeLoader;
 
-import data.DataItem;
-
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
 import jp.ne.cytemex.ibispaintx.app.artlist.ArtListType;
+import jp.ne.cytemex.ibispaintx.app.configuration.ArtInformation;
 import jp.ne.cytemex.ibispaintx.app.jni.NativeException;
 import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 
@@ -24,7 +23,7 @@ public class ArtTool {
      * info, not available, not verified, not enabled" until import fills them in.
      */
     public class ImportResult {
-        public DataItem info;
+        public ArtInformation info;
         public String errorMessage;
         public boolean isAvailable;
         public boolean isVerified;
@@ -269,12 +268,12 @@ public class ArtTool {
         }
 
         // The read order must match the native writer exactly. The layout is: a flag, then the
-        // DataItem if the flag is set; a flag, then a modified-UTF string with a 2-byte length if
+        // ArtInformation if the flag is set; a flag, then a modified-UTF string with a 2-byte length if
         // set; then three booleans. A minimal payload with neither info nor error is 5 bytes.
         try (final DataInputStream input = new DataInputStream(new ByteArrayInputStream(data))) {
             final ImportResult result = new ImportResult();
             if (input.readBoolean()) {
-                result.info = new DataItem();
+                result.info = new ArtInformation();
                 result.info.deserialize(input);
             }
             if (input.readBoolean()) {
@@ -290,6 +289,24 @@ public class ArtTool {
             DebugLog.logErrorThrowable(ArtTool.class.getSimpleName(), "importIpvFile: An I/O error occurred.", ex);
             throw new NativeException(1153203125612445696L, "Failed to deserialize the art information.", null, ex);
         }
+    }
+
+    private native String getThumbnailDirectoryPathNative(long nativeHandle, ArtListType artListType) throws NativeException;
+
+    public String getThumbnailDirectoryPath(ArtListType artListType) throws NativeException {
+        return getThumbnailDirectoryPathNative(nativeHandle, artListType);
+    }
+
+    private native String getThumbnailFilePathNative(long nativeHandle, ArtListType artListType, String artName) throws NativeException;
+
+    public String getThumbnailFilePath(ArtListType artListType, String artName) throws NativeException {
+        return getThumbnailFilePathNative(nativeHandle, artListType, artName);
+    }
+
+    private native String searchDeviceNameNative(long nativeHandle, ArtListType artListType, String url) throws NativeException;
+
+    public String searchDeviceName(ArtListType artListType, String url) throws NativeException {
+        return searchDeviceNameNative(nativeHandle, artListType, url);
     }
 
     private native void updateCurrentStorageIndexNative(long nativeHandle) throws NativeException;

@@ -22,6 +22,8 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import app.diagnostics.DebugLog;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -45,7 +47,6 @@ import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 import jp.ne.cytemex.ibispaintx.app.util.ActivityLifecycleUtil;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 import jp.ne.cytemex.ibispaintx.app.util.FileUtil;
-import jp.ne.cytemex.ibispaintx.app.util.Logger;
 import jp.ne.cytemex.ibispaintx.app.util.StringUtil;
 import jp.ne.cytemex.ibispaintx.app.util.SystemUtil;
 
@@ -205,7 +206,7 @@ public class ClipStudioActivity extends Activity {
 		// Gets the art list type
 		int artListModeNumber = intent.getIntExtra("ART_LIST_MODE", -1);
 		if (artListModeNumber == -1) {
-			Logger.info("ClipStudioActivity", "onCreate: Intent does not contain the art list type.");
+			DebugLog.logInfo("ClipStudioActivity", "onCreate: Intent does not contain the art list type.");
 			this.setResult(Activity.RESULT_CANCELED);
 			this.finish();
 			return;
@@ -225,7 +226,7 @@ public class ClipStudioActivity extends Activity {
 						this.artInformation = artInformation;
 					}
 				} catch (IOException ex) {
-					Logger.error("ClipStudioActivity", "onCreate: Failed to deserialize ArtInformation class.", ex);
+					DebugLog.logErrorThrowable("ClipStudioActivity", "onCreate: Failed to deserialize ArtInformation class.", ex);
 				}
 			}
 		}
@@ -233,7 +234,7 @@ public class ClipStudioActivity extends Activity {
 			// If failed to get the art information as a serialization data, tries to get the information from the art name
 			String artName = intent.getStringExtra("ART_NAME");
 			if (artName == null || artName.length() <= 0) {
-				Logger.info("ClipStudioActivity", "onCreate: Intent does not contain the art name.");
+				DebugLog.logInfo("ClipStudioActivity", "onCreate: Intent does not contain the art name.");
 				this.setResult(Activity.RESULT_CANCELED);
 				this.finish();
 				return;
@@ -242,7 +243,7 @@ public class ClipStudioActivity extends Activity {
 			this.artInformation = this.findArtInformation(artName);
 			// If the art information cannot be found, aborts this activity
 			if (this.artInformation == null) {
-				Logger.info("ClipStudioActivity", "Can't get the art information: " + artName);
+				DebugLog.logInfo("ClipStudioActivity", "Can't get the art information: " + artName);
 				this.setResult(Activity.RESULT_CANCELED);
 				this.finish();
 				return;
@@ -438,19 +439,19 @@ public class ClipStudioActivity extends Activity {
 		handler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				Logger.debug("ClipStudioActivity", "loadUploadHtml start ");
+				DebugLog.logDebug("ClipStudioActivity", "loadUploadHtml start ");
 				String html = ClipStudioActivity.this.buildUploadHtml(userSelectMode, path);
 
 				String baseUrl = null;
 				try {
-					ArtTool artTool = IbisPaintApplication.getApplication().getArtToolHolder().getArtTool();
+					ArtTool artTool = IbisPaintApplication.getApplication().getGlapeApplication().getArtTool();
 					if (artTool != null) {
 						baseUrl = artTool.getThumbnailDirectoryPath(ArtListType.MyGallery);
 					} else {
-						Logger.error("ClipStudioActivity", "loadUploadHtml: Failed to get ArtTool class.");
+						DebugLog.logError("ClipStudioActivity", "loadUploadHtml: Failed to get ArtTool class.");
 					}
 				} catch (NativeException ex) {
-					Logger.error("ClipStudioActivity", "loadUploadHtml: Failed to get the thumbnail image directory path.", ex);
+					DebugLog.logErrorThrowable("ClipStudioActivity", "loadUploadHtml: Failed to get the thumbnail image directory path.", ex);
 				}
 				baseUrl = "file://" + baseUrl + "/";
 				ClipStudioActivity.this.webView.getSettings().setJavaScriptEnabled(true);
@@ -471,7 +472,7 @@ public class ClipStudioActivity extends Activity {
 		} else {
 			code = Integer.parseInt(errorUrl);
 		}
-		Logger.debug("ClipStudioActivity", "errourl found. code = " + code);
+		DebugLog.logDebug("ClipStudioActivity", "errourl found. code = " + code);
 		switch (code) {
 		case 400:
 			this.showErrorDialog("ClipUpload_Client_Error", false);
@@ -580,7 +581,7 @@ public class ClipStudioActivity extends Activity {
 	 * @param parameters The parameters used for uploading
 	 */
 	private void startUpload(final String parameters) {
-		Logger.debug("ClipStudioActivity", "start do upload.");
+		DebugLog.logDebug("ClipStudioActivity", "start do upload.");
 
 		String[] params = parameters.split("/", 0);
 		if (params.length < 3) {
@@ -596,7 +597,7 @@ public class ClipStudioActivity extends Activity {
 			imageName = URLDecoder.decode(params[1], "UTF-8");
 			title = URLDecoder.decode(params[2], "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
-			Logger.error("ClipStudioActivity", "onAccessDoUpload: Failed to decode parameters.", ex);
+			DebugLog.logErrorThrowable("ClipStudioActivity", "onAccessDoUpload: Failed to decode parameters.", ex);
 		}
 		if (title == null || imageName == null || handleName == null) {
 			return;
@@ -626,7 +627,7 @@ public class ClipStudioActivity extends Activity {
 	 * @return The URL of authorization
 	 */
 	protected String buildAuthorizationUrl(boolean forceAuthorization) {
-		String trackingId = ConfigurationChunk.getInstance().getTrackingId();
+		String trackingId = ConfigurationChunk.getInstance().getDeviceUUID();
 		StringBuffer url = new StringBuffer();
 		url.append(ApplicationUtil.getServiceUrl());
 		url.append("clip/redirectAuthorization.jsp");
@@ -720,7 +721,7 @@ public class ClipStudioActivity extends Activity {
 				intent.putExtra("ART_INFO_DATA", baos.toByteArray());
 			}
 		} catch (IOException ex) {
-			Logger.warning("ClipStudioActivity", "closeClipStudio: Failed to serialize ArtInformation class.", ex);
+			DebugLog.logWarningThrowable("ClipStudioActivity", "closeClipStudio: Failed to serialize ArtInformation class.", ex);
 		}
 		this.setResult(success ? Activity.RESULT_OK : Activity.RESULT_CANCELED, intent);
 		this.finish();
@@ -782,7 +783,7 @@ public class ClipStudioActivity extends Activity {
 		try {
 			handleName = URLDecoder.decode(params[0], "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
-			Logger.error("ClipStudioActivity", "getUploadHtml: Failed to decode handleName.", ex);
+			DebugLog.logErrorThrowable("ClipStudioActivity", "getUploadHtml: Failed to decode handleName.", ex);
 		}
 
 		// Reads the HTML file
@@ -796,7 +797,7 @@ public class ClipStudioActivity extends Activity {
 			}
 		} catch (Exception ex) {
 			// If the file cannot be read, simply returns an empty string.
-			Logger.debug("ClipStudioActivity", "getUploadHtml: Resource HTML not found.", ex);
+			DebugLog.logDebugThrowable("ClipStudioActivity", "getUploadHtml: Resource HTML not found.", ex);
 			return "";
 		}
 		String clip_icon = "file:///android_asset/htmls/" + "clip.png";
@@ -806,16 +807,16 @@ public class ClipStudioActivity extends Activity {
 		String basePath = "";
 		imageUrl = "";
 		try {
-			ArtTool artTool = IbisPaintApplication.getApplication().getArtToolHolder().getArtTool();
+			ArtTool artTool = IbisPaintApplication.getApplication().getGlapeApplication().getArtTool();
 			if (artTool != null) {
 				basePath = artTool.getThumbnailDirectoryPath(ArtListType.MyGallery) + "/";
 				imageUrl = artTool.getThumbnailFilePath(ArtListType.MyGallery, this.artInformation.getArtName());
 			} else {
 				basePath = "";
-				Logger.error("ClipStudioActivity", "getUploadHtml: Failed to get ArtTool class.");
+				DebugLog.logError("ClipStudioActivity", "getUploadHtml: Failed to get ArtTool class.");
 			}
 		} catch (NativeException ex) {
-			Logger.error("ClipStudioActivity", "getUploadHtml: Failed to get the thumbnail image directory path.", ex);
+			DebugLog.logErrorThrowable("ClipStudioActivity", "getUploadHtml: Failed to get the thumbnail image directory path.", ex);
 		}
 		imageUrl = imageUrl.substring(basePath.length());
 		try {

@@ -1,23 +1,29 @@
 package jp.ne.cytemex.ibispaintx.app.configuration;
 
+import android.content.Context;
+import android.content.SharedPreferences;
+
 import app.remoteconfig.LoginProvider;
 
 import app.diagnostics.CrashReporter;
 import app.diagnostics.DebugLog;
 import app.diagnostics.NativeLoader;
 
-import data.DataItem;
-
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
+import jp.ne.cytemex.ibispaintx.app.configuration.confirmation.ConfigurationKey;
 import jp.ne.cytemex.ibispaintx.app.jni.NativeException;
+import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 
 import app.android.stylus.DigitalStylusType;
 
 /**
  * Singleton facade over the native configuration store. No public method throws. Each native
  * failure is logged, reported, recorded in lastError, and replaced by a per-getter fallback value.
+ * The confirmation and notification settings, which the native store does not hold, are kept in
+ * the application's shared preferences.
  */
 public class ConfigurationChunk {
     /**
@@ -40,8 +46,8 @@ public class ConfigurationChunk {
         return instance;
     }
 
-    List<DataItem> items = null;
-    List<DataItem> pendingItems = null;
+    List<ArtInformation> items = new ArrayList<>();
+    List<ArtInformation> pendingItems = null;
 
     /**
      * Holds only the most recent failure; each later failure overwrites it, and no shown code
@@ -540,5 +546,45 @@ public class ConfigurationChunk {
         catch (final NativeException ex) {
             handleNativeException(ex);
         }
+    }
+
+    public List<ArtInformation> getArtInformationList() {
+        return items;
+    }
+
+    private SharedPreferences getPreferences() {
+        ApplicationUtil.ensureContext();
+        return ApplicationUtil.context.getSharedPreferences("ConfigurationChunk", Context.MODE_PRIVATE);
+    }
+
+    /**
+     * True until the user has confirmed the setting once.
+     */
+    public boolean isConfirmationRequired(ConfigurationKey key) {
+        return getPreferences().getBoolean("ConfirmationRequired." + key.name(), true);
+    }
+
+    public void setConfirmationRequired(ConfigurationKey key, boolean required) {
+        getPreferences().edit().putBoolean("ConfirmationRequired." + key.name(), required).apply();
+    }
+
+    public void setPushNotificationEnabled(boolean enabled) {
+        getPreferences().edit().putBoolean("PushNotificationEnabled", enabled).apply();
+    }
+
+    public void setCommentNotificationEnabled(boolean enabled) {
+        getPreferences().edit().putBoolean("CommentNotificationEnabled", enabled).apply();
+    }
+
+    public void setFollowNotificationEnabled(boolean enabled) {
+        getPreferences().edit().putBoolean("FollowNotificationEnabled", enabled).apply();
+    }
+
+    public void setLikeNotificationEnabled(boolean enabled) {
+        getPreferences().edit().putBoolean("LikeNotificationEnabled", enabled).apply();
+    }
+
+    public void setNewsNotificationEnabled(boolean enabled) {
+        getPreferences().edit().putBoolean("NewsNotificationEnabled", enabled).apply();
     }
 }

@@ -18,9 +18,9 @@ import java.util.Map;
 import jp.ne.cytemex.ibispaintx.app.jni.NativeException;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 
-import configapi.ConfigInfo;
-import configapi.ConfigSettings;
-import configapi.ConfigValue;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigInfo;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigValue;
 
 /**
  * A class for remote configuration.
@@ -61,21 +61,21 @@ public class RemoteConfiguration {
             return;
         }
 
-        ConfigSettings.Builder settings_builder = new ConfigSettings.Builder();
+        FirebaseRemoteConfigSettings.Builder settings_builder = new FirebaseRemoteConfigSettings.Builder();
         // The 60-second minimum fetch interval is set only in debug builds. Release builds keep
         // the builder's default.
         if (ApplicationUtil.isDebug()) {
             settings_builder.setMinimumFetchIntervalInSeconds(60L);
         }
-        ConfigSettings configSettings = settings_builder.build();
-        remoteConfig.u(configSettings).addOnCompleteListener(new OnCompleteListener<Void>() {
+        FirebaseRemoteConfigSettings configSettings = settings_builder.build();
+        remoteConfig.setConfigSettingsAsync(configSettings).addOnCompleteListener(new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
                 DebugLog.logDebug("RemoteConfiguration", "initialize - OnComplete: Setting configuration was completed.");
             }
         });
 
-        ConfigInfo info = remoteConfig.j();
+        FirebaseRemoteConfigInfo info = remoteConfig.getInfo();
         DebugLog.logDebug("RemoteConfiguration", String.format(Locale.getDefault(), "initialize: lastFetchStatus: %d lastFetchedTime: %d(%s), configuration_time: %s",
                 info.getLastFetchStatus(),
                 info.getFetchTimeMillis(),
@@ -91,7 +91,7 @@ public class RemoteConfiguration {
                 defaultValues.put(key.getKey(), key.getDefaultValue());
             }
         }
-        remoteConfig.w(defaultValues);
+        remoteConfig.setDefaultsAsync(defaultValues);
 
         // The native side receives this instance only after settings and defaults have been passed
         // on. A native failure is only logged, so construction still completes.
@@ -133,7 +133,7 @@ public class RemoteConfiguration {
             return false;
         }
 
-        ConfigValue value = remoteConfig.m(key.getKey());
+        FirebaseRemoteConfigValue value = remoteConfig.getValue(key.getKey());
         int source = value.getSource();
         // A source of 0 is treated as a missing configuration, so the fallback is returned. Every
         // other source value is read as present.
@@ -265,7 +265,7 @@ public class RemoteConfiguration {
             return 0;
         }
 
-        return remoteConfig.j().getFetchTimeMillis();
+        return remoteConfig.getInfo().getFetchTimeMillis();
     }
 
     /**
@@ -316,7 +316,7 @@ public class RemoteConfiguration {
 
         // The key string comes from the enum, so every lookup uses the same name that was
         // registered in the defaults map.
-        ConfigValue value = remoteConfig.m(key.getKey());
+        FirebaseRemoteConfigValue value = remoteConfig.getValue(key.getKey());
         int source = value.getSource();
         if (source != 0) {
             try {
@@ -393,7 +393,7 @@ public class RemoteConfiguration {
             return null;
         }
 
-        ConfigValue value = remoteConfig.m(key.getKey());
+        FirebaseRemoteConfigValue value = remoteConfig.getValue(key.getKey());
 
         int source = value.getSource();
         if (source != 0) {
@@ -435,7 +435,7 @@ public class RemoteConfiguration {
             return false;
         }
 
-        ConfigValue value = remoteConfig.m(key.getKey());
+        FirebaseRemoteConfigValue value = remoteConfig.getValue(key.getKey());
         // This is the only method here that checks the looked-up value for null before reading its
         // source.
         if (value == null) {
@@ -474,7 +474,7 @@ public class RemoteConfiguration {
 
         // Only a last fetch status of exactly -1 counts as updated. Every other status, and a
         // missing remoteConfig, returns false.
-        return remoteConfig.j().getLastFetchStatus() == -1;
+        return remoteConfig.getInfo().getLastFetchStatus() == -1;
     }
 
     /**
@@ -486,7 +486,7 @@ public class RemoteConfiguration {
             return;
         }
 
-        remoteConfig.h().addOnCompleteListener(createFetchListener());
+        remoteConfig.fetch().addOnCompleteListener(createFetchListener());
     }
 
     /**
@@ -514,7 +514,7 @@ public class RemoteConfiguration {
             return;
         }
 
-        remoteConfig.i(minimumIntervalInSeconds).addOnCompleteListener(createFetchListener());
+        remoteConfig.fetch(minimumIntervalInSeconds).addOnCompleteListener(createFetchListener());
     }
 
     /**
@@ -525,20 +525,20 @@ public class RemoteConfiguration {
         return new OnCompleteListener<Void>() {
             @Override
             public void onComplete(Task<Void> task) {
-                if (task.o()) {
+                if (task.isSuccessful()) {
                     if (remoteConfig == null) {
                         DebugLog.logError("RemoteConfiguration", "OnCompleteListener.OnComplete: remoteConfig is null.");
                         return;
                     }
 
-                    remoteConfig.g().addOnCompleteListener(new OnCompleteListener<Boolean>() {
+                    remoteConfig.activate().addOnCompleteListener(new OnCompleteListener<Boolean>() {
                         @Override
                         public void onComplete(Task<Boolean> task) {
-                            ConfigInfo info = remoteConfig.j();
+                            FirebaseRemoteConfigInfo info = remoteConfig.getInfo();
 
                             // A null result is treated the same as false and logged as not
                             // activated.
-                            Boolean result = task.k();
+                            Boolean result = task.getResult();
                             if (result != null && result) {
                                 DebugLog.logDebug("RemoteConfiguration", "OnCompleteListener.OnComplete - activate.OnComplete: Configuration was activated.");
                             } else {
@@ -561,12 +561,12 @@ public class RemoteConfiguration {
                         DebugLog.logErrorThrowable("RemoteConfiguration", "A native exception occurred.", e);
                     }
                 } else {
-                    Exception e = task.j();
+                    Exception e = task.getException();
                     if (e instanceof FirebaseRemoteConfigFetchThrottledException) {
                         FirebaseRemoteConfigFetchThrottledException throttledException = (FirebaseRemoteConfigFetchThrottledException) e;
                         DebugLog.logErrorThrowable("RemoteConfiguration", String.format(Locale.getDefault(),
                                 "OnCompleteListener.OnComplete: Fetching configuration was throttled. End Time: %d (%s)",
-                                throttledException.a(), dateFormat.format(new Date(throttledException.a()))), e);
+                                throttledException.getThrottleEndTimeMillis(), dateFormat.format(new Date(throttledException.getThrottleEndTimeMillis()))), e);
 
                         // A throttled fetch still notifies the native side, so it carries on with
                         // the values already held. Other failures below only log and never notify.

@@ -211,7 +211,7 @@ public class SonarPenCalibrator {
     // called at regular intervals.
     private void sampleAmplitude() {
         synchronized (lock) {
-            amplitudes.add(source.getCurrentAmplitude());
+            amplitudes.add(source.getAmplitude());
         }
     }
 

@@ -440,7 +440,7 @@ public class SonarPenDriver implements Callback {
             EventLogger.logEvent(false, "invalid state");
             return null;
         }
-        return translator.getCalibrationResult();
+        return translator.getResult();
     }
 
     public boolean needsTranslation(Touch touch, MotionEvent event, int pointerId) {

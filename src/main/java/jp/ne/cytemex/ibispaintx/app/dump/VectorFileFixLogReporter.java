@@ -2,6 +2,8 @@ package jp.ne.cytemex.ibispaintx.app.dump;
 
 import android.webkit.CookieManager;
 
+import app.diagnostics.DebugLog;
+
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -21,11 +23,10 @@ import java.util.List;
 import java.util.Locale;
 
 import jp.ne.cytemex.ibispaintx.app.configuration.ConfigurationChunk;
-import jp.ne.cytemex.ibispaintx.app.configuration.agreement.ConfigurationKey;
+import jp.ne.cytemex.ibispaintx.app.configuration.confirmation.ConfigurationKey;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 import jp.ne.cytemex.ibispaintx.app.util.DeviceUtil;
 import jp.ne.cytemex.ibispaintx.app.util.StringUtil;
-import jp.ne.cytemex.ibispaintx.app.util.Logger;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -90,24 +91,24 @@ public class VectorFileFixLogReporter {
         }
 
         // Check for Agreement
-        if (ApplicationUtil.getMarketType().isPrivacyPolicyAgreementRequired()) {
+        if (ApplicationUtil.getMarketType().requiresPrivacyPolicyConfirmation()) {
             ConfigurationChunk configuration = ConfigurationChunk.getInstance();
-            if (configuration.isAgreementPending(ConfigurationKey.PrivacyPolicy)) {
-                Logger.warning("VectorFileFixLogReporter", "report: Privacy policy has not been approved yet.");
+            if (configuration.isConfirmationRequired(ConfigurationKey.PrivacyPolicy)) {
+                DebugLog.logWarning("VectorFileFixLogReporter", "report: Privacy policy has not been approved yet.");
                 return;
             }
         }
 
         String dirPath = ApplicationUtil.getVectorFileFixLogFolderPath();
         if (dirPath == null) {
-            Logger.warning("VectorFileFixLogReporter", "Can't get the path of log directory.");
+            DebugLog.logWarning("VectorFileFixLogReporter", "Can't get the path of log directory.");
             return;
         }
 
         File dir = new File(dirPath);
         if (!dir.exists()) {
             if (!dir.mkdirs()) {
-                Logger.warning("VectorFileFixLogReporter", "Failed to create the directory: " + dirPath);
+                DebugLog.logWarning("VectorFileFixLogReporter", "Failed to create the directory: " + dirPath);
                 return;
             }
         }
@@ -145,14 +146,14 @@ public class VectorFileFixLogReporter {
             outputStream.write(rawData, 0, rawData.length);
             outputStream.writeLong(now.getTime());
         } catch (IOException e) {
-            Logger.error("VectorFileFixLogReporter", "An I/O error occurred.", e);
+            DebugLog.logErrorThrowable("VectorFileFixLogReporter", "An I/O error occurred.", e);
             return;
         } finally {
             if (outputStream != null) {
                 try {
                     outputStream.close();
                 } catch (IOException e) {
-                    Logger.info("VectorFileFixLogReporter", "close() failed.", e);
+                    DebugLog.logInfoThrowable("VectorFileFixLogReporter", "close() failed.", e);
                 }
             }
         }
@@ -168,17 +169,17 @@ public class VectorFileFixLogReporter {
      */
     public void sendStoredFixLogs() {
         // Check for Agreement
-        if (ApplicationUtil.getMarketType().isPrivacyPolicyAgreementRequired()) {
+        if (ApplicationUtil.getMarketType().requiresPrivacyPolicyConfirmation()) {
             ConfigurationChunk configuration = ConfigurationChunk.getInstance();
-            if (configuration.isAgreementPending(ConfigurationKey.PrivacyPolicy)) {
-                Logger.warning("VectorFileFixLogReporter", "sendStoredFixLogs: Privacy policy has not been approved yet.");
+            if (configuration.isConfirmationRequired(ConfigurationKey.PrivacyPolicy)) {
+                DebugLog.logWarning("VectorFileFixLogReporter", "sendStoredFixLogs: Privacy policy has not been approved yet.");
                 return;
             }
         }
 
         String dirPath = ApplicationUtil.getVectorFileFixLogFolderPath();
         if (dirPath == null) {
-            Logger.warning("VectorFileFixLogReporter", "Can't get the path of log directory.");
+            DebugLog.logWarning("VectorFileFixLogReporter", "Can't get the path of log directory.");
             return;
         }
 
@@ -197,9 +198,9 @@ public class VectorFileFixLogReporter {
                                     fileNames.add(filePath);
                                 } else {
                                     // The empty file isn't needed.
-                                    Logger.warning("VectorFileFixLogReporter", "File is empty: " + file.getAbsolutePath());
+                                    DebugLog.logWarning("VectorFileFixLogReporter", "File is empty: " + file.getAbsolutePath());
                                     if (!file.delete()) {
-                                        Logger.warning("VectorFileFixLogReporter", "Couldn't delete the file: " + file.getAbsolutePath());
+                                        DebugLog.logWarning("VectorFileFixLogReporter", "Couldn't delete the file: " + file.getAbsolutePath());
                                     }
                                 }
                             }
@@ -211,13 +212,13 @@ public class VectorFileFixLogReporter {
                         startSending(fileNames);
                     }
                 } else {
-                    Logger.info("VectorFileFixLogReporter", "There are no children in the log directory: " + dirPath);
+                    DebugLog.logInfo("VectorFileFixLogReporter", "There are no children in the log directory: " + dirPath);
                 }
             } else {
-                Logger.error("VectorFileFixLogReporter", "Can't get the list of files of log directory: " + dirPath);
+                DebugLog.logError("VectorFileFixLogReporter", "Can't get the list of files of log directory: " + dirPath);
             }
         } else {
-            Logger.info("VectorFileFixLogReporter", "Log directory does not exist: " + dirPath);
+            DebugLog.logInfo("VectorFileFixLogReporter", "Log directory does not exist: " + dirPath);
         }
     }
 
@@ -247,17 +248,17 @@ public class VectorFileFixLogReporter {
         private void sendAll(List<String> fileNames)
         {
             for (String fileName : fileNames) {
-                Logger.info("VectorFileFixLogReporter", "Send start: " + fileName);
+                DebugLog.logInfo("VectorFileFixLogReporter", "Send start: " + fileName);
                 sendFile(fileName);
-                Logger.info("VectorFileFixLogReporter", "Send end: " + fileName);
+                DebugLog.logInfo("VectorFileFixLogReporter", "Send end: " + fileName);
             }
         }
 
         @Override
         public void run() {
-            Logger.info("VectorFileFixLogReporter", "Start Send Thread: " + Thread.currentThread().getId());
+            DebugLog.logInfo("VectorFileFixLogReporter", "Start Send Thread: " + Thread.currentThread().getId());
             sendAll(this.pendingLogs);
-            Logger.info("VectorFileFixLogReporter", "End Send Thread: " + Thread.currentThread().getId());
+            DebugLog.logInfo("VectorFileFixLogReporter", "End Send Thread: " + Thread.currentThread().getId());
             // Clear the field only if it still points at this thread, so the reference to a newer
             // sender is never dropped.
             if (sendThread != null && sendThread.equals(Thread.currentThread())) {
@@ -267,27 +268,27 @@ public class VectorFileFixLogReporter {
 
         private void sendFile(String filePath) {
             if (filePath == null || filePath.length() <= 0) {
-                Logger.warning("VectorFileFixLogReporter", "Parameter path is null or empty.");
+                DebugLog.logWarning("VectorFileFixLogReporter", "Parameter path is null or empty.");
                 return;
             }
 
             File file = new File(filePath);
             if (!file.exists()) {
-                Logger.error("VectorFileFixLogReporter", "File does not exist: " + filePath);
+                DebugLog.logError("VectorFileFixLogReporter", "File does not exist: " + filePath);
                 return;
             }
 
             if (!file.isFile()) {
-                Logger.error("VectorFileFixLogReporter", "File is not file: " + filePath);
+                DebugLog.logError("VectorFileFixLogReporter", "File is not file: " + filePath);
                 return;
             }
 
             // An empty file has no header to read, so it is removed instead of being counted as a
             // read failure.
             if (file.length() <= 0) {
-                Logger.warning("VectorFileFixLogReporter", "File is empty: " + filePath);
+                DebugLog.logWarning("VectorFileFixLogReporter", "File is empty: " + filePath);
                 if (!file.delete()) {
-                    Logger.warning("VectorFileFixLogReporter", "Can't delete the file: " + filePath);
+                    DebugLog.logWarning("VectorFileFixLogReporter", "Can't delete the file: " + filePath);
                 }
                 return;
             }
@@ -312,7 +313,7 @@ public class VectorFileFixLogReporter {
                 while (rawSize < rawFixLogSize) {
                     int r = inputStream.read(rawData, rawSize, rawFixLogSize - rawSize);
                     if (r == -1) {
-                        Logger.error("VectorFileFixLogReporter", "Can't read the fix log.");
+                        DebugLog.logError("VectorFileFixLogReporter", "Can't read the fix log.");
                         readFailed = true;
                         break;
                     }
@@ -325,14 +326,14 @@ public class VectorFileFixLogReporter {
                     date = inputStream.readLong();
                 }
             } catch (IOException e) {
-                Logger.error("VectorFileFixLogReporter", "An I/O error occurred.", e);
+                DebugLog.logErrorThrowable("VectorFileFixLogReporter", "An I/O error occurred.", e);
                 readFailed = true;
             } finally {
                 if (inputStream != null) {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        Logger.info("VectorFileFixLogReporter", "close() failed.", e);
+                        DebugLog.logInfoThrowable("VectorFileFixLogReporter", "close() failed.", e);
                     }
                 }
             }
@@ -340,7 +341,7 @@ public class VectorFileFixLogReporter {
             // A fix log that can't be read is discarded
             if (readFailed) {
                 if (!file.delete()) {
-                    Logger.warning("VectorFileFixLogReporter", "Can't delete the file: " + filePath);
+                    DebugLog.logWarning("VectorFileFixLogReporter", "Can't delete the file: " + filePath);
                 }
                 return;
             }
@@ -348,7 +349,7 @@ public class VectorFileFixLogReporter {
             // Send the log
             if (sendLog(appliVersion, systemVersion, fixClass, fixLog, date)) {
                 if (!file.delete()) {
-                    Logger.warning("VectorFileFixLogReporter", "Can't delete the file: " + filePath);
+                    DebugLog.logWarning("VectorFileFixLogReporter", "Can't delete the file: " + filePath);
                 }
             }
         }
@@ -357,7 +358,7 @@ public class VectorFileFixLogReporter {
             // Any null field means the file was not fully read. Returning false keeps the file on
             // disk.
             if (appliVersion == null || systemVersion == null || fixLog == null) {
-                Logger.warning("VectorFileFixLogReporter", "Parameter is invalid.");
+                DebugLog.logWarning("VectorFileFixLogReporter", "Parameter is invalid.");
                 return false;
             }
 
@@ -393,7 +394,7 @@ public class VectorFileFixLogReporter {
 
                     HttpResponse response = httpClient.execute(request);
                     if (response == null) {
-                        Logger.warning("VectorFileFixLogReporter", "response is null!");
+                        DebugLog.logWarning("VectorFileFixLogReporter", "response is null!");
                         return null;
                     }
                     // Retrieve cookies
@@ -401,7 +402,7 @@ public class VectorFileFixLogReporter {
 
                     StatusLine status = response.getStatusLine();
                     if (status == null) {
-                        Logger.warning("VectorFileFixLogReporter", "status is null!");
+                        DebugLog.logWarning("VectorFileFixLogReporter", "status is null!");
                         return null;
                     }
 
@@ -412,7 +413,7 @@ public class VectorFileFixLogReporter {
                         // Retrieve the contents of the response
                         return EntityUtils.toByteArray(response.getEntity());
                     } else if (statusCode > HttpStatus.SC_USE_PROXY) {
-                        Logger.error(
+                        DebugLog.logError(
                             "VectorFileFixLogReporter",
                             "Errror:" + new StringBuffer().append(status.getStatusCode()).append(" ").append(status.getReasonPhrase()).toString()
                         );
@@ -423,7 +424,7 @@ public class VectorFileFixLogReporter {
                         // With a maximum of 3, the fourth redirect aborts the request and returns
                         // null.
                         if (redirectCount > maxRedirectionCount) {
-                            Logger.warning("VectorFileFixLogReporter", "Too many redirection:" + redirectCount);
+                            DebugLog.logWarning("VectorFileFixLogReporter", "Too many redirection:" + redirectCount);
                             return null;
                         }
                         Header headerLocation = response.getFirstHeader("Location");
@@ -432,19 +433,19 @@ public class VectorFileFixLogReporter {
                             // value such as "next.jsp" replaces only the last path segment.
                             url = new URL(new URL(url), headerLocation.getValue()).toExternalForm();
                         } else {
-                            Logger.warning("VectorFileFixLogReporter", "Redirect location is null.");
+                            DebugLog.logWarning("VectorFileFixLogReporter", "Redirect location is null.");
                             return null;
                         }
                     }
                 }
             } catch (URISyntaxException e) {
-                Logger.error("VectorFileFixLogReporter", "A URI error occurred.", e);
+                DebugLog.logErrorThrowable("VectorFileFixLogReporter", "A URI error occurred.", e);
             } catch (ClientProtocolException e) {
-                Logger.error("VectorFileFixLogReporter", "A protocol error occurred.", e);
+                DebugLog.logErrorThrowable("VectorFileFixLogReporter", "A protocol error occurred.", e);
             } catch (IOException e) {
-                Logger.error("VectorFileFixLogReporter", "An I/O error occurred.", e);
+                DebugLog.logErrorThrowable("VectorFileFixLogReporter", "An I/O error occurred.", e);
             } catch(AssertionError e) {
-                Logger.error("VectorFileFixLogReporter", "ErrorNoException occurred.", e);
+                DebugLog.logErrorThrowable("VectorFileFixLogReporter", "ErrorNoException occurred.", e);
             } finally {
                 // Runs on every exit, including the early returns inside the loop, so the
                 // connection manager is always shut down.
@@ -545,7 +546,7 @@ public class VectorFileFixLogReporter {
             nameValuePairs.add(new BasicNameValuePair("deviceName", DeviceUtil.getDeviceName()));
             nameValuePairs.add(new BasicNameValuePair("systemVersion", systemVersion));
             ConfigurationChunk configuration = ConfigurationChunk.getInstance();
-            String terminalId = configuration.getTerminalId();
+            String terminalId = configuration.getDeviceUUID();
             if (terminalId.isEmpty()) {
                 terminalId = "000000000000000000000000000000000000";
             }
@@ -566,13 +567,13 @@ public class VectorFileFixLogReporter {
             try {
                 responseString = new String(responseData, characterSet);
             } catch (UnsupportedEncodingException e) {
-                Logger.error("VectorFileFixLogReporter", "An exception occurred.", e);
+                DebugLog.logErrorThrowable("VectorFileFixLogReporter", "An exception occurred.", e);
                 return false;
             }
 
-            Logger.debug("VectorFileFixLogReporter", "Response:[" + responseString + "]");
+            DebugLog.logDebug("VectorFileFixLogReporter", "Response:[" + responseString + "]");
             if (responseString.length() <= 0) {
-                Logger.error("VectorFileFixLogReporter", "Response is empty.");
+                DebugLog.logError("VectorFileFixLogReporter", "Response is empty.");
                 return false;
             }
 
@@ -584,21 +585,21 @@ public class VectorFileFixLogReporter {
                 for (String response : responses) {
                     response = response.trim();
                     if (response.startsWith("OK")) {
-                        Logger.info("VectorFileFixLogReporter", "Sending fix log is success.");
+                        DebugLog.logInfo("VectorFileFixLogReporter", "Sending fix log is success.");
                         return true;
                     } else if (response.startsWith("Error=")) {
                         // The substring skips the 6-character "Error=" prefix, leaving only the
                         // server's message.
-                        Logger.info("VectorFileFixLogReporter", "Sending fix log is failure:" + response.substring(6));
+                        DebugLog.logInfo("VectorFileFixLogReporter", "Sending fix log is failure:" + response.substring(6));
                         return false;
                     } else {
-                        Logger.warning("VectorFileFixLogReporter", "Unknown response: " + response);
+                        DebugLog.logWarning("VectorFileFixLogReporter", "Unknown response: " + response);
                     }
                 }
-                Logger.error("VectorFileFixLogReporter", "Response is invalid.");
+                DebugLog.logError("VectorFileFixLogReporter", "Response is invalid.");
                 return false;
             } else {
-                Logger.error("VectorFileFixLogReporter", "Response is empty.");
+                DebugLog.logError("VectorFileFixLogReporter", "Response is empty.");
                 return false;
             }
         }

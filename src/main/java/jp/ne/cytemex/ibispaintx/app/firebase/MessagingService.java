@@ -15,30 +15,30 @@ public class MessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(final RemoteMessage message) {
         DebugLog.logInfo("MessagingService", "onMessageReceived: Received message:");
-        DebugLog.logInfo("MessagingService", " From: " + message.N());
-        DebugLog.logInfo("MessagingService", " To: " + message.S());
-        DebugLog.logInfo("MessagingService", " MessageType: " + message.P());
-        DebugLog.logInfo("MessagingService", " SentTime: " + message.R());
-        DebugLog.logInfo("MessagingService", " CollapseKey: " + message.L());
-        DebugLog.logInfo("MessagingService", " Data: " + message.M());
-        final RemoteMessage.b_2 notification = message.Q();
+        DebugLog.logInfo("MessagingService", " From: " + message.getFrom());
+        DebugLog.logInfo("MessagingService", " To: " + message.getTo());
+        DebugLog.logInfo("MessagingService", " MessageType: " + message.getMessageType());
+        DebugLog.logInfo("MessagingService", " SentTime: " + message.getSentTime());
+        DebugLog.logInfo("MessagingService", " CollapseKey: " + message.getCollapseKey());
+        DebugLog.logInfo("MessagingService", " Data: " + message.getData());
+        final RemoteMessage.Notification notification = message.getNotification();
         // The notification is null when the message has no notification payload. The log labels
         // that case as sent from ibisPaint.
         if (notification != null) {
             DebugLog.logInfo("MessagingService", " Notification: (Sent from Firebase)");
-            DebugLog.logInfo("MessagingService", "  Title: " + notification.h());
-            DebugLog.logInfo("MessagingService", "  TitleLocKey: " + notification.i());
-            DebugLog.logInfo("MessagingService", "  Body: " + notification.a());
-            DebugLog.logInfo("MessagingService", "  BodyLocKey: " + notification.b());
-            DebugLog.logInfo("MessagingService", "  Icon: " + notification.c());
-            DebugLog.logInfo("MessagingService", "  Sound: " + notification.f());
-            DebugLog.logInfo("MessagingService", "  Color: " + notification.f());
-            DebugLog.logInfo("MessagingService", "  Tag: " + notification.g());
-            DebugLog.logInfo("MessagingService", "  Link: " + notification.d());
+            DebugLog.logInfo("MessagingService", "  Title: " + notification.getTitle());
+            DebugLog.logInfo("MessagingService", "  TitleLocKey: " + notification.getTitleLocalizationKey());
+            DebugLog.logInfo("MessagingService", "  Body: " + notification.getBody());
+            DebugLog.logInfo("MessagingService", "  BodyLocKey: " + notification.getBodyLocalizationKey());
+            DebugLog.logInfo("MessagingService", "  Icon: " + notification.getIcon());
+            DebugLog.logInfo("MessagingService", "  Sound: " + notification.getSound());
+            DebugLog.logInfo("MessagingService", "  Color: " + notification.getColor());
+            DebugLog.logInfo("MessagingService", "  Tag: " + notification.getTag());
+            DebugLog.logInfo("MessagingService", "  Link: " + notification.getLink());
         } else {
             DebugLog.logInfo("MessagingService", " Notification: null (Sent from ibisPaint)");
         }
-        IbisPaintApplication.getApplication().getAppHelper().handleRemoteMessage(message);
+        IbisPaintApplication.getApplication().getAppHelper().handleFcmMessage(message);
     }
 
     @Override
@@ -57,8 +57,8 @@ public class MessagingService extends FirebaseMessagingService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DebugLog.logDebug("MessagingService", "onTokenRefresh: Run registerDeviceToken on main thread.");
-                IbisPaintApplication.getApplication().getAppHelper().registerDeviceToken(token);
+                DebugLog.logDebug("MessagingService", "onTokenRefresh: Run updateFcmToken on main thread.");
+                IbisPaintApplication.getApplication().getAppHelper().updateFcmToken(token);
             }
         });
     }

@@ -1962,7 +1962,7 @@ public abstract class GlapeView extends SurfaceView
 				WindowManager.LayoutParams layoutParams = window.getAttributes();
                 // SHORT_EDGES lets content extend into the cut-out on the short edges. The params
                 // must be written back with setAttributes to take effect.
-                CutoutModeHelper.setLayoutInDisplayCutoutMode(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
+                DisplayCutoutUtil.setLayoutInDisplayCutoutMode(layoutParams, WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES);
 				this.window.setAttributes(layoutParams);
             }
             try
@@ -2536,6 +2536,14 @@ public abstract class GlapeView extends SurfaceView
 	{
 		// By default no touch is consumed; subclasses override this to keep touches from native.
 		return false;
+	}
+	
+	/**
+	 * タッチイベントの直前に呼び出される処理。
+	 * @param event イベント情報。
+	 */
+	protected void onPreTouchEvent(MotionEvent event)
+	{
 	}
 	
 	/**

@@ -30,7 +30,7 @@ import androidx.core.content.ContextCompat;
 
 import ads.AdMobPrivacy;
 import analytics.ActivityLifecycleHooks;
-import content.ShareContentType;
+import sharing.ShareContentType;
 import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
 import app.diagnostics.EventLogger;
@@ -66,7 +66,7 @@ import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 import jp.ne.cytemex.ibispaintx.app.network.BrowserActivity;
 import jp.ne.cytemex.ibispaintx.app.provider.IbisPaintContentProvider;
 import jp.ne.cytemex.ibispaintx.app.purchase.PurchaseItem;
-import jp.ne.cytemex.ibispaintx.app.purchase.PurchasedItem;
+import jp.ne.cytemex.ibispaintx.app.purchase.PurchaseItem2;
 import jp.ne.cytemex.ibispaintx.app.purchase.PurchaseManager;
 import jp.ne.cytemex.ibispaintx.app.purchase.PurchaseManagerListener;
 import jp.ne.cytemex.ibispaintx.app.purchase.PurchaseUtil;
@@ -83,7 +83,7 @@ import jp.ne.cytemex.ibispaintx.app.util.ImageUtil;
 /**
  * @br IbisPaintXのアクティビティクラスです。
  */
-public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerListener, PurchaseManagerAdapter.Callback, RewardManagerAdapter.Callback, ServiceAccountManagerAdapter.Callback, VectorFileImporter.VectorFileListener, DownloaderListener, FcmNotificationManager.NotificationManagerTokenListener {
+public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerListener, PurchaseManagerAdapter.Callback, RewardManagerAdapter.Callback, ServiceAccountManagerAdapter.Callback, VectorFileImporter.VectorFileListener, DownloaderListener, FcmNotificationManager.FcmTokenListener {
     ///////////////////////////////////////////////////////////////////////////////////////////////////
     // Constants
     ///////////////////////////////////////////////////////////////////////////////////////////////////
@@ -146,7 +146,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         // The listener added here is removed in releaseResources, and each adapter's terminate()
         // is called there as well.
         purchaseManager = new PurchaseManager(this);
-        purchaseManager.addPurchaseListener(this);
+        purchaseManager.addPurchaseObserver(this);
         purchaseManagerAdapter = new PurchaseManagerAdapter();
         purchaseManagerAdapter.initialize(this);
         purchaseManagerAdapter.setPurchaseManager(purchaseManager);
@@ -571,9 +571,9 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         purchaseManager.start();
         purchaseManager.loadPurchases();
         PurchaseUtil.setUserProperty();
-        rewardManager.setHasPurchasedItems(purchaseManager.hasPurchasedItems());
+        rewardManager.setHasPurchasedItems(purchaseManager.hasPurchasedItem());
         rewardManager.start();
-        interstitialAdManager.start(purchaseManager.hasPurchasedItems());
+        interstitialAdManager.start(purchaseManager.hasPurchasedItem());
         accountManager.registerFacebookCallback();
 
         try {
@@ -644,7 +644,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
 
     private void setShareToolActive(boolean active) {
         IbisPaintApplication application = IbisPaintApplication.getApplication();
-        GlapeApplication glapeApplication = application.getGlapeApplication();
+        IbisPaintGlapeApplication glapeApplication = application.getGlapeApplication();
         glapeApplication.getShareTool().setShareEnabled(active);
     }
 
@@ -673,7 +673,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     protected void pauseGlapeView() {
         super.pauseGlapeView();
         interstitialAdManager.onActivityPause();
-        purchaseManager.onPause();
+        purchaseManager.onActivityPause();
         rewardManager.onPause();
         accountManager.onPause();
         digitalStylusController.onPause();
@@ -682,7 +682,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     protected void stopGlapeView() {
         super.stopGlapeView();
         interstitialAdManager.onActivityStop();
-        purchaseManager.onStop();
+        purchaseManager.onActivityStop();
         rewardManager.onStop();
         accountManager.onStop();
         digitalStylusController.onStop();
@@ -713,14 +713,14 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
 
         super.releaseResources();
         interstitialAdManager.onActivityDestroy();
-        purchaseManager.removePurchaseListener(this);
+        purchaseManager.removePurchaseObserver(this);
         purchaseManager.onActivityDestroy();
         purchaseManagerAdapter.terminate();
         rewardManager.release();
         rewardManagerAdapter.terminate();
-        accountManager.onDestroy(isFinishing());
+        accountManager.onDestroy();
         serviceAccountManagerAdapter.terminate();
-        digitalStylusController.stopIfStarted();
+        digitalStylusController.onDestroy();
         digitalStylusController.setActivity(null);
 
         FcmNotificationManager appHelper = IbisPaintApplication.getApplication().getAppHelper();
@@ -800,7 +800,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     }
 
     public void configureFirebaseTopics() {
-        IbisPaintApplication.getApplication().getAppHelper().configureTopics(this);
+        IbisPaintApplication.getApplication().getAppHelper().configureFirebaseTopics(this);
     }
 
     /** @br 共有ダイアログのタイトルを返します。 */
@@ -1045,16 +1045,16 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     public void onPurchaseManagerFailPurchasePaymentItem(PurchaseItem paymentItem, String reason) {
     }
     @Override
-    public void onPurchaseManagerSuccessPurchasePaymentItem(PurchasedItem paymentItem) {
+    public void onPurchaseManagerSuccessPurchasePaymentItem(PurchaseItem2 paymentItem) {
     }
     @Override
-    public void onPurchaseManagerNotifyAlreadyPurchasedPaymentItem(PurchasedItem paymentItem) {
+    public void onPurchaseManagerNotifyAlreadyPurchasedPaymentItem(PurchaseItem2 paymentItem) {
     }
     @Override
     public void onPurchaseManagerFinishPurchase() {
     }
     @Override
-    public void onPurchaseManagerRestorePaymentItem(PurchasedItem paymentItem) {
+    public void onPurchaseManagerRestorePaymentItem(PurchaseItem2 paymentItem) {
     }
     @Override
     public void onPurchaseManagerFinishRestorePurchase() {
@@ -1063,10 +1063,10 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     public void onPurchaseManagerCancelRestorePurchase() {
     }
     @Override
-    public void onPurchaseManagerPaymentItemExpired(PurchasedItem paymentItem) {
+    public void onPurchaseManagerPaymentItemExpired(PurchaseItem2 paymentItem) {
     }
     @Override
-    public void onPurchaseManagerPaymentItemCanceled(PurchasedItem paymentItem) {
+    public void onPurchaseManagerPaymentItemCanceled(PurchaseItem2 paymentItem) {
     }
     @Override
     public void onPurchaseManagerFinishRestorePurchaseWithError(String reason) {
@@ -1182,7 +1182,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         galleryImportHandler.onCreate(savedInstanceState);
         ActivityLifecycleHooks.onCreate(this, savedInstanceState);
         interstitialAdManager.onActivityCreate(savedInstanceState);
-        purchaseManager.onCreate(savedInstanceState);
+        purchaseManager.onActivityCreate(savedInstanceState);
         rewardManager.onCreate(savedInstanceState);
         accountManager.loadFromConfiguration();
         accountManager.restoreState(savedInstanceState);
@@ -1355,7 +1355,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
             }
         }
         interstitialAdManager.onActivityResume();
-        purchaseManager.onResume();
+        purchaseManager.onActivityResume();
         rewardManager.onResume();
         accountManager.onResume();
         digitalStylusController.onResume();
@@ -1365,7 +1365,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         super.onRestoreInstanceState(savedInstanceState);
         ApplicationUtil.onActivityRestoreInstanceState(this, savedInstanceState);
         interstitialAdManager.onActivityRestoreInstanceState(savedInstanceState);
-        purchaseManager.restoreState(savedInstanceState);
+        purchaseManager.onActivityRestoreInstanceState(savedInstanceState);
         rewardManager.restoreState(savedInstanceState);
         galleryImportHandler.restoreState(savedInstanceState);
     }
@@ -1387,7 +1387,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
 
         ApplicationUtil.onActivitySaveInstanceState(this, outState);
         interstitialAdManager.onActivitySaveInstanceState(outState);
-        purchaseManager.saveState(outState);
+        purchaseManager.onActivitySaveInstanceState(outState);
         rewardManager.saveState(outState);
         accountManager.saveState(outState);
         galleryImportHandler.saveState(outState);
@@ -1397,7 +1397,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         super.onStart();
         // Managers receive each lifecycle call after the super class has handled it.
         interstitialAdManager.onActivityStart();
-        purchaseManager.onStart();
+        purchaseManager.onActivityStart();
         rewardManager.onStart();
         accountManager.onStart();
         digitalStylusController.onStart();
@@ -1406,7 +1406,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     protected void onRestart() {
         super.onRestart();
         interstitialAdManager.onActivityRestart();
-        purchaseManager.onRestart();
+        purchaseManager.onActivityRestart();
         rewardManager.onRestart();
         accountManager.onRestart();
         digitalStylusController.onRestart();

@@ -15,7 +15,7 @@ import app.diagnostics.NativeLoader;
 import jp.ne.cytemex.ibispaintx.app.advertisement.AdBannerHolderView;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 
-import ads.AdView;
+import ads.AdBannerHolder;
 import ads.HttpTransport;
 
 /**
@@ -93,7 +93,7 @@ public class AdBannerViewAdapter {
                 AdBannerViewInformation info = adViewInformations.get(adViewInformations.keyAt(i));
                 if (info.isResumed) {
                     if (info.adView != null) {
-                        info.adView.pause();
+                        info.adView.pauseBanner();
                     }
                     info.isResumed = false;
                 }
@@ -111,7 +111,7 @@ public class AdBannerViewAdapter {
                 AdBannerViewInformation info = adViewInformations.get(adViewInformations.keyAt(i));
                 if (info.isResumeRequested && !info.isResumed) {
                     if (info.adView != null) {
-                        info.adView.resume();
+                        info.adView.resumeBanner();
                     }
                     info.isResumed = true;
                 }
@@ -143,7 +143,7 @@ public class AdBannerViewAdapter {
                 AdBannerViewInformation info = adViewInformations.get(adViewInformations.keyAt(i));
                 if (info.isStartRequested && !info.isStarted) {
                     if (info.adView != null) {
-                        info.adView.start();
+                        info.adView.startBanner();
                     }
                     info.isStarted = true;
                 }
@@ -161,7 +161,7 @@ public class AdBannerViewAdapter {
                 AdBannerViewInformation info = adViewInformations.get(adViewInformations.keyAt(i));
                 if (info.isStarted) {
                     if (info.adView != null) {
-                        info.adView.stop();
+                        info.adView.stopBanner();
                     }
                     info.isStarted = false;
                 }
@@ -339,7 +339,7 @@ public class AdBannerViewAdapter {
                     info.isResumeRequested = false;
                     if (info.isResumed) {
                         if (info.adView != null) {
-                            info.adView.pause();
+                            info.adView.pauseBanner();
                         }
                         info.isResumed = false;
                     }
@@ -365,14 +365,14 @@ public class AdBannerViewAdapter {
                     info.isStartRequested = true;
                     if (!info.isStarted && activityStarted) {
                         if (info.adView != null) {
-                            info.adView.start();
+                            info.adView.startBanner();
                         }
                         info.isStarted = true;
                     }
                     info.isResumeRequested = true;
                     if (!info.isResumed && activityResumed) {
                         if (info.adView != null) {
-                            info.adView.resume();
+                            info.adView.resumeBanner();
                         }
                         info.isResumed = true;
                     }
@@ -499,7 +499,7 @@ public class AdBannerViewAdapter {
                         return;
                     }
                     if (info.adView != null) {
-                        info.adView.setPaddingWidth(left, top, right, bottom);
+                        info.adView.updateBannerInsets(left, top, right, bottom);
                     }
                 }
             }
@@ -630,7 +630,7 @@ public class AdBannerViewAdapter {
                     info.isStartRequested = true;
                     if (!info.isStarted && activityStarted) {
                         if (info.adView != null) {
-                            info.adView.start();
+                            info.adView.startBanner();
                         }
                         info.isStarted = true;
                     }
@@ -656,14 +656,14 @@ public class AdBannerViewAdapter {
                     info.isResumeRequested = false;
                     if (info.isResumed) {
                         if (info.adView != null) {
-                            info.adView.pause();
+                            info.adView.pauseBanner();
                         }
                         info.isResumed = false;
                     }
                     info.isStartRequested = false;
                     if (info.isStarted) {
                         if (info.adView != null) {
-                            info.adView.stop();
+                            info.adView.stopBanner();
                         }
                         info.isStarted = false;
                     }
@@ -748,7 +748,7 @@ public class AdBannerViewAdapter {
      */
     private class AdBannerViewInformation {
         public int viewId = -1;
-        public AdView adView = null;
+        public AdBannerHolder adView = null;
         public FrameLayout.LayoutParams adViewLayoutParams = null;
         public boolean isStartRequested = false;
         public boolean isStarted = false;

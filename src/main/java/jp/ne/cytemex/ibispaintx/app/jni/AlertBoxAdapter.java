@@ -349,15 +349,19 @@ public class AlertBoxAdapter {
                     button.setStyle(positiveIndex == redIndex ? ButtonStyle.redText : ButtonStyle.normal);
                     // These actions call native code directly with the caller's index.
                     // buttonIndices is used only on the AlertDialog path and stays null here.
+                    // Marking the box dismissed first keeps the cancel that follows the click
+                    // (ButtonDialogBuilder dismisses by cancelling) from being reported too.
                     button.setAction(new Runnable() {
                         @Override
                         public void run() {
+                            AlertBox.this.dismissed = true;
                             try {
                                 AlertBoxAdapter.this.onAlertBoxButtonClickedNative(AlertBox.this.id, positiveIndex, collectTextFieldTexts());
                             } catch (NativeException e) {
                                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                                 handleNativeException(e);
                             }
+                            alertBoxMap.remove(AlertBox.this.id);
                         }
                     });
                     this.builder.addButton(button);
@@ -374,12 +378,14 @@ public class AlertBoxAdapter {
                     button.setAction(new Runnable() {
                         @Override
                         public void run() {
+                            AlertBox.this.dismissed = true;
                             try {
                                 AlertBoxAdapter.this.onAlertBoxButtonClickedNative(AlertBox.this.id, buttonIndex, collectTextFieldTexts());
                             } catch (NativeException e) {
                                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                                 handleNativeException(e);
                             }
+                            alertBoxMap.remove(AlertBox.this.id);
                         }
                     });
                     this.builder.addButton(button);
@@ -392,12 +398,14 @@ public class AlertBoxAdapter {
                     button.setAction(new Runnable() {
                         @Override
                         public void run() {
+                            AlertBox.this.dismissed = true;
                             try {
                                 AlertBoxAdapter.this.onAlertBoxButtonClickedNative(AlertBox.this.id, negativeIndex, collectTextFieldTexts());
                             } catch (NativeException e) {
                                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                                 handleNativeException(e);
                             }
+                            alertBoxMap.remove(AlertBox.this.id);
                         }
                     });
                     this.builder.addButton(button);

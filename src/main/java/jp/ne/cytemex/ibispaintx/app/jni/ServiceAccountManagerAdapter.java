@@ -317,13 +317,14 @@ public class ServiceAccountManagerAdapter implements AccountManager.AccountManag
 	}
 	
 	@Override
-	public void onValidateAuthenticationFacebookAccount(final AccountManager serviceAccountManager, final String accessToken, final boolean isValidToken) {
+	public void onValidateAuthenticationFacebookAccount(final AccountManager serviceAccountManager, final String errorMessage, final boolean invalid) {
 		DebugLog.logDebug("ServiceAccountManagerAdapter", "onValidateAuthenticationFacebookAccount: this=" + this);
 		
 		this.notifyToNative(new NativeNotificationRunnable() {
 			@Override
 			public void run(final long instanceAddress) throws NativeException {
-				ServiceAccountManagerAdapter.this.onValidateAuthenticationFacebookNative(instanceAddress, accessToken, isValidToken);
+				// The manager reports an invalid token; the engine is told whether it is valid.
+				ServiceAccountManagerAdapter.this.onValidateAuthenticationFacebookNative(instanceAddress, errorMessage, !invalid);
 			}
 		});
 	}

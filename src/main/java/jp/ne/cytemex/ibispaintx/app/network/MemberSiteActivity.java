@@ -25,24 +25,26 @@ import androidx.annotation.NonNull;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
+import app.diagnostics.DebugLog;
+import app.diagnostics.EventLogger;
+import app.notification.FcmNotificationManager;
+
 import java.io.File;
 import java.net.URI;
 import java.net.URISyntaxException;
 
 import jp.ne.cytemex.ibispaint.app.R;
-import jp.ne.cytemex.ibispaintx.app.AppInitializer;
 import jp.ne.cytemex.ibispaintx.app.IbisPaintApplication;
-import jp.ne.cytemex.ibispaintx.app.notification.NotificationRegistrar;
 import jp.ne.cytemex.ibispaintx.app.configuration.ConfigurationChunk;
 import jp.ne.cytemex.ibispaintx.app.configuration.confirmation.ConfigurationKey;
 import jp.ne.cytemex.ibispaintx.app.launch.LaunchStateHelper;
 import jp.ne.cytemex.ibispaintx.app.glwtk.IbisPaintActivity;
+import jp.ne.cytemex.ibispaintx.app.glwtk.downloader.Downloader;
+import jp.ne.cytemex.ibispaintx.app.glwtk.downloader.DownloaderListener;
 import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 import jp.ne.cytemex.ibispaintx.app.market.MarketInitializer;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
-import jp.ne.cytemex.ibispaintx.app.util.AssertUtil;
 import jp.ne.cytemex.ibispaintx.app.util.FileUtil;
-import jp.ne.cytemex.ibispaintx.app.util.Logger;
 import jp.ne.cytemex.ibispaintx.app.util.ActivityLifecycleUtil;
 
 /**
@@ -97,7 +99,7 @@ public class MemberSiteActivity extends BrowserActivity {
 
     @Override
     public void onBackPressed() {
-        if (!ActivityLifecycleUtil.canPressBack(this)) {
+        if (!ActivityLifecycleUtil.canHandleBackPressed(this)) {
             return;
         }
         super.onBackPressed();
@@ -109,7 +111,7 @@ public class MemberSiteActivity extends BrowserActivity {
             Intent intent = new Intent(this, IbisPaintActivity.class);
             // Notification extras are forwarded so the main activity sees the same notification
             // payload. Other intent extras are not passed on.
-            if (NotificationRegistrar.isNotificationIntent(this.getIntent())) {
+            if (FcmNotificationManager.isRemoteNotificationIntent(this.getIntent())) {
                 Bundle extras = this.getIntent().getExtras();
                 if (extras != null) {
                     intent.putExtras(extras);
@@ -143,7 +145,7 @@ public class MemberSiteActivity extends BrowserActivity {
             launchStateHelper.onCreate(savedInstanceState);
             launchStateHelper.start();
             // Initialize the application.
-            AppInitializer.initialize(this, savedInstanceState);
+            ApplicationUtil.onActivityCreate(this, savedInstanceState);
             MarketInitializer.initialize(this, savedInstanceState);
         }
     }
@@ -200,7 +202,7 @@ public class MemberSiteActivity extends BrowserActivity {
             // prompt instead of being sent to the superclass.
             if ("/dl.php".equals(path)) {
                 confirmImageDownload(urlString);
-                return false;
+                return true;
             }
         }
 
@@ -218,7 +220,7 @@ public class MemberSiteActivity extends BrowserActivity {
 
         boolean isRequiredPushNotification = ApplicationUtil.getMarketType().supportsPushNotification()
                 && ConfigurationChunk.getInstance().isConfirmationRequired(ConfigurationKey.PushNotification);
-        Logger.debug(logTag, "isRequiredPrivacyPolicy:[" + isRequiredPrivacyPolicy + "] isRequiredPushNotification:[" + isRequiredPushNotification + "]");
+        DebugLog.logDebug(logTag, "isRequiredPrivacyPolicy:[" + isRequiredPrivacyPolicy + "] isRequiredPushNotification:[" + isRequiredPushNotification + "]");
 
         // Prompts are chained so the start page loads exactly once. If push is also pending, the
         // privacy dialog does not load the page (false) and opens the push dialog, which loads it.
@@ -233,20 +235,20 @@ public class MemberSiteActivity extends BrowserActivity {
             if (isRequiredPushNotification) {
                 confirmPushNotification2(true);
             } else {
-                Logger.debug(logTag, "startLoading(http://ibispaint.jp/, false)");
+                DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                 startLoading("http://ibispaint.jp/", false);
                 // Reaching this with the flag set means the market does not support push. In that
                 // case notifications are enabled and the flag is cleared without asking.
                 if (ConfigurationChunk.getInstance().isConfirmationRequired(ConfigurationKey.PushNotification)) {
                     registerPushNotification2(true);
                 } else {
-                    Logger.debug(logTag, "The registerPushNotification() method is not called.");
+                    DebugLog.logDebug(logTag, "The registerPushNotification() method is not called.");
                 }
             }
         }
 
         // Runs in every branch, before any dialog has been answered.
-        IbisPaintApplication.getInstance().getNotificationRegistrar().refresh();
+        IbisPaintApplication.getApplication().getAppHelper().configureFirebaseTopics(this);
     }
 
     private void confirmImageDownload(final String url) {
@@ -277,7 +279,7 @@ public class MemberSiteActivity extends BrowserActivity {
 
     private void startImageDownload(String url) {
         if ((url == null) || (url.length() <= 0)) {
-            Logger.warning("MemberSite", "startImageDownload: Parameter url cannot be a null or empty.");
+            DebugLog.logWarning("MemberSite", "startImageDownload: Parameter url cannot be a null or empty.");
             return;
         }
 
@@ -358,7 +360,7 @@ public class MemberSiteActivity extends BrowserActivity {
 
         final View decorView = window.getDecorView();
         if (!(decorView instanceof ViewGroup)) {
-            Logger.warning(this.logTag, "DecorView of dialog is not ViewGroup.");
+            DebugLog.logWarning(this.logTag, "DecorView of dialog is not ViewGroup.");
             return false;
         }
 
@@ -383,17 +385,17 @@ public class MemberSiteActivity extends BrowserActivity {
             }
         }
         if (contentView == null) {
-            Logger.warning(this.logTag, "Couldn't get a content view.");
+            DebugLog.logWarning(this.logTag, "Couldn't get a content view.");
             return false;
         }
 
         if (contentView.getChildCount() == 0) {
-            Logger.warning(this.logTag, "There are no children in a content view.");
+            DebugLog.logWarning(this.logTag, "There are no children in a content view.");
             return false;
         }
         View view = contentView.getChildAt(0);
         if (!(view instanceof LinearLayout)) {
-            Logger.warning(this.logTag, "Couldn't get a root view of an alert dialog.");
+            DebugLog.logWarning(this.logTag, "Couldn't get a root view of an alert dialog.");
             return false;
         }
 
@@ -422,11 +424,11 @@ public class MemberSiteActivity extends BrowserActivity {
 
     /**
      * Sets every notification category to the same value, clears the confirmation flag and saves.
-     * Registration is attempted first. unregister runs only if isRegistered reports true after
-     * that and notifications are disabled.
+     * Registration is attempted first. If the service runs after that and notifications are
+     * disabled, the topics are configured again, which unsubscribes them.
      */
     private void registerPushNotification2(boolean isEnabled) {
-        Logger.debug(logTag, "registerPushNotification(" + isEnabled + ")");
+        DebugLog.logDebug(logTag, "registerPushNotification(" + isEnabled + ")");
 
         ConfigurationChunk config = ConfigurationChunk.getInstance();
         config.setPushNotificationEnabled(isEnabled);
@@ -437,12 +439,12 @@ public class MemberSiteActivity extends BrowserActivity {
         config.setConfirmationRequired(ConfigurationKey.PushNotification, false);
         config.save();
 
-        NotificationRegistrar registrar = IbisPaintApplication.getInstance().getNotificationRegistrar();
-        if (!registrar.isRegistered()) {
-            registrar.register(this);
+        FcmNotificationManager registrar = IbisPaintApplication.getApplication().getAppHelper();
+        if (!registrar.isStarted()) {
+            registrar.startNotificationService(this);
         }
-        if (!isEnabled && registrar.isRegistered()) {
-            registrar.unregister();
+        if (!isEnabled && registrar.isStarted()) {
+            registrar.configureFirebaseTopics(this);
         }
     }
 
@@ -452,7 +454,7 @@ public class MemberSiteActivity extends BrowserActivity {
      * runs. Callers ignore the returned adjustDialogHeight result.
      */
     private boolean confirmPushNotification2(final boolean needsLoading) {
-        Logger.debug(logTag, "confirmPushNotification(" + needsLoading + ")");
+        DebugLog.logDebug(logTag, "confirmPushNotification(" + needsLoading + ")");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         StringResource sr = StringResource.getInstance();
@@ -464,7 +466,7 @@ public class MemberSiteActivity extends BrowserActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (needsLoading) {
-                    Logger.debug(logTag, "startLoading(http://ibispaint.jp/, false)");
+                    DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                     MemberSiteActivity.this.startLoading("http://ibispaint.jp/", false);
                 }
                 MemberSiteActivity.this.registerPushNotification2(true);
@@ -474,7 +476,7 @@ public class MemberSiteActivity extends BrowserActivity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (needsLoading) {
-                    Logger.debug(logTag, "startLoading(http://ibispaint.jp/, false)");
+                    DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                     MemberSiteActivity.this.startLoading("http://ibispaint.jp/", false);
                 }
                 MemberSiteActivity.this.registerPushNotification2(false);
@@ -491,7 +493,7 @@ public class MemberSiteActivity extends BrowserActivity {
     }
 
     private boolean confirmPrivacyPolicy2(final boolean needsLoading) {
-        Logger.debug(logTag, "confirmPrivacyPolicy(" + needsLoading + ")");
+        DebugLog.logDebug(logTag, "confirmPrivacyPolicy(" + needsLoading + ")");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         StringResource sr = StringResource.getInstance();
@@ -509,9 +511,9 @@ public class MemberSiteActivity extends BrowserActivity {
                 config.setConfirmationRequired(ConfigurationKey.PrivacyPolicy, false);
                 config.save();
 
-                IbisPaintApplication.getInstance().onPrivacyPolicyAccepted();
+                IbisPaintApplication.getApplication().getGlapeApplication().onPrivacyConfirmed();
                 if (needsLoading) {
-                    Logger.debug(logTag, "startLoading(http://ibispaint.jp/, false)");
+                    DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                     MemberSiteActivity.this.startLoading("http://ibispaint.jp/", false);
                     MemberSiteActivity.this.registerPushNotification2(true);
                 } else {
@@ -541,9 +543,9 @@ public class MemberSiteActivity extends BrowserActivity {
         // an assertion.
         if (pendingImageUrl == null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                Logger.warning("MemberSite", "onRequestPermissionResult: pendingDownloadImageUrl is null.");
+                DebugLog.logWarning("MemberSite", "onRequestPermissionResult: pendingDownloadImageUrl is null.");
             } else {
-                AssertUtil.assertTrue(false, "MemberSiteActivity.onRequestPermissionsResult: pendingDownloadImageUrl is null).");
+                EventLogger.logEvent(false, "MemberSiteActivity.onRequestPermissionsResult: pendingDownloadImageUrl is null).");
             }
             return;
         }
@@ -551,7 +553,7 @@ public class MemberSiteActivity extends BrowserActivity {
         // Non-empty permissions with no results fails an assertion and drops the download. If both
         // arrays are empty, the request falls through to the denied branch below.
         if ((grantResults.length < 1) && (permissions.length != 0)) {
-            AssertUtil.assertTrue(false, "MemberSiteActivity.onRequestPermissionsResult: Invalid argument (grantResults.length < 1).");
+            EventLogger.logEvent(false, "MemberSiteActivity.onRequestPermissionsResult: Invalid argument (grantResults.length < 1).");
             pendingImageUrl = null;
             return;
         }
@@ -571,11 +573,11 @@ public class MemberSiteActivity extends BrowserActivity {
     }
 
     /**
-     * Handles one download. Callbacks for other request IDs are ignored, and requestId stays 0
-     * until addRequest returns. UI work is posted with runOnUiThread, so these callbacks may
+     * Handles one download. Callbacks for other download IDs are ignored, and requestId stays 0
+     * until addDownload returns. UI work is posted with runOnUiThread, so these callbacks may
      * arrive on any thread.
      */
-    private class ImageDownloader implements DownloadListener {
+    private class ImageDownloader implements DownloaderListener {
         private String url;
         private int requestId;
 
@@ -589,7 +591,7 @@ public class MemberSiteActivity extends BrowserActivity {
             try {
                 uri = new URI(this.url);
             } catch (URISyntaxException e) {
-                Logger.error("ImageDownloader", "startDownload: Invalid url:" + this.url, e);
+                DebugLog.logErrorThrowable("ImageDownloader", "startDownload: Invalid url:" + this.url, e);
                 showDownloadError(getString(R.string.webview_error_bad_url).trim());
                 return;
             }
@@ -598,26 +600,25 @@ public class MemberSiteActivity extends BrowserActivity {
             // later.
             String saveDirectory = ApplicationUtil.getCacheDirectoryPath();
             if (saveDirectory == null) {
-                Logger.error("ImageDownloader", "startDownload: Can't access to the storage.");
+                DebugLog.logError("ImageDownloader", "startDownload: Can't access to the storage.");
                 showDownloadError(ApplicationUtil.getStorageUnreadableMessage());
                 return;
             }
             if (!ApplicationUtil.isStorageWritable()) {
-                Logger.error("ImageDownloader", "startDownload: Can't write to the storage.");
+                DebugLog.logError("ImageDownloader", "startDownload: Can't write to the storage.");
                 showDownloadError(ApplicationUtil.getStorageUnwritableMessage());
                 return;
             }
 
-            DownloadManager downloadManager = DownloadManager.getInstance();
-            // The ID is stored before start(), so callbacks for this request can match it.
-            this.requestId = downloadManager.addRequest(uri, saveDirectory, this);
-            downloadManager.start(this.requestId);
+            Downloader downloader = IbisPaintApplication.getApplication().getGlapeApplication().getDownloader();
+            downloader.registerListener(this);
+            this.requestId = downloader.addDownload(uri.toString(), saveDirectory, null, null, 0);
         }
 
         @Override
-        public void onDownloadStarted(int requestId) {
+        public boolean onDownloaderStart(Downloader downloader, int requestId, int type) {
             if (this.requestId != requestId) {
-                return;
+                return false;
             }
 
             runOnUiThread(new Runnable() {
@@ -627,16 +628,18 @@ public class MemberSiteActivity extends BrowserActivity {
                     progressView.setVisibility(View.VISIBLE);
                 }
             });
+            return false;
         }
 
         @Override
-        public void onDownloadProgress(int requestId, long progress, long length) {
+        public boolean onDownloaderProgress(Downloader downloader, int requestId, int type, long progress, long length) {
+            return false;
         }
 
         @Override
-        public void onDownloadFinished(int requestId, String path) {
+        public boolean onDownloaderSuccess(Downloader downloader, int requestId, int type, String path) {
             if (this.requestId != requestId) {
-                return;
+                return false;
             }
 
             // The file move runs on the callback thread. Only the dialogs and the progress view
@@ -655,12 +658,18 @@ public class MemberSiteActivity extends BrowserActivity {
                     progressView.setVisibility(View.INVISIBLE);
                 }
             });
+            return false;
         }
 
         @Override
-        public void onDownloadFailed(int requestId, String error) {
+        public boolean onDownloaderSuccess(Downloader downloader, int requestId, int type, byte[] data) {
+            return false;
+        }
+
+        @Override
+        public boolean onDownloaderFail(Downloader downloader, int requestId, int type, String error) {
             if (this.requestId != requestId) {
-                return;
+                return false;
             }
 
             runOnUiThread(new Runnable() {
@@ -672,19 +681,23 @@ public class MemberSiteActivity extends BrowserActivity {
                     progressView.setVisibility(View.INVISIBLE);
                 }
             });
+            return false;
         }
 
         @Override
-        public void onDownloadMessage(int requestId, String message) {
-            // Messages are ignored for every request ID.
-            if (this.requestId != requestId) {
-            }
+        public boolean onDownloaderPause(Downloader downloader, int requestId, int type) {
+            return false;
         }
 
         @Override
-        public void onDownloadCanceled(int requestId) {
+        public boolean onDownloaderResume(Downloader downloader, int requestId, int type) {
+            return false;
+        }
+
+        @Override
+        public boolean onDownloaderCancel(Downloader downloader, int requestId, int type) {
             if (this.requestId != requestId) {
-                return;
+                return false;
             }
 
             runOnUiThread(new Runnable() {
@@ -694,6 +707,7 @@ public class MemberSiteActivity extends BrowserActivity {
                     progressView.setVisibility(View.INVISIBLE);
                 }
             });
+            return false;
         }
 
         /**
@@ -706,7 +720,7 @@ public class MemberSiteActivity extends BrowserActivity {
             if ((filePath == null) || (filePath.length() <= 0)) {
                 return sr.getText("Glape_Error_General_Invalid_Parameter");
             }
-            Logger.debug("ImageDownloader", "saveToGallery: filePath: " + filePath);
+            DebugLog.logDebug("ImageDownloader", "saveToGallery: filePath: " + filePath);
 
             File file = new File(filePath);
             if (!file.exists() || !file.isFile()) {
@@ -715,11 +729,11 @@ public class MemberSiteActivity extends BrowserActivity {
 
             File baseDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             if (baseDirectory == null) {
-                Logger.error("ImageDownloader", "saveToGallery: Can't access to the storage.");
+                DebugLog.logError("ImageDownloader", "saveToGallery: Can't access to the storage.");
                 return ApplicationUtil.getStorageUnreadableMessage();
             }
             if (!ApplicationUtil.isStorageWritable()) {
-                Logger.error("ImageDownloader", "saveToGallery: Can't write to the storage.");
+                DebugLog.logError("ImageDownloader", "saveToGallery: Can't write to the storage.");
                 return ApplicationUtil.getStorageUnwritableMessage();
             }
 
@@ -735,11 +749,11 @@ public class MemberSiteActivity extends BrowserActivity {
             }
 
             String exportPath = ApplicationUtil.getExportFilePath(baseDirectory, fileName, extensionName);
-            Logger.debug("ImageDownloader", "saveToGallery: exportPath: " + exportPath);
+            DebugLog.logDebug("ImageDownloader", "saveToGallery: exportPath: " + exportPath);
             if (!FileUtil.moveFile(filePath, exportPath)) {
-                Logger.error("ImageDownloader", "saveToGallery: Failed to move the file.");
-                Logger.error("ImageDownloader", " srcFile: " + filePath);
-                Logger.error("ImageDownloader", " dstFile: " + exportPath);
+                DebugLog.logError("ImageDownloader", "saveToGallery: Failed to move the file.");
+                DebugLog.logError("ImageDownloader", " srcFile: " + filePath);
+                DebugLog.logError("ImageDownloader", " dstFile: " + exportPath);
                 return sr.getText("Glape_Error_File_Move");
             }
 

@@ -595,9 +595,9 @@ public class IbisPaintContentProvider extends ContentProvider
 				cols1[sizeCount]   = MediaStore.MediaColumns.MIME_TYPE;
 				values1[sizeCount] = contentRequest.contentType.getMimeType();
 			}
-			else if (MediaStore.MediaColumns.MIME_TYPE.equals(columnName))
+			else if (MediaStore.MediaColumns.TITLE.equals(columnName))
 			{
-				cols1[sizeCount]   = MediaStore.MediaColumns.MIME_TYPE;
+				cols1[sizeCount]   = MediaStore.MediaColumns.TITLE;
 				values1[sizeCount] = file.getName();
 			}
 			else if (MediaStore.MediaColumns.WIDTH.equals(columnName) && isImage)

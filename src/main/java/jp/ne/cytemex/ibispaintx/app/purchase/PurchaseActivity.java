@@ -48,7 +48,7 @@ import jp.ne.cytemex.ibispaintx.app.util.SystemUtil;
  * 購入アクティビティを表すクラスです。
  *
  */
-public class PurchaseActivity extends Activity implements ActivityCallbacks {
+public class PurchaseActivity extends Activity implements PurchaseManagerListener {
 	@Override
 	public void onPurchaseManagerClosePurchaseMessage() {
 	}
@@ -124,7 +124,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 			return;
 		}
 		StringResource strres = StringResource.getInstance();
-		if (!purchaseManager.isBillingAvailable()) {
+		if (!purchaseManager.canMakePurchases()) {
 			// The resource text has a %ls slot for the reason. The same pattern is used for all
 			// error texts in this class.
 			setPaymentItemPrice(htmlIndex, strres.getText("Purchase_Error_GetPrice").replace("%ls", strres.getText("Purchase_Error_No_Permission")), false);
@@ -136,7 +136,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		// 価格を取得
 		pendingPriceIndex = htmlIndex;
 		pendingPriceItem = item;
-		purchaseManager.getPaymentItemInformation(item);
+		purchaseManager.startGetPaymentItemInformation(item);
 		setPaymentItemPrice(htmlIndex, strres.getText("Purchase_GettingPrice"), false);
 	}
 	
@@ -169,7 +169,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 	 */
 	private void startLogin() {
 		showWaitIndicator();
-		purchaseManager.onLoginFinished();
+		purchaseManager.startLogin();
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		if (item == null) {
 			return;
 		}
-		if (!purchaseManager.isBillingAvailable()) {
+		if (!purchaseManager.canMakePurchases()) {
 			StringResource strres = StringResource.getInstance();
 			showPurchaseError(strres.getText("Purchase_Error_Start").replace("%ls", strres.getText("Purchase_Error_No_Permission")));
 			return;
@@ -188,14 +188,14 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		showWaitIndicator();
 		// Purchase callbacks compare against this item and ignore results for any other.
 		purchasingItem = item;
-		purchaseManager.startPurchase(item);
+		purchaseManager.startPurchasePaymentItem(item);
 	}
 
 	/**
 	 * リストア処理を開始します。
 	 */
 	private void startRestore() {
-		if (!purchaseManager.isBillingAvailable()) {
+		if (!purchaseManager.canMakePurchases()) {
 			StringResource strres = StringResource.getInstance();
 			showRestoreError(strres.getText("RestorePurchase_Error_Message").replace("%ls", strres.getText("Purchase_Error_No_Permission")));
 			return;
@@ -300,13 +300,13 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 			return;
 		}
 		connectionError = false;
-		String type = purchaseManager.toProductKey(item);
+		String type = purchaseManager.getLatestKey(item);
 		String charSet = ApplicationUtil.getServiceCharacterSet();
 		int versionCode = IbisPaintApplication.getApplication().getVersionCode();
 		
 		StringBuilder purchasedItems = new StringBuilder();
 		for (PurchaseItem i : purchaseManager.getPurchasedItems()) {
-			String k = purchaseManager.toProductKey(i);
+			String k = purchaseManager.getLatestKey(i);
 			// Items without a product key are left out. The rest are joined with commas, for
 			// example "a,b", and the whole list is URL-encoded as one parameter.
 			if (k == null) {
@@ -351,7 +351,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		if (result != null && result.length() > 0 && !"null".equals(result)) {
 			try {
 				URI uri = new URI(result);
-				PurchaseItem item = purchaseManager.parsePaymentItemUri(uri);
+				PurchaseItem item = purchaseManager.getPaymentItemFromUri(uri);
 				if (item != PurchaseItem.NONE) {
 					// A price cached by item code skips the billing query and moves straight on to
 					// the next link.
@@ -519,8 +519,8 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		ApplicationUtil.onActivityCreate(this, savedInstanceState);
 		setContentView(R.layout.activity_purchase);
 		SystemUtil.registerActivityWindowSizeChangeListener(this);
-		purchaseManager.addPurchaseListener(this);
-		purchaseManager.restoreState(savedInstanceState);
+		purchaseManager.addPurchaseObserver(this);
+		purchaseManager.onActivityCreate(savedInstanceState);
 		purchaseManager.start();
 		purchaseManager.loadPurchases();
 		
@@ -565,7 +565,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		super.onDestroy();
 		CrashReporter.logMessage("PurchaseActivity.onDestroy");
 		purchaseManager.onActivityDestroy();
-		purchaseManager.removePurchaseListener(this);
+		purchaseManager.removePurchaseObserver(this);
 		webView.stopLoading();
 		// The client is detached before destroy so that late page callbacks cannot reach views of
 		// this activity.
@@ -577,7 +577,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 	protected void onPause() {
 		super.onPause();
 		CrashReporter.logMessage("PurchaseActivity.onPause");
-		purchaseManager.onPause();
+		purchaseManager.onActivityPause();
 	}
 	
 	@Override
@@ -585,7 +585,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		if (item != purchasingItem) {
 			return;
 		}
-		purchasingItem = item;
+		purchasingItem = PurchaseItem.NONE;
 		hideWaitIndicator();
 	}
 
@@ -629,7 +629,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 	@Override
 	public void onPurchaseManagerFinishLogin() {
 		hideWaitIndicator();
-		if (purchaseManager.isLoginSupported()) {
+		if (purchaseManager.isAvailable()) {
 			showInitialMode2();
 			// This restarts the price chain at index 0.
 			startGetPaymentItemPrices();
@@ -733,7 +733,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 	protected void onRestart() {
 		super.onRestart();
 		CrashReporter.logMessage("PurchaseActivity.onRestart");
-		purchaseManager.refreshPurchases();
+		purchaseManager.onActivityRestart();
 	}
 	
 	@Override
@@ -741,14 +741,14 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		super.onRestoreInstanceState(savedInstanceState);
 		CrashReporter.logMessage("PurchaseActivity.onRestoreInstanceState");
 		ApplicationUtil.onActivityRestoreInstanceState(this, savedInstanceState);
-		purchaseManager.onCreate(savedInstanceState);
+		purchaseManager.onActivityRestoreInstanceState(savedInstanceState);
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
 		CrashReporter.logMessage("PurchaseActivity.onResume");
-		purchaseManager.onStop();
+		purchaseManager.onActivityResume();
 	}
 
 	@Override
@@ -756,21 +756,21 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 		super.onSaveInstanceState(outState);
 		CrashReporter.logMessage("PurchaseActivity.onSaveInstanceState");
 		ApplicationUtil.onActivitySaveInstanceState(this, outState);
-		purchaseManager.saveState(outState);
+		purchaseManager.onActivitySaveInstanceState(outState);
 	}
 	
 	@Override
 	protected void onStart() {
 		super.onStart();
 		CrashReporter.logMessage("PurchaseActivity.onStart");
-		purchaseManager.pauseDelayedResults();
+		purchaseManager.onActivityStart();
 	}
 	
 	@Override
 	protected void onStop() {
 		super.onStop();
 		CrashReporter.logMessage("PurchaseActivity.onStop");
-		purchaseManager.resumeDelayedResults();
+		purchaseManager.onActivityStop();
 	}
 	
 	@Override
@@ -909,7 +909,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 			
 			// When login is supported, prices are fetched at once. Otherwise the page is switched
 			// to login mode, and prices are fetched after onPurchaseManagerFinishLogin.
-			if (purchaseManager.isLoginSupported()) {
+			if (purchaseManager.isAvailable()) {
 				startGetPaymentItemPrices();
 			} else {
 				showLoginMode2();
@@ -999,7 +999,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 				}
 				// Every purchase URI is consumed, including NONE and DEFAULT, which do nothing.
 				if (purchaseManager.isPurchaseUri(uri)) {
-					PurchaseItem item = purchaseManager.parsePaymentItemUri(uri);
+					PurchaseItem item = purchaseManager.getPaymentItemFromUri(uri);
 					if (item == PurchaseItem.RESTORE) {
 						startRestore();
 					} else if (item != PurchaseItem.NONE && item != PurchaseItem.DEFAULT) {
@@ -1017,7 +1017,7 @@ public class PurchaseActivity extends Activity implements ActivityCallbacks {
 				}
 				// Login does not return here. The URL still goes through the host check below and
 				// may load in the WebView.
-				if (purchaseManager.isLoginUri(uri)) {
+				if (purchaseManager.isPurchaseLoginUri(uri)) {
 					startLogin();
 				}
 				// サービス外のホストまたはexternal指定のURLは外部で開く

@@ -18,4 +18,6 @@ public enum PurchaseFlag {
     Acknowledged,           // 承認済み
     Paused,                 // 一時停止
     SuggestedRepurchase,    // 再購入を提案済み
+    Linked,                 // 連携済み
+    Renewed,                // 更新済み
 }

@@ -680,6 +680,14 @@ public class PurchaseItem2 {
         setFlag(PurchaseFlag.SuggestedRepurchase, value);
     }
 
+    public void setLinked(boolean value) {
+        setFlag(PurchaseFlag.Linked, value);
+    }
+
+    public void setRenewed(boolean value) {
+        setFlag(PurchaseFlag.Renewed, value);
+    }
+
     public void setTest(boolean value) {
         setFlag(PurchaseFlag.Test, value);
     }
@@ -750,6 +758,14 @@ public class PurchaseItem2 {
         return lastPurchaseDate;
     }
 
+    public String getLastPurchaseId() {
+        return lastPurchaseId;
+    }
+
+    public long getLastUpdateDate() {
+        return lastUpdateDate;
+    }
+
     public PurchaseState getState() {
         return state;
     }
@@ -784,6 +800,10 @@ public class PurchaseItem2 {
 
     public boolean isSuggestedRepurchase() {
         return hasFlag(PurchaseFlag.SuggestedRepurchase);
+    }
+
+    public boolean isLinked() {
+        return hasFlag(PurchaseFlag.Linked);
     }
 
     public boolean isTest() { return hasFlag(PurchaseFlag.Test); }

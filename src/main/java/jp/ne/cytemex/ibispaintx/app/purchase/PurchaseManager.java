@@ -69,7 +69,7 @@ import org.json.JSONException;
 
 /**
  * Drives Play Billing purchases, restores and subscription validation, and notifies
- * ActivityCallbacks. items, ownedItems and both details maps are guarded by lock. The flow state
+ * PurchaseManagerListener. items, ownedItems and both details maps are guarded by lock. The flow state
  * fields are used on the UI thread.
  */
 public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenValidator.ValidationListener
@@ -93,7 +93,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	 */
 	private Lock lock = new ReentrantLock();
 	private boolean restoreCompleted = false;
-	private List<ActivityCallbacks> listeners = new ArrayList<>();
+	private List<PurchaseManagerListener> listeners = new ArrayList<>();
 	
 	/**
 	 * Activityインスタンス
@@ -162,12 +162,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		if ((error != null) && (error.length() > 0)) {
 			purchasingItems.remove(item);
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			}
 			// すべてのPurchasing処理が終わったらPurchase終了
 			if (purchasingItems.size() == 0) {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFinishPurchase();
 				}
 			}
@@ -201,7 +201,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			return;
 		}
 		Intent intent = new Intent(activity, PurchaseActivity.class);
-		intent.putExtra("PAYMENT_ITEM", item.getValue());
+		intent.putExtra("PAYMENT_ITEM", item.getCode());
 		activity.startActivity(intent);
 		activity.overridePendingTransition(R.anim.activity_slide_from_bottom, R.anim.activity_no_animation);
 	}
@@ -223,7 +223,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	
 	private void queryPurchasesForItem(PurchaseItem item) {
 		String productType;
-		if (item.getPurchaseType() == PurchaseType.Subscription) {
+		if (item.getType() == PurchaseType.Subscription) {
 			productType = BillingClient.ProductType.SUBS;
 		} else {
 			productType = BillingClient.ProductType.INAPP;
@@ -265,20 +265,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		List<PurchaseItem2> localPurchaseItems = new ArrayList<PurchaseItem2>(purchaseItems.size());
 		PurchaseType type = PurchaseType.None;
 		for (PurchaseItem2 purchase : purchaseItems) {
-			String productId = getProductId(purchase.getPaymentItem());
+			String productId = getProductId(purchase.getItem());
 			if (productId != null) {
 				// Mixing a subscription with the INAPP type, or the reverse, rejects the whole
 				// batch.
-				if ((BillingClient.ProductType.INAPP.equals(productType) && (purchase.getPurchaseType() == PurchaseType.Subscription)) || (BillingClient.ProductType.SUBS.equals(productType) && (purchase.getPurchaseType() != PurchaseType.Subscription))) {
+				if ((BillingClient.ProductType.INAPP.equals(productType) && (purchase.getType() == PurchaseType.Subscription)) || (BillingClient.ProductType.SUBS.equals(productType) && (purchase.getType() != PurchaseType.Subscription))) {
 					DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: ProductType is wrong.");
 					error.append(StringResource.getInstance().getText("Glape_Error_General_Invalid_Parameter"));
 					return false;
 				} else {
-					type = purchase.getPurchaseType();
+					type = purchase.getType();
 				}
 				productIds.add(productId);
 			} else {
-				DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: Unknown payment item: " + purchase.getPaymentItem());
+				DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: Unknown payment item: " + purchase.getItem());
 				// An unknown item aborts the batch only when a purchase is in progress. Otherwise
 				// it is skipped.
 				if (purchaseCancel) {
@@ -393,7 +393,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	private void onDetailsUnconnected(PurchaseItem item) {
 		DebugLog.logError(TAG, "startGetPaymentItemInformation: billingClient is unconnected.");
 		String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 		}
 	}
@@ -434,7 +434,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (error == null) {
 				error = StringResource.getInstance().getText("Purchase_Error_Unknown_Error");
 			}
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -451,7 +451,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (details == null) {
 			DebugLog.logError(TAG, "startGetPaymentItemInformation: Failed to get details of payment item: " + item.name() + ", productId=" + productId);
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -465,7 +465,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		
 		PriceInfo priceInfo = toPriceInfoFromProduct(details);
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			// Price in units as float. For example, 1,200,000 micros gives 1.2.
 			observer.onPurchaseManagerSuccessGetPaymentItemInformation(item, details.getTitle(), details.getDescription(), priceInfo.formattedPrice, (float)(priceInfo.priceAmountMicros.longValue() / 1E06));
 		}
@@ -482,12 +482,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 		String errorMessage = getErrorMessage(responseCode);
 		for (PurchaseItem item : purchasingItems) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, errorMessage);
 			}
 		}
 		purchasingItems.clear();
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFinishPurchase();
 		}
 	}
@@ -535,7 +535,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (error == null) {
 				error = StringResource.getInstance().getText("Purchase_Error_Unknown_Error");
 			}
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -554,7 +554,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (details == null) {
 			DebugLog.logError(TAG, "startGetPaymentItemInformation: Failed to get details of payment item: " + item.name() + ", productId=" + productId);
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -568,7 +568,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 
 		PriceInfo priceInfo = toPriceInfoFromSku(details);
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerSuccessGetPaymentItemInformation(item, details.getTitle(), details.getDescription(), priceInfo.formattedPrice, (float)(priceInfo.priceAmountMicros.longValue() / 1E06));
 		}
 	}
@@ -583,11 +583,11 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			upgradeToken = null;
 			String error = StringResource.getInstance().getText("Purchase_Error_Bad_Response");
 			for (PurchaseItem item : purchasingItems) {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				}
 			}
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFinishPurchase();
 			}
 			purchasingItems.clear();
@@ -616,7 +616,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				DebugLog.logError(TAG, "handleBillingResultSuccess: Failed to verity the purchase information.");
 				String error = StringResource.getInstance().getText("Purchase_Error_Verification_Failed");
 				if (purchasingItems.contains(itemToPurchase)) {
-					for (ActivityCallbacks observer : listeners) {
+					for (PurchaseManagerListener observer : listeners) {
 						observer.onPurchaseManagerFailPurchasePaymentItem(itemToPurchase, error);
 					}
 					purchasingItems.remove(itemToPurchase);
@@ -629,7 +629,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				DebugLog.logError(TAG, "handleBillingResultSuccess: Failed to create PurchaseItem class.");
 				String error = StringResource.getInstance().getText("Purchase_Error_Unknown_Purchase_Response");
 				if (purchasingItems.contains(itemToPurchase)) {
-					for (ActivityCallbacks observer : listeners) {
+					for (PurchaseManagerListener observer : listeners) {
 						observer.onPurchaseManagerFailPurchasePaymentItem(itemToPurchase, error);
 					}
 					purchasingItems.remove(itemToPurchase);
@@ -638,9 +638,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			}
 			
 			boolean handled = handlePurchaseItem(purchaseItem);
-			if (itemToPurchase.getPurchaseType() == PurchaseType.Subscription) {
+			if (itemToPurchase.getType() == PurchaseType.Subscription) {
 				if (handled) {
-					purchaseItem.setNeedsValidation(true);
+					purchaseItem.setForceUpdate(true);
 				}
 				subscriptionPurchases.add(purchaseItem);
 				continue;
@@ -654,7 +654,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			upgradeToken = null;
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
 			for (PurchaseItem item : purchasingItems) {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				}
 			}
@@ -665,7 +665,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if ((inAppPurchases.size() <= 0) && (subscriptionPurchases.size() <= 0)) {
 			upgradeToken = null;
 			if (purchaseStarted) {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFinishPurchase();
 				}
 			}
@@ -679,9 +679,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			started = startPurchaseFlow(inAppPurchases, BillingClient.ProductType.INAPP, purchaseStarted, false, false, error);
 			if ((error.length() > 0) && purchaseStarted) {
 				for (PurchaseItem2 purchaseItem : inAppPurchases) {
-					purchasingItems.remove(purchaseItem.getPaymentItem());
-					for (ActivityCallbacks observer : listeners) {
-						observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getPaymentItem(), error.toString());
+					purchasingItems.remove(purchaseItem.getItem());
+					for (PurchaseManagerListener observer : listeners) {
+						observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getItem(), error.toString());
 					}
 				}
 			}
@@ -699,9 +699,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				}
 				if (purchaseItem != null) {
 					PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-					request.paymentItem = purchaseItem.getPaymentItem();
-					request.purchaseToken = purchaseItem.getPurchaseToken();
-					request.forceValidation = true;
+					request.item = purchaseItem.getItem();
+					request.token = purchaseItem.getData();
+					request.force = true;
 					subscriptionsToVerify.add(request);
 				}
 			}
@@ -709,9 +709,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			started |= startPurchaseFlow(subscriptionPurchases, BillingClient.ProductType.SUBS, purchaseStarted, false, false, error);
 			if ((error.length() > 0) && purchaseStarted) {
 				for (PurchaseItem2 purchaseItem : subscriptionPurchases) {
-					purchasingItems.remove(purchaseItem.getPaymentItem());
-					for (ActivityCallbacks observer : listeners) {
-						observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getPaymentItem(), error.toString());
+					purchasingItems.remove(purchaseItem.getItem());
+					for (PurchaseManagerListener observer : listeners) {
+						observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getItem(), error.toString());
 					}
 				}
 			}
@@ -720,7 +720,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		upgradeToken = null;
 		// FinishPurchase is sent here only when no details query was started to send it later.
 		if (!started && purchaseStarted) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFinishPurchase();
 			}
 		}
@@ -739,10 +739,10 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			} else if (purchaseCancel) {
 				PurchaseItem item = PurchaseItem.NONE;
 				if (purchaseItem != null) {
-					item = purchaseItem.getPaymentItem();
+					item = purchaseItem.getItem();
 					purchasingItems.remove(item);
 				}
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				}
 			}
@@ -751,23 +751,23 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		
 		// Micros to units: 4,800,000 micros is 4.8.
 		purchaseItem.setPrice(priceInfo.priceAmountMicros.longValue() / 1E06);
-		purchaseItem.setCurrencyCode(priceInfo.currencyCode);
+		purchaseItem.setCurrency(priceInfo.currencyCode);
 
 		// The price is marked loaded before the subscription type check, so a record that fails
 		// the check still keeps the price.
-		purchaseItem.setPriceLoaded(true);
+		purchaseItem.setSetPrice(true);
 		
 		// サブスクリプションの確認
-		if (purchaseItem.getPurchaseType() == PurchaseType.Subscription) {
+		if (purchaseItem.getType() == PurchaseType.Subscription) {
 			if (!BillingClient.ProductType.SUBS.equals(productType)) {
 				DebugLog.logError(TAG, "updatePurchaseItem: ProductDetails is not subscription.");
 				String error = StringResource.getInstance().getText("Purchase_Error_Bad_Response");
 				if (restoring) {
 					restoreErrorMessage = error;
 				} else if (purchaseCancel) {
-					purchasingItems.remove(purchaseItem.getPaymentItem());
-					for (ActivityCallbacks observer : listeners) {
-						observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getPaymentItem(), error);
+					purchasingItems.remove(purchaseItem.getItem());
+					for (PurchaseManagerListener observer : listeners) {
+						observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getItem(), error);
 					}
 				}
 				return false;
@@ -786,19 +786,19 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			return;
 		}
 		for (PurchaseItem item : purchasingItems) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerCancelPurchasePaymentItem(item);
 			}
 		}
 		purchasingItems.clear();
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFinishPurchase();
 		}
 	}
 	
 	private void queryProductDetails(PurchaseItem item, String productId) {
 		String type;
-		if (item.getPurchaseType() == PurchaseType.Subscription) {
+		if (item.getType() == PurchaseType.Subscription) {
 			type = BillingClient.ProductType.SUBS;
 		} else {
 			type = BillingClient.ProductType.INAPP;
@@ -832,8 +832,8 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			ownedItems.clear();
 			for (String key : items.keySet()) {
 				PurchaseItem2 item = items.get(key);
-				if (PurchaseUtil.isAvailable(item)) {
-					ownedItems.add(item.getPaymentItem());
+				if (PurchaseUtil.isActive(item)) {
+					ownedItems.add(item.getItem());
 				}
 			}
 		} finally {
@@ -916,7 +916,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		
 		try {
-			byte[] decodedKey = Base64.decode(PurchaseUtil.getPublicKey(), Base64.DEFAULT);
+			byte[] decodedKey = Base64.decode(PurchaseUtil.getLicenseKey(), Base64.DEFAULT);
 			KeyFactory keyFactory = KeyFactory.getInstance("RSA");
 			PublicKey key = keyFactory.generatePublic(new X509EncodedKeySpec(decodedKey));
 
@@ -954,18 +954,18 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		
 		// A one-time item is marked purchased as soon as it is priced. A subscription is queued
 		// for token validation instead.
-		if (item.getPurchaseType() != PurchaseType.Subscription) {
-			item.setPurchaseState(PurchaseState.Purchased);
+		if (item.getType() != PurchaseType.Subscription) {
+			item.setState(PurchaseState.Purchased);
 			handlePurchaseItem(item);
 		} else {
 			boolean validateOnHold = handlePurchaseItem(item);
 			if (validateOnHold) {
-				item.setNeedsValidation(true);
+				item.setForceUpdate(true);
 			}
 			PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-			request.paymentItem = item.getPaymentItem();
-			request.purchaseToken = item.getPurchaseToken();
-			request.forceValidation = item.needsValidation();
+			request.item = item.getItem();
+			request.token = item.getData();
+			request.force = item.isForceUpdate();
 			subscriptionsToVerify.add(request);
 		}
 	}
@@ -992,20 +992,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			ProductDetails details = (ProductDetails)iterator.next();
 			PurchaseItem item = toPaymentItem(details.getProductId());
 			if (item == PurchaseItem.NONE) continue;
-			productDetailsSparseArray.put(item.getValue(), details);
+			productDetailsSparseArray.put(item.getCode(), details);
 		}
 		for (Iterator iterator = purchasedItems.iterator(); iterator.hasNext(); ) {
 			PurchaseItem2 purchasedItem = (PurchaseItem2)iterator.next();
-			ProductDetails details = productDetailsSparseArray.get(purchasedItem.getPaymentItem().getValue());
+			ProductDetails details = productDetailsSparseArray.get(purchasedItem.getItem().getCode());
 			if (details != null) {
 				if (updatePurchaseItem(purchasedItem, toPriceInfoFromProduct(details), details.getProductType(), purchaseCancel, restoring)) {
 					completePurchasedItem(purchasedItem);
 				} else {
-					DebugLog.logError(TAG, "startGetPurchasedItemInfo: Failed to update PurchaseItem from ProductDetails: " + purchasedItem.getPaymentItem().name());
+					DebugLog.logError(TAG, "startGetPurchasedItemInfo: Failed to update PurchaseItem from ProductDetails: " + purchasedItem.getItem().name());
 				}
 				continue;
 			}
-			DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: There are no details for item: " + purchasedItem.getPaymentItem().name());
+			DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: There are no details for item: " + purchasedItem.getItem().name());
 		}
 		
 		// A restore runs INAPP first and then SUBS. SUBS finishes through token validation when
@@ -1026,7 +1026,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (subscriptionsToVerify.size() > 0) {
 				startVerifyTask();
 			} else {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFinishPurchase();
 				}
 			}
@@ -1045,10 +1045,10 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				
 				// Only purchased, auto-renewing subscriptions are candidates for revalidation.
 				// With checkTimeLimit they must also be past their stored expiration time.
-				if ((item.getPurchaseType() == PurchaseType.Subscription) && (item.getPurchaseState() == PurchaseState.Purchased) && item.isAutoRenewing()
-						&& (!checkTimeLimit || (System.currentTimeMillis() > item.getExpirationTime()))) {
+				if ((item.getType() == PurchaseType.Subscription) && (item.getState() == PurchaseState.Purchased) && item.isAutoRenewal()
+						&& (!checkTimeLimit || (System.currentTimeMillis() > item.getLastExpireDate()))) {
 					long verifySpan;
-					if (item.isCouponUsed()) {
+					if (item.isTest()) {
 						verifySpan = 15 * 60 * 1000;
 					} else {
 						// The L suffix is required. 92 * 24 * 60 * 60 * 1000 = 7,948,800,000 ms,
@@ -1060,20 +1060,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 					// still in the future. For example, if it expired 10 days ago and no coupon
 					// was used, 10 days < 92 days, so it counts as active and no request is
 					// queued.
-					if (item.isValidated() && ((item.getExpirationTime() + verifySpan) > System.currentTimeMillis())) {
+					if (item.isSentData() && ((item.getLastExpireDate() + verifySpan) > System.currentTimeMillis())) {
 						activeSubscriptions.add(key);
 						continue;
 					}
 					PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-					request.paymentItem = item.getPaymentItem();
-					request.purchaseToken = key;
-					request.forceValidation = item.needsValidation();
+					request.item = item.getItem();
+					request.token = key;
+					request.force = item.isForceUpdate();
 					subscriptionsToVerify.add(request);
 					continue;
 				}
 				// A subscription that no longer auto-renews stays active locally until its
 				// expiration time. It is never queued for validation.
-				if ((item.getPurchaseType() == PurchaseType.Subscription) && !item.isAutoRenewing() && (System.currentTimeMillis() <= item.getExpirationTime())) {
+				if ((item.getType() == PurchaseType.Subscription) && !item.isAutoRenewal() && (System.currentTimeMillis() <= item.getLastExpireDate())) {
 					activeSubscriptions.add(key);
 				}
 			}
@@ -1096,21 +1096,21 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		
 		// Unavailable records, and subscriptions that have already expired, fail the purchase and
 		// are never stored.
-		if (!PurchaseUtil.isAvailable(purchaseItem) || ((purchaseItem.getPurchaseType() == PurchaseType.Subscription) && PurchaseUtil.isExpired(purchaseItem))) {
-			purchasingItems.remove(purchaseItem.getPaymentItem());
+		if (!PurchaseUtil.isActive(purchaseItem) || ((purchaseItem.getType() == PurchaseType.Subscription) && PurchaseUtil.isSubscriptionExpired(purchaseItem))) {
+			purchasingItems.remove(purchaseItem.getItem());
 			String error = StringResource.getInstance().getText("Purchase_Error_Verification_Failed");
-			for (ActivityCallbacks observer : listeners) {
-				observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getPaymentItem(), error);
+			for (PurchaseManagerListener observer : listeners) {
+				observer.onPurchaseManagerFailPurchasePaymentItem(purchaseItem.getItem(), error);
 			}
 			return;
 		}
 
 		lock.lock();
-		purchasingItems.remove(purchaseItem.getPaymentItem());
-		items.put(purchaseItem.getPurchaseToken(), purchaseItem);
+		purchasingItems.remove(purchaseItem.getItem());
+		items.put(purchaseItem.getData(), purchaseItem);
 		lock.unlock();
 
-		PurchaseUtil.updateStatus(purchaseItem, false);
+		PurchaseUtil.updatePrimeRemainingDays(purchaseItem, false);
 		savePurchases();
 		
 		// The record is saved before acknowledgement, so an acknowledgement that never completes
@@ -1121,12 +1121,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		
 		updateOwnedItems();
 
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerSuccessPurchasePaymentItem(purchaseItem);
 		}
 		
 		// プライム開始ダイアログの表示
-		if (purchaseItem.getPurchaseType() == PurchaseType.Subscription) {
+		if (purchaseItem.getType() == PurchaseType.Subscription) {
 			showPrimeFinishDialog(purchaseItem);
 		}
 	}
@@ -1149,22 +1149,22 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				if (item == null) {
 					continue;
 				}
-				if (item.getPurchaseType() != PurchaseType.Subscription) {
+				if (item.getType() != PurchaseType.Subscription) {
 					continue;
 				}
 				
 				// Another available subscription becomes the upgrade target. If the other one
 				// still auto-renews but is not available, the change is refused.
-				if (item.getPaymentItem() != changingItem) {
-					if (PurchaseUtil.isAvailable(item)) {
+				if (item.getItem() != changingItem) {
+					if (PurchaseUtil.isActive(item)) {
 						DebugLog.logInfo(TAG, "handleFinishPurchasingValidation: Other subscription is available.");
 						purchaseItem = item;
 						break;
 					}
-					if (item.isAutoRenewing()) {
+					if (item.isAutoRenewal()) {
 						DebugLog.logError(TAG, "handleFinishPurchasingValidation: Other subscription is on hold or paused.");
 						String error = StringResource.getInstance().getText("Purchase_Error_Fail_Plan_Change");
-						for (ActivityCallbacks observer : listeners) {
+						for (PurchaseManagerListener observer : listeners) {
 							observer.onPurchaseManagerFailPurchasePaymentItem(changingItem, error);
 							observer.onPurchaseManagerFinishPurchase();
 						}
@@ -1175,10 +1175,10 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				}
 				
 				// The requested item is itself available again, so no billing flow is started.
-				if (PurchaseUtil.isAvailable(item)) {
+				if (PurchaseUtil.isActive(item)) {
 					DebugLog.logWarning(TAG, "handleFinishPurchasingValidation: Already purchased item: " + changingItem.name());
 					changingItem = PurchaseItem.NONE;
-					for (ActivityCallbacks observer : listeners) {
+					for (PurchaseManagerListener observer : listeners) {
 						observer.onPurchaseManagerNotifyAlreadyPurchasedPaymentItem(item);
 						observer.onPurchaseManagerFinishPurchase();
 					}
@@ -1214,20 +1214,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			SkuDetails detail = (SkuDetails)iterator.next();
 			PurchaseItem item = toPaymentItem(detail.getSku());
 			if (item == PurchaseItem.NONE) continue;
-			productDetailsSparseArray.put(item.getValue(), detail);
+			productDetailsSparseArray.put(item.getCode(), detail);
 		}
 		for (Iterator iterator = purchasedItems.iterator(); iterator.hasNext(); ) {
 			PurchaseItem2 purchasedItem = (PurchaseItem2)iterator.next();
-			SkuDetails detail = productDetailsSparseArray.get(purchasedItem.getPaymentItem().getValue());
+			SkuDetails detail = productDetailsSparseArray.get(purchasedItem.getItem().getCode());
 			if (detail != null) {
 				if (updatePurchaseItem(purchasedItem, toPriceInfoFromSku(detail), detail.getType(), transaction, restoring)) {
 					completePurchasedItem(purchasedItem);
 				} else {
-					DebugLog.logError(TAG, "startGetPurchasedItemInfo: Failed to update PurchaseItem from ProductDetails: " + purchasedItem.getPaymentItem().name());
+					DebugLog.logError(TAG, "startGetPurchasedItemInfo: Failed to update PurchaseItem from ProductDetails: " + purchasedItem.getItem().name());
 				}
 				continue;
 			}
-			DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: There are no details for item: " + purchasedItem.getPaymentItem().name());
+			DebugLog.logWarning(TAG, "startGetPurchasedItemInfo: There are no details for item: " + purchasedItem.getItem().name());
 		}
 		
 		if (restoring) {
@@ -1246,7 +1246,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (subscriptionsToVerify.size() > 0) {
 				startVerifyTask();
 			} else {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFinishPurchase();
 				}
 			}
@@ -1260,16 +1260,16 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		
 		// A failing record only records the error message. The rest of the restore continues.
-		if (!PurchaseUtil.isAvailable(purchaseItem) || ((purchaseItem.getPurchaseType() == PurchaseType.Subscription) && PurchaseUtil.isExpired(purchaseItem))) {
+		if (!PurchaseUtil.isActive(purchaseItem) || ((purchaseItem.getType() == PurchaseType.Subscription) && PurchaseUtil.isSubscriptionExpired(purchaseItem))) {
 			restoreErrorMessage = StringResource.getInstance().getText("Purchase_Error_Verification_Failed");
 			return;
 		}
 		
 		lock.lock();
-		items.put(purchaseItem.getPurchaseToken(), purchaseItem);
+		items.put(purchaseItem.getData(), purchaseItem);
 		lock.unlock();
 		
-		PurchaseUtil.updateStatus(purchaseItem, false);
+		PurchaseUtil.updatePrimeRemainingDays(purchaseItem, false);
 		savePurchases();
 		
 		if (!purchaseItem.isAcknowledged()) {
@@ -1278,7 +1278,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		
 		updateOwnedItems();
 		
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerRestorePaymentItem(purchaseItem);
 		}
 	}
@@ -1296,16 +1296,16 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		savePurchases();
 		updateOwnedItems();
 		ConfigurationChunk chunk = ConfigurationChunk.getInstance();
-		chunk.setPurchaseRestored(true);
+		chunk.setRestoredPurchasing(true);
 		chunk.save();
 
 		if ((restoreErrorMessage != null) && (restoreErrorMessage.length() > 0)) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFinishRestorePurchaseWithError(restoreErrorMessage);
 			}
 			restoreErrorMessage = null;
 		} else {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFinishRestorePurchase();
 			}
 		}
@@ -1351,9 +1351,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			} finally {
 				lock.unlock();
 			}
-			if (PurchaseUtil.isAvailable(item)) {
-				for (ActivityCallbacks observer : listeners) {
-					observer.onPurchaseManagerCancelPurchasePaymentItem(item.getPaymentItem());
+			if (PurchaseUtil.isActive(item)) {
+				for (PurchaseManagerListener observer : listeners) {
+					observer.onPurchaseManagerCancelPurchasePaymentItem(item.getItem());
 				}
 			}
 		}
@@ -1375,7 +1375,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			return false;
 		}
 		
-		item.setOnHold((item.getPurchaseType() == PurchaseType.Subscription) && item.isAutoRenewing() && PurchaseUtil.isExpired(item));
+		item.setPaused((item.getType() == PurchaseType.Subscription) && item.isAutoRenewal() && PurchaseUtil.isSubscriptionExpired(item));
 		
 		PurchaseItem2 itemToPurchase;
 		boolean alreadyOwn;
@@ -1391,11 +1391,11 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 			// Records saved under an old fixed key (see getLatestKey) are found by item type when
 			// the token lookup misses. They are re-keyed by token below.
-			itemToPurchase = items.get(item.getPurchaseToken());
+			itemToPurchase = items.get(item.getData());
 			boolean keyChanged = false;
 			// 旧形式のキーで保存されている場合
 			if (itemToPurchase == null) {
-				itemToPurchase = items.get(getLatestKey(item.getPaymentItem()));
+				itemToPurchase = items.get(getLatestKey(item.getItem()));
 				if (itemToPurchase != null) {
 					keyChanged = true;
 				}
@@ -1404,10 +1404,10 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			// An unknown record that is not available yet is only stored, with its creation time,
 			// and no listener hears about it. A later call that finds it available reports the
 			// purchase.
-			if ((itemToPurchase == null) && !PurchaseUtil.isAvailable(item)) {
+			if ((itemToPurchase == null) && !PurchaseUtil.isActive(item)) {
 				PurchaseItem2 newItem = new PurchaseItem2(item);
-				newItem.setCreatedTime(System.currentTimeMillis());
-				items.put(item.getPurchaseToken(), newItem);
+				newItem.setLastUpdateDate(System.currentTimeMillis());
+				items.put(item.getData(), newItem);
 				savePurchases();
 				return false;
 			}
@@ -1415,24 +1415,24 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			// Both the stored and the incoming record are unavailable. They are merged quietly
 			// with no notification. valid is false only for a stored subscription that is
 			// purchased but no longer auto-renewing.
-			if ((itemToPurchase != null) && !PurchaseUtil.isAvailable(itemToPurchase) && !PurchaseUtil.isAvailable(item)) {
-				boolean valid = ((itemToPurchase.getPurchaseType() != PurchaseType.Subscription) || (itemToPurchase.getPurchaseState() != PurchaseState.Purchased) || itemToPurchase.isAutoRenewing());
-				boolean wasAutoRenewing = itemToPurchase.isAutoRenewing();
-				itemToPurchase.mergeFrom(item, valid);
+			if ((itemToPurchase != null) && !PurchaseUtil.isActive(itemToPurchase) && !PurchaseUtil.isActive(item)) {
+				boolean valid = ((itemToPurchase.getType() != PurchaseType.Subscription) || (itemToPurchase.getState() != PurchaseState.Purchased) || itemToPurchase.isAutoRenewal());
+				boolean wasAutoRenewing = itemToPurchase.isAutoRenewal();
+				itemToPurchase.merge(item, valid);
 
 				boolean validateOnHold = false;
-				if (itemToPurchase.getPurchaseType() == PurchaseType.Subscription) {
+				if (itemToPurchase.getType() == PurchaseType.Subscription) {
 					// A subscription that resumed auto-renewing must be validated again. This is
 					// the only path that returns true.
-					if (!wasAutoRenewing && itemToPurchase.isAutoRenewing()) {
-						itemToPurchase.setNeedsValidation(true);
+					if (!wasAutoRenewing && itemToPurchase.isAutoRenewal()) {
+						itemToPurchase.setForceUpdate(true);
 						validateOnHold = true;
-					} else if (itemToPurchase.needsValidation() && !item.isAutoRenewing()) {
-						itemToPurchase.setNeedsValidation(false);
+					} else if (itemToPurchase.isForceUpdate() && !item.isAutoRenewal()) {
+						itemToPurchase.setForceUpdate(false);
 					}
 				}
-				if (!valid && (itemToPurchase.isRestored() != item.isRestored())) {
-					itemToPurchase.setRestored(item.isRestored());
+				if (!valid && (itemToPurchase.isFromRestore() != item.isFromRestore())) {
+					itemToPurchase.setFromRestore(item.isFromRestore());
 				}
 
 				if (keyChanged) {
@@ -1445,23 +1445,23 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 			// Which branch runs depends on whether the stored record was available before the
 			// merge. The expiry and cancel branches apply only to records the user currently owns.
-			alreadyOwn = PurchaseUtil.isAvailable(itemToPurchase);
+			alreadyOwn = PurchaseUtil.isActive(itemToPurchase);
 
 			// サブスクリプションアイテムのステータスが更新された場合
-			if ((itemToPurchase != null) && (itemToPurchase.getPurchaseType() == PurchaseType.Subscription) && alreadyOwn && PurchaseUtil.isExpired(item)) {
-				itemToPurchase.mergeFrom(item, true);
+			if ((itemToPurchase != null) && (itemToPurchase.getType() == PurchaseType.Subscription) && alreadyOwn && PurchaseUtil.isSubscriptionExpired(item)) {
+				itemToPurchase.merge(item, true);
 				expired = true;
-			} else if ((itemToPurchase != null) && alreadyOwn && ((item.getPurchaseState() == PurchaseState.Canceled) || (item.getPurchaseState() == PurchaseState.Refunded))) {
-				itemToPurchase.mergeFrom(item, true);
+			} else if ((itemToPurchase != null) && alreadyOwn && ((item.getState() == PurchaseState.Canceled) || (item.getState() == PurchaseState.Refunded))) {
+				itemToPurchase.merge(item, true);
 				cancelled = true;
 			} else if (itemToPurchase != null) {
 				// A later expiry on a subscription that was already purchased and auto-renewing
 				// counts as a plan change or renewal. It suppresses the prime start dialog below.
-				if ((itemToPurchase.getPurchaseType() == PurchaseType.Subscription) && (itemToPurchase.getPurchaseState() == PurchaseState.Purchased) && itemToPurchase.isAutoRenewing()
-						&& (item.getPurchaseType() == PurchaseType.Subscription) && (item.getPurchaseState() == PurchaseState.Purchased) && (itemToPurchase.getExpirationTime() < item.getExpirationTime())) {
+				if ((itemToPurchase.getType() == PurchaseType.Subscription) && (itemToPurchase.getState() == PurchaseState.Purchased) && itemToPurchase.isAutoRenewal()
+						&& (item.getType() == PurchaseType.Subscription) && (item.getState() == PurchaseState.Purchased) && (itemToPurchase.getLastExpireDate() < item.getLastExpireDate())) {
 					planChanged = true;
 				}
-				updated = itemToPurchase.mergeFrom(item, true);
+				updated = itemToPurchase.merge(item, true);
 			}
 
 			if (keyChanged) {
@@ -1473,20 +1473,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			} else if (expired) {
 				DebugLog.logInfo(TAG, "handlePurchaseItem: Subscription item was expired: " + itemToPurchase);
 			} else if (updated) {
-				// This is equivalent to restoring || isRestored(). The transient flags are cleared
+				// This is equivalent to restoring || isFromRestore(). The transient flags are cleared
 				// once the record is merged.
-				restored = !restoring && !itemToPurchase.isRestored() ? false : true;
-				itemToPurchase.setRestored(false);
-				itemToPurchase.setNeedsValidation(false);
+				restored = !restoring && !itemToPurchase.isFromRestore() ? false : true;
+				itemToPurchase.setFromRestore(false);
+				itemToPurchase.setForceUpdate(false);
 				itemToPurchase.setLinked(false);
 			} else if (itemToPurchase != null) {
 				// The stored record exists but the merge changed nothing, so nothing is saved or
 				// announced.
 				return false;
 			} else {
-				restored = !restoring && !item.isRestored() ? false : true;
-				item.setRestored(false);
-				item.setNeedsValidation(false);
+				restored = !restoring && !item.isFromRestore() ? false : true;
+				item.setFromRestore(false);
+				item.setForceUpdate(false);
 				item.setLinked(false);
 			}
 		} finally {
@@ -1496,54 +1496,54 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		// Notifications run after the lock is released, so listeners may call back into this
 		// manager.
 		if (cancelled) {
-			PurchaseUtil.updateStatus(item, true);
+			PurchaseUtil.updatePrimeRemainingDays(item, true);
 			savePurchases();
 			
 			updateOwnedItems();
 
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerPaymentItemCanceled(itemToPurchase);
 			}
 			return false;
 		}
 		if (expired) {
-			PurchaseUtil.updateStatus(item, false);
+			PurchaseUtil.updatePrimeRemainingDays(item, false);
 			savePurchases();
 			
 			updateOwnedItems();
 			
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerPaymentItemExpired(itemToPurchase);
 			}
 			return false;
 		}
 		if (updated) {
-			PurchaseUtil.updateStatus(item, false);
+			PurchaseUtil.updatePrimeRemainingDays(item, false);
 			savePurchases();
 
 			updateOwnedItems();
 
 			// Success or restore is announced only on the transition from not owned to owned.
 			// Updates to an item already owned stay silent.
-			if (!alreadyOwn && PurchaseUtil.isAvailable(itemToPurchase)) {
+			if (!alreadyOwn && PurchaseUtil.isActive(itemToPurchase)) {
 				if (!itemToPurchase.isAcknowledged()) {
 					acknowledgePurchaseIfNeeded(itemToPurchase, null);
 				}
 				
 				if (restored) {
 					DebugLog.logInfo(TAG, "handlePurchaseItem: Item has been restored (Updated): " + itemToPurchase);
-					for (ActivityCallbacks observer : listeners) {
+					for (PurchaseManagerListener observer : listeners) {
 						observer.onPurchaseManagerRestorePaymentItem(itemToPurchase);
 					}
 				} else {
 					DebugLog.logInfo(TAG, "handlePurchaseItem: Item has been purchased (Updated): " + itemToPurchase);
 					
-					for (ActivityCallbacks observer : listeners) {
+					for (PurchaseManagerListener observer : listeners) {
 						observer.onPurchaseManagerSuccessPurchasePaymentItem(itemToPurchase);
 					}
 					// プライム開始ダイアログの表示
-					if (!planChanged && (itemToPurchase.getPurchaseType() == PurchaseType.Subscription)) {
-						if (item.getPaymentItem() == PurchaseItem.PRIME_MONTHLY) {
+					if (!planChanged && (itemToPurchase.getType() == PurchaseType.Subscription)) {
+						if (item.getItem() == PurchaseItem.PRIME_MONTHLY) {
 							PrimeMonthlyHook.onPurchased();
 						}
 						showPrimeFinishDialog(itemToPurchase);
@@ -1586,7 +1586,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	private void onPurchaseUnconnected(PurchaseItem item) {
 		DebugLog.logError(TAG, "startPurchasePaymentItem: billingClient is unconnected.");
 		String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			observer.onPurchaseManagerFinishPurchase();
 		}
@@ -1605,7 +1605,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 			DebugLog.logError(TAG, "startPurchasePaymentItem: Failed to invoke the method: queryPurchaseHistoryAsync");
 			String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -1624,13 +1624,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 					continue;
 				}
 				PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-				request.paymentItem = purchaseItem;
-				request.purchaseToken = purchaseHistory.getPurchaseToken();
-				request.forceValidation = true;
+				request.item = purchaseItem;
+				request.token = purchaseHistory.getPurchaseToken();
+				request.force = true;
 				subscriptionsToVerify.add(request);
 			}
 			if (subscriptionsToVerify.size() > 0) {
-				// changingItem defers the billing flow until validation ends. onValidationSuccess
+				// changingItem defers the billing flow until validation ends. onValidated
 				// then calls finishPurchasingValidation, and the failure paths report against
 				// changingItem.
 				changingItem = item;
@@ -1680,11 +1680,11 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				finishRestore();
 				return;
 			}
-			item.setRestored(true);
+			item.setFromRestore(true);
 			// Setting restored before handlePurchaseItem makes it announce a restore rather than a
 			// purchase.
 			if (handlePurchaseItem(item)) {
-				item.setNeedsValidation(true);
+				item.setForceUpdate(true);
 			}
 			restoredItems.add(item);
 		}
@@ -1720,7 +1720,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		// A cancelled restore only clears restoring. restoreCompleted is not set, and nothing is
 		// saved.
 		restoring = false;
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerCancelRestorePurchase();
 		}
 	}
@@ -1734,7 +1734,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 			DebugLog.logError(TAG, "startPurchasePaymentItem: Failed to invoke the method: queryPurchasesAsync");
 			String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -1751,7 +1751,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (!verifySignature(purchase)) {
 				DebugLog.logError(TAG, "startPurchasePaymentItem: Failed to verity the purchase information.");
 				String error = StringResource.getInstance().getText("Purchase_Error_Verification_Failed");
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 					observer.onPurchaseManagerFinishPurchase();
 				}
@@ -1762,16 +1762,16 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (purchaseHistory == null) {
 				DebugLog.logError(TAG, "startPurchasePaymentItem: Failed to create PurchaseItem class.");
 				String error = StringResource.getInstance().getText("Purchase_Error_Unknown_Purchase_Response");
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 					observer.onPurchaseManagerFinishPurchase();
 				}
 				return;
 			}
 
-			if (purchaseHistory.getPaymentItem() == item) {
+			if (purchaseHistory.getItem() == item) {
 				DebugLog.logWarning(TAG, "startPurchasePaymentItem: Already purchased item: " + item.name());
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerNotifyAlreadyPurchasedPaymentItem(purchaseHistory);
 					observer.onPurchaseManagerFinishPurchase();
 				}
@@ -1799,7 +1799,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 	private void handleRestorePurchasesResult(BillingResult billingResult, int responseCode, String productType, List purchases) {
 		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
-			handleRestoreFailure(responseCode);
+			handleRestoreFailure(billingResult.getResponseCode());
 			return;
 		}
 		handleRestoreSuccess(productType, purchases);
@@ -1829,12 +1829,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		DebugLog.logError(TAG, "handleBillingResultItemAlreadyOwned: billingClient is unconnected.");
 		String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
 		purchasingItems.remove(item);
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 		}
 		// すべてのPurchasing処理が終わったらPurchase終了
 		if (purchasingItems.size() == 0) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFinishPurchase();
 			}
 		}
@@ -1890,9 +1890,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 						DebugLog.logInfo(TAG, "validateSubscription: Subscription purchase[" + sku + "] has been restored.");
 						
 						PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-						request.paymentItem = toPaymentItem(purchase.getProducts().get(0));
-						request.purchaseToken = purchase.getPurchaseToken();
-						request.forceValidation = true;
+						request.item = toPaymentItem(purchase.getProducts().get(0));
+						request.token = purchase.getPurchaseToken();
+						request.force = true;
 						subscriptionsToVerify.add(request);
 					}
 				}
@@ -1908,9 +1908,9 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				
 				DebugLog.logInfo(TAG, "validateSubscription: Unknown subscription purchase[" + sku + "] has been restored.");
 				PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-				request.paymentItem = toPaymentItem(purchase.getProducts().get(0));
-				request.purchaseToken = purchase.getPurchaseToken();
-				request.forceValidation = true;
+				request.item = toPaymentItem(purchase.getProducts().get(0));
+				request.token = purchase.getPurchaseToken();
+				request.force = true;
 				subscriptionsToVerify.add(request);
 			}
 		}
@@ -1937,7 +1937,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		AcknowledgePurchaseParams params = AcknowledgePurchaseParams.newBuilder()
 			.setPurchaseToken(purchase.getPurchaseToken())
 			.build();
-		String sku = item.getPurchaseToken();
+		String sku = item.getData();
 		billingClient.acknowledgePurchase(params, (result) -> activity.runOnUiThread(() -> handleAcknowledgeResult(result, checkPending, sku)));
 	}
 	
@@ -1961,7 +1961,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			} finally {
 				lock.unlock();
 			}
-			if (!PurchaseUtil.isAvailable(item) || item.isAcknowledged()) {
+			if (!PurchaseUtil.isActive(item) || item.isAcknowledged()) {
 				continue;
 			}
 
@@ -1985,7 +1985,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		for (Iterator iterator = purchases.iterator(); iterator.hasNext(); ) {
 			Purchase purchase = (Purchase)iterator.next();
 			
-			if (toPaymentItem(purchase.getProducts().get(0)) != item.getPaymentItem()) {
+			if (toPaymentItem(purchase.getProducts().get(0)) != item.getItem()) {
 				continue;
 			}
 			
@@ -1993,7 +1993,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				PurchaseItem2 itemInMap = null;
 				try {
 					lock.lock();
-					itemInMap = items.get(item.getPurchaseToken());
+					itemInMap = items.get(item.getData());
 				} finally {
 					lock.unlock();
 				}
@@ -2029,16 +2029,20 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			return;
 		}
 		
-		String latestKey = getLatestKey(item.getPaymentItem());
-		if (item.getPurchaseToken().equals(latestKey)) {
+		String latestKey = getLatestKey(item.getItem());
+		if (item.getData().equals(latestKey)) {
 			return;
 		}
 		items.remove(latestKey);
-		items.put(item.getPurchaseToken(), item);
+		items.put(item.getData(), item);
 	}
 	
+	private void acknowledgePurchaseIfNeeded(PurchaseItem2 item, Runnable checkPending) {
+		runWhenConnected(() -> queryPurchasesForAcknowledge(item, checkPending), checkPending);
+	}
+
 	private void queryPurchasesForAcknowledge(PurchaseItem2 item, Runnable checkPending) {
-		String productType = (item.getPurchaseType() == PurchaseType.Subscription) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
+		String productType = (item.getType() == PurchaseType.Subscription) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
 		QueryPurchasesParams params = QueryPurchasesParams.newBuilder().setProductType(productType).build();
 		billingClient.queryPurchasesAsync(params, (result, list) -> activity.runOnUiThread(() -> handleSubscriptionPurchases(list, item, checkPending)));
 	}
@@ -2066,7 +2070,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	private void notifyExpiredItems(PurchaseItem item) {
 		if (item == null) {
 			return;
-		} else if (item.getPurchaseType() != PurchaseType.Subscription) {
+		} else if (item.getType() != PurchaseType.Subscription) {
 			return;
 		} else if (!ownedItems.contains(item)) {
 			return;
@@ -2077,12 +2081,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		List<PurchaseItem2> canceledItems = new ArrayList<PurchaseItem2>();
 		for (String key : keys) {
 			PurchaseItem2 purchaseItem = items.get(key);
-			if ((purchaseItem == null) || (purchaseItem.getPaymentItem() != item)) {
+			if ((purchaseItem == null) || (purchaseItem.getItem() != item)) {
 				continue;
 			}
-			if (PurchaseUtil.isAvailable(purchaseItem)) {
+			if (PurchaseUtil.isActive(purchaseItem)) {
 				return;
-			} else if (PurchaseUtil.isExpired(purchaseItem)) {
+			} else if (PurchaseUtil.isSubscriptionExpired(purchaseItem)) {
 				expiredItems.add(purchaseItem);
 			} else {
 				canceledItems.add(purchaseItem);
@@ -2091,19 +2095,19 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		
 		ownedItems.remove(item);
 		for (PurchaseItem2 purchaseItem : expiredItems) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerPaymentItemExpired(purchaseItem);
 			}
 		}
 		for (PurchaseItem2 purchaseItem : canceledItems) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerPaymentItemCanceled(purchaseItem);
 			}
 		}
 	}
 
 	private void onCloseMessageClick(DialogInterface dialog, int which) {
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerClosePurchaseMessage();
 		}
 	}
@@ -2111,7 +2115,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	private void onPurchaseStartUnconnected(PurchaseItem item) {
 		DebugLog.logError(TAG, "doPurchase: billingClient is unconnected.");
 		String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			observer.onPurchaseManagerFinishPurchase();
 		}
@@ -2125,7 +2129,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (error == null) {
 				error = StringResource.getInstance().getText("Purchase_Error_Unknown_Error");
 			}
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			}
 			return;
@@ -2142,7 +2146,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (productDetails == null) {
 			DebugLog.logError(TAG, "doPurchase: Failed to get details of payment item: " + item.name() + ", productId=" + productId);
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			}
 			return;
@@ -2241,16 +2245,16 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		
 		PurchaseItem2 purchaseItem = new PurchaseItem2();
-		purchaseItem.setPurchaseType(itemType.getPurchaseType());
-		purchaseItem.setPaymentItem(itemType);
+		purchaseItem.setType(itemType.getType());
+		purchaseItem.setItem(itemType);
 		// Every record starts in BeforeValidation, whatever the item type. Later steps decide when
 		// it becomes Purchased.
-		purchaseItem.setPurchaseState(PurchaseState.BeforeValidation);
-		purchaseItem.setPurchaseTime(purchase.getPurchaseTime());
-		purchaseItem.setOrderId(purchase.getOrderId());
-		purchaseItem.setPurchaseToken(purchase.getPurchaseToken());
+		purchaseItem.setState(PurchaseState.BeforeValidation);
+		purchaseItem.setLastPurchaseDate(purchase.getPurchaseTime());
+		purchaseItem.setLastPurchaseId(purchase.getOrderId());
+		purchaseItem.setData(purchase.getPurchaseToken());
 		
-		if (itemType.getPurchaseType() == PurchaseType.Subscription) {
+		if (itemType.getType() == PurchaseType.Subscription) {
 			// 注文IDの末尾 "..N" が支払い回数
 			String orderId = purchase.getOrderId();
 			if (orderId.length() > 0) {
@@ -2260,7 +2264,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				// of a subscription. Any other value, or a parse failure, leaves the
 				// first-purchase fields unset.
 				int separator = orderId.indexOf("..");
-				if ((separator != -1) && ((separator + 3) < orderId.length())) {
+				if ((separator != -1) && ((separator + 2) < orderId.length())) {
 					try {
 						paymentCount = Integer.parseInt(orderId.substring(separator + 2));
 					} catch (NumberFormatException e) {
@@ -2270,14 +2274,14 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 					DebugLog.logWarning(TAG, "createPurchaseItemFromPurchase: There is no payment count in order id.");
 				}
 				if (paymentCount == 0) {
-					purchaseItem.setFirstPurchaseTime(purchase.getPurchaseTime());
-					purchaseItem.setFirstOrderId(purchase.getOrderId());
+					purchaseItem.setFirstPurchaseDate(purchase.getPurchaseTime());
+					purchaseItem.setFirstPurchaseId(purchase.getOrderId());
 					purchaseItem.setRenewed(false);
 				}
 			} else {
 				DebugLog.logWarning(TAG, "createPurchaseItemFromPurchase: Order id is null or empty.");
 			}
-			purchaseItem.setAutoRenewing(purchase.isAutoRenewing());
+			purchaseItem.setAutoRenewal(purchase.isAutoRenewing());
 		}
 		return purchaseItem;
 	}
@@ -2296,13 +2300,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	}
 	
 	private void showPrimeFinishDialog(PurchaseItem2 purchaseItem) {
-		if ((purchaseItem == null) || (purchaseItem.getPurchaseType() != PurchaseType.Subscription)) {
+		if ((purchaseItem == null) || (purchaseItem.getType() != PurchaseType.Subscription)) {
 			return;
 		}
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 		StringResource stringResource = StringResource.getInstance();
 		String text;
-		switch (purchaseItem.getPaymentItem()) {
+		switch (purchaseItem.getItem()) {
 		case PRIME_MONTHLY:
 			text = stringResource.getText("Canvas_Configuration_AddOn_Prime_Monthly");
 			break;
@@ -2315,7 +2319,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		builder.setTitle(text);
 		
 		String message;
-		if (purchaseItem.hasTrial()) {
+		if (purchaseItem.isTrial()) {
 			message = stringResource.getText("Purchase_Finish_Message_Prime_Monthly_With_Trial_30days");
 		} else {
 			message = stringResource.getText("Purchase_Finish_Message_Prime_Monthly_Without_Trial");
@@ -2330,7 +2334,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	private void onPurchaseUnconnectedFinish(PurchaseItem item) {
 		DebugLog.logError(TAG, "doPurchase: billingClient is unconnected.");
 		String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			observer.onPurchaseManagerFinishPurchase();
 		}
@@ -2342,7 +2346,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (productId == null) {
 			DebugLog.logError(TAG, "doPurchase: Product Id is null for " + itemType.name());
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(itemType, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -2351,14 +2355,14 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (billingClient == null) {
 			DebugLog.logError(TAG, "doPurchase: BillingClient class is null.");
 			String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(itemType, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
 			return;
 		}
 		
-		String productType = (itemType.getPurchaseType() == PurchaseType.Subscription) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
+		String productType = (itemType.getType() == PurchaseType.Subscription) ? BillingClient.ProductType.SUBS : BillingClient.ProductType.INAPP;
 
 		if (useV2Api) {
 			ProductDetails productDetails = null;
@@ -2406,13 +2410,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			// A plan change replaces the old subscription token immediately without proration.
 			// upgradeToken remembers it so handleBillingResultSuccess can queue the old
 			// subscription for forced validation.
-			if ((itemType.getPurchaseType() == PurchaseType.Subscription) && (upgradeTarget != null) && (upgradeTarget.getPurchaseType() == PurchaseType.Subscription)) {
+			if ((itemType.getType() == PurchaseType.Subscription) && (upgradeTarget != null) && (upgradeTarget.getType() == PurchaseType.Subscription)) {
 				builder.setSubscriptionUpdateParams(
 					BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-					.setOldPurchaseToken(upgradeTarget.getPurchaseToken())
+					.setOldPurchaseToken(upgradeTarget.getData())
 					.setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION)
 					.build());
-				upgradeToken = upgradeTarget.getPurchaseToken();
+				upgradeToken = upgradeTarget.getData();
 			}
 			BillingFlowParams bfp = builder.build();
 			
@@ -2431,8 +2435,8 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				purchasingItems.remove(itemType);
 				String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
 				
-				for (ActivityCallbacks observer : listeners) {
-					observer.onPurchaseManagerFailPurchasePaymentItem(itemType, ErrorMessages.withException(error, e));
+				for (PurchaseManagerListener observer : listeners) {
+					observer.onPurchaseManagerFailPurchasePaymentItem(itemType, ErrorMessages.buildMessage(error, e));
 					observer.onPurchaseManagerFinishPurchase();
 				}
 				return;
@@ -2464,13 +2468,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 			BillingFlowParams.Builder builder = BillingFlowParams.newBuilder().setSkuDetails(productDetails);
 
-			if ((itemType.getPurchaseType() == PurchaseType.Subscription) && (upgradeTarget != null) && (upgradeTarget.getPurchaseType() == PurchaseType.Subscription)) {
+			if ((itemType.getType() == PurchaseType.Subscription) && (upgradeTarget != null) && (upgradeTarget.getType() == PurchaseType.Subscription)) {
 				builder.setSubscriptionUpdateParams(
 					BillingFlowParams.SubscriptionUpdateParams.newBuilder()
-					.setOldPurchaseToken(upgradeTarget.getPurchaseToken())
+					.setOldPurchaseToken(upgradeTarget.getData())
 					.setReplaceProrationMode(BillingFlowParams.ProrationMode.IMMEDIATE_WITHOUT_PRORATION)
 					.build());
-				upgradeToken = upgradeTarget.getPurchaseToken();
+				upgradeToken = upgradeTarget.getData();
 			}
 			BillingFlowParams bfp = builder.build();
 
@@ -2487,8 +2491,8 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				purchasingItems.remove(itemType);
 				String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
 				
-				for (ActivityCallbacks observer : listeners) {
-					observer.onPurchaseManagerFailPurchasePaymentItem(itemType, ErrorMessages.withException(error, e));
+				for (PurchaseManagerListener observer : listeners) {
+					observer.onPurchaseManagerFailPurchasePaymentItem(itemType, ErrorMessages.buildMessage(error, e));
 					observer.onPurchaseManagerFinishPurchase();
 				}
 				return;
@@ -2511,7 +2515,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			if (error == null) {
 				error = StringResource.getInstance().getText("Purchase_Error_Unknown_Error");
 			}
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			}
 			return;
@@ -2528,7 +2532,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (skuDetails == null) {
 			DebugLog.logError(TAG, "doPurchase: Failed to get details of payment item: " + item.name() + ", productId=" + productId);
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 			}
 			return;
@@ -2613,28 +2617,28 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 			// Records still before purchase or validation are put back into purchasingItems. They
 			// are then resumed by token validation or by a details query per type and origin.
-			if ((item.getPurchaseState() == PurchaseState.BeforePurchase) || (item.getPurchaseState() == PurchaseState.BeforeValidation)) {
-				purchasingItems.add(item.getPaymentItem());
+			if ((item.getState() == PurchaseState.BeforePurchase) || (item.getState() == PurchaseState.BeforeValidation)) {
+				purchasingItems.add(item.getItem());
 				
-				if (item.isValidationPending()) {
+				if (item.isSetPrice()) {
 					PurchaseTokenValidator.TokenRequest request = new PurchaseTokenValidator.TokenRequest();
-					request.paymentItem = item.getPaymentItem();
-					request.purchaseToken = item.getPurchaseToken();
+					request.item = item.getItem();
+					request.token = item.getData();
 					subscriptionsToVerify.add(request);
-				} else if (item.getPaymentItem().getPurchaseType() == PurchaseType.Subscription) {
-					if (item.isRestored()) {
+				} else if (item.getItem().getType() == PurchaseType.Subscription) {
+					if (item.isFromRestore()) {
 						restoredItems.add(item);
 					} else {
 						pendingItems.add(item);
 					}
 				} else {
-					if (item.isRestored()) {
+					if (item.isFromRestore()) {
 						pendingRestores.add(item);
 					} else {
 						unfinishedItems.add(item);
 					}
 				}
-			} else if (getPaymentItemFromKey(sku) == item.getPaymentItem()) {
+			} else if (getPaymentItemFromKey(sku) == item.getItem()) {
 				// 旧形式のキーで保存されている場合はリストアし直す
 				restoreRefreshed = true;
 			}
@@ -2686,7 +2690,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				PurchaseItem2 purchaseItem = items.get(key);
 				// The record with the greatest updated time wins. On equal times, the first one
 				// iterated is kept.
-				if ((purchaseItem != null) && (purchaseItem.getPaymentItem() == item) && ((latest == null) || (purchaseItem.getUpdatedTime() > latest.getUpdatedTime()))) {
+				if ((purchaseItem != null) && (purchaseItem.getItem() == item) && ((latest == null) || (purchaseItem.getLastUpdateDate() > latest.getLastUpdateDate()))) {
 					latest = purchaseItem;
 				}
 			}
@@ -2766,7 +2770,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (billingClient == null) {
 			DebugLog.logError(TAG, "startGetPaymentItemInformation: In-app billing is unavailable.");
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Permission");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -2774,7 +2778,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if ((item == null) || (item == PurchaseItem.NONE) || (item == PurchaseItem.RESTORE) || (item == PurchaseItem.DEFAULT)) {
 			DebugLog.logError(TAG, "startGetPaymentItemInformation: Invalid item: " + (item != null ? item.name() : "null"));
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -2783,7 +2787,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (productId == null) {
 			DebugLog.logError(TAG, "startGetPaymentItemInformation: Product Id is null for " + item.name());
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -2791,7 +2795,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (billingClient == null) {
 			DebugLog.logError(TAG, "startGetPaymentItemInformation: BillingClient class is null.");
 			String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailGetPaymentItemInformation(item, error);
 			}
 			return;
@@ -2802,7 +2806,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	}
 
 	public void startLogin() {
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFinishLogin();
 		}
 	}
@@ -2819,7 +2823,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (billingClient == null) {
 			DebugLog.logError(TAG, "startPurchasePaymentItem: In-app billing is unavailable.");
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Permission");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -2828,7 +2832,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if ((item == null) || (item == PurchaseItem.NONE) || (item == PurchaseItem.RESTORE) || (item == PurchaseItem.DEFAULT)) {
 			DebugLog.logError(TAG, "startPurchasePaymentItem: Invalid item: " + item);
 			String error = StringResource.getInstance().getText("Purchase_Error_No_Product_Id");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -2841,10 +2845,10 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 				DebugLog.logWarning(TAG, "startPurchasePaymentItem: Already purchased item: " + item.name());
 				for (String key : items.keySet()) {
 					PurchaseItem2 purchaseItem = items.get(key);
-					if ((purchaseItem == null) || (purchaseItem.getPaymentItem() != item) || !PurchaseUtil.isAvailable(purchaseItem)) {
+					if ((purchaseItem == null) || (purchaseItem.getItem() != item) || !PurchaseUtil.isActive(purchaseItem)) {
 						continue;
 					}
-					for (ActivityCallbacks observer : listeners) {
+					for (PurchaseManagerListener observer : listeners) {
 						observer.onPurchaseManagerNotifyAlreadyPurchasedPaymentItem(purchaseItem);
 						observer.onPurchaseManagerFinishPurchase();
 					}
@@ -2856,13 +2860,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		// A subscription first checks the active subscriptions, to choose between a plan change
 		// and a new purchase.
-		if (item.getPurchaseType() != PurchaseType.Subscription) {
+		if (item.getType() != PurchaseType.Subscription) {
 			launchBillingFlow(item, null);
 		} else {
 			if (billingClient == null) {
 				DebugLog.logError(TAG, "startPurchasePaymentItem: BillingClient class is null.");
 				String error = StringResource.getInstance().getText("Purchase_Error_In_App_Purchase");
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error);
 					observer.onPurchaseManagerFinishPurchase();
 				}
@@ -2917,7 +2921,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			lock.lock();
 			for (String key : items.keySet()) {
 				PurchaseItem2 item = items.get(key);
-				if ((item == null) || !item.getLinkId().equals(linkId)) {
+				if ((item == null) || !item.getLastPurchaseId().equals(linkId)) {
 					continue;
 				}
 				if (item.isLinked() != linked) {
@@ -2936,7 +2940,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	}
 
 	@Override
-	public void onValidationSuccess(PurchaseTokenValidator validator, List<PurchaseItem2> validatedItems) {
+	public void onValidated(PurchaseTokenValidator validator, List<PurchaseItem2> validatedItems) {
 		// Results from a validator that has been replaced or cancelled are ignored.
 		if (verifyTask != validator) {
 			return;
@@ -2965,7 +2969,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	}
 
 	@Override
-	public void onValidationFail(PurchaseTokenValidator validator, List<PurchaseTokenValidator.TokenRequest> requests, PurchaseTokenValidator.ErrorType errorType, String detail) {
+	public void onValidationFailed(PurchaseTokenValidator validator, List<PurchaseTokenValidator.TokenRequest> requests, PurchaseTokenValidator.ErrorCode errorType, String detail) {
 		if (verifyTask != validator) {
 			return;
 		}
@@ -2998,13 +3002,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 		// Tokens the validation rejected are removed from storage, and owners are told the
 		// purchase was cancelled.
-		if ((errorType == PurchaseTokenValidator.ErrorType.InvalidToken) && (requests != null)) {
+		if ((errorType == PurchaseTokenValidator.ErrorCode.InvalidToken) && (requests != null)) {
 			for (PurchaseTokenValidator.TokenRequest request : requests) {
-				removeCanceledItem(request.purchaseToken);
+				removeCanceledItem(request.token);
 			}
 		}
 		if (changingItem != PurchaseItem.NONE) {
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(changingItem, error.toString());
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -3013,12 +3017,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			finishRestore();
 		} else {
 			for (PurchaseItem item : purchasingItems) {
-				for (ActivityCallbacks observer : listeners) {
+				for (PurchaseManagerListener observer : listeners) {
 					observer.onPurchaseManagerFailPurchasePaymentItem(item, error.toString());
 				}
 			}
 			purchasingItems.clear();
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFinishPurchase();
 			}
 		}
@@ -3054,14 +3058,14 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	}
 
 	@Override
-	public void onValidationCancel(PurchaseTokenValidator validator) {
+	public void onValidationCancelled(PurchaseTokenValidator validator) {
 		if (verifyTask != validator) {
 			return;
 		}
 		verifyTask = null;
 		if (changingItem != PurchaseItem.NONE) {
 			String error = StringResource.getInstance().getText("Purchase_Error_Unknown_Purchase_Response");
-			for (ActivityCallbacks observer : listeners) {
+			for (PurchaseManagerListener observer : listeners) {
 				observer.onPurchaseManagerFailPurchasePaymentItem(changingItem, error);
 				observer.onPurchaseManagerFinishPurchase();
 			}
@@ -3118,7 +3122,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 	public void loadPurchases() {
 		ConfigurationChunk chunk = ConfigurationChunk.getInstance();
-		String uuid = chunk.getUuid();
+		String uuid = chunk.getDeviceUUID();
 		if ((uuid == null) || (uuid.length() <= 0)) {
 			DebugLog.logWarning(TAG, "loadPurchase: UUID is unavailable.");
 			return;
@@ -3130,15 +3134,15 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			items.clear();
 			ownedItems.clear();
 			StringBuilder error = new StringBuilder();
-			List<PurchaseItem2> list = PurchaseUtil.loadPurchaseItems(error);
+			List<PurchaseItem2> list = PurchaseUtil.loadPurchases(error);
 			if ((error.length() <= 0) && (list != null)) {
 				for (PurchaseItem2 item : list) {
-					items.put(item.getPurchaseToken(), item);
-					if (PurchaseUtil.isAvailable(item)) {
-						ownedItems.add(item.getPaymentItem());
+					items.put(item.getData(), item);
+					if (PurchaseUtil.isActive(item)) {
+						ownedItems.add(item.getItem());
 					}
 				}
-				restoreCompleted = chunk.isPurchaseRestored();
+				restoreCompleted = chunk.getRestoredPurchasing();
 				return;
 			}
 			DebugLog.logError(TAG, "loadPurchase: Failed to load the purchase data: " + error);
@@ -3147,7 +3151,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 	}
 
-	public void addPurchaseObserver(ActivityCallbacks observer) {
+	public void addPurchaseObserver(PurchaseManagerListener observer) {
 		if (observer == null) {
 			DebugLog.logWarning(TAG, "addPurchaseObserver: Parameter observer can't be a null.");
 			return;
@@ -3165,7 +3169,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			ArrayList<Integer> purchasingList = bundle.getIntegerArrayList("__PurchaseManager_PurchasingItemList");
 			if (purchasingList != null) {
 				for (Integer value : purchasingList) {
-					PurchaseItem item = PurchaseItem.fromValue(value);
+					PurchaseItem item = PurchaseItem.fromCode(value);
 					if (item != PurchaseItem.NONE) {
 						purchasingItems.add(item);
 					}
@@ -3203,7 +3207,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	}
 
 	public void cancelLogin() {
-		for (ActivityCallbacks observer : listeners) {
+		for (PurchaseManagerListener observer : listeners) {
 			observer.onPurchaseManagerFinishLogin();
 		}
 	}
@@ -3236,13 +3240,13 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 
 	public void cleanupPurchases() {
 		ConfigurationChunk chunk = ConfigurationChunk.getInstance();
-		String uuid = chunk.getUuid();
+		String uuid = chunk.getDeviceUUID();
 		if ((uuid == null) || (uuid.length() <= 0)) {
 			DebugLog.logWarning(TAG, "cleanupPurchases: UUID is unavailable.");
 			return;
 		}
 		StringBuilder error = new StringBuilder();
-		List<PurchaseItem2> list = PurchaseUtil.loadPurchaseItems(error);
+		List<PurchaseItem2> list = PurchaseUtil.loadPurchases(error);
 		if ((error.length() > 0) || (list == null)) {
 			DebugLog.logError(TAG, "cleanupPurchases: Failed to load the purchase data: " + error);
 			return;
@@ -3250,14 +3254,14 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		// アイテムごとに最新のサブスクリプションを残す
 		Map<PurchaseItem, PurchaseItem2> latestItems = new HashMap<>();
 		for (PurchaseItem2 item : list) {
-			if (item.getPurchaseType() != PurchaseType.Subscription) {
+			if (item.getType() != PurchaseType.Subscription) {
 				continue;
 			}
-			PurchaseItem paymentItem = item.getPaymentItem();
+			PurchaseItem paymentItem = item.getItem();
 			PurchaseItem2 latest = latestItems.get(paymentItem);
 			// The most recently updated subscription record per item is kept. On equal times, the
 			// first one seen wins.
-			if ((latest != null) && (item.getUpdatedTime() <= latest.getUpdatedTime())) {
+			if ((latest != null) && (item.getLastUpdateDate() <= latest.getLastUpdateDate())) {
 				continue;
 			}
 			latestItems.put(paymentItem, item);
@@ -3266,7 +3270,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		for (PurchaseItem2 item : list) {
 			// A record is dropped only if it is unavailable, inactive, and not the latest for its
 			// item.
-			if (!PurchaseUtil.isAvailable(item) && PurchaseUtil.isInactive(item) && (item != latestItems.get(item.getPaymentItem()))) {
+			if (!PurchaseUtil.isActive(item) && PurchaseUtil.isLapsed(item) && (item != latestItems.get(item.getItem()))) {
 				DebugLog.logDebug(TAG, "cleanupPurchases: This item is no longer needed: " + item);
 				continue;
 			}
@@ -3277,7 +3281,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (list.size() == remainItems.size()) {
 			return;
 		}
-		String saveError = PurchaseUtil.savePurchaseItems(remainItems);
+		String saveError = PurchaseUtil.savePurchases(remainItems);
 		if ((saveError != null) && (saveError.length() > 0)) {
 			DebugLog.logError(TAG, "cleanupPurchases: Failed to save the purchase data: " + saveError);
 			return;
@@ -3291,7 +3295,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	public void onActivitySaveInstanceState(Bundle bundle) {
 		ArrayList<Integer> purchasingList = new ArrayList<>(purchasingItems.size());
 		for (PurchaseItem item : purchasingItems) {
-			purchasingList.add(Integer.valueOf(item.getValue()));
+			purchasingList.add(Integer.valueOf(item.getCode()));
 		}
 		bundle.putIntegerArrayList("__PurchaseManager_PurchasingItemList", purchasingList);
 		bundle.putBoolean("__PurchaseManager_IsRestoring", restoring);
@@ -3359,7 +3363,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		}
 	}
 
-	public void removePurchaseObserver(ActivityCallbacks observer) {
+	public void removePurchaseObserver(PurchaseManagerListener observer) {
 		if (observer == null) {
 			DebugLog.logWarning(TAG, "removePurchaseObserver: Parameter observer can't be a null.");
 			return;
@@ -3372,7 +3376,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 	 */
 	public void savePurchases() {
 		ConfigurationChunk chunk = ConfigurationChunk.getInstance();
-		String uuid = chunk.getUuid();
+		String uuid = chunk.getDeviceUUID();
 		if ((uuid == null) || (uuid.length() <= 0)) {
 			DebugLog.logWarning(TAG, "savePurchase: UUID is unavailable.");
 			return;
@@ -3384,12 +3388,12 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 			for (String key : keys) {
 				list.add(items.get(key));
 			}
-			String error = PurchaseUtil.savePurchaseItems(list);
+			String error = PurchaseUtil.savePurchases(list);
 			if ((error != null) && (error.length() > 0)) {
 				DebugLog.logError(TAG, "savePurchase: Failed to save the purchase data: " + error);
 				return;
 			}
-			chunk.setPurchaseRestored(restoreCompleted);
+			chunk.setRestoredPurchasing(restoreCompleted);
 			chunk.save();
 		} finally {
 			lock.unlock();

@@ -11,22 +11,23 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import app.diagnostics.CrashReporter;
+import app.diagnostics.DebugLog;
+
 import jp.ne.cytemex.ibispaint.app.R;
 import jp.ne.cytemex.ibispaintx.app.IbisPaintApplication;
-import jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager;
+import jp.ne.cytemex.ibispaintx.app.account.AccountManager;
 import jp.ne.cytemex.ibispaintx.app.artlist.ArtListType;
 import jp.ne.cytemex.ibispaintx.app.jni.NativeException;
 import jp.ne.cytemex.ibispaintx.app.network.BrowserActivity;
 import jp.ne.cytemex.ibispaintx.app.util.ActivityLifecycleUtil;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
-import jp.ne.cytemex.ibispaintx.app.util.ErrorReporter;
-import jp.ne.cytemex.ibispaintx.app.util.Logger;
 
 /**
  * A class of the activity to show the share dialog.
  * 共有ダイアログを表示するアクティビティのクラス
  */
-public class ShareArtActivity extends Activity implements ServiceAccountManager.Listener {
+public class ShareArtActivity extends Activity implements AccountManager.AccountManagerListener {
 	/**
 	 * ログのタグ
 	 */
@@ -34,7 +35,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	/**
 	 * アカウント管理
 	 */
-	private ServiceAccountManager serviceAccountManager = new ServiceAccountManager(this, this);
+	private AccountManager serviceAccountManager = new AccountManager(this);
 	/**
 	 * 作品ID
 	 */
@@ -62,7 +63,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		String url = ApplicationUtil.getArtPageUrl(this.artId);
 		// No wait indicator is shown for Facebook, because onStartShareOnFacebook does nothing.
 		// The success, fail and cancel callbacks still hide it.
-		this.serviceAccountManager.shareArtOnFacebook(url);
+		this.serviceAccountManager.shareOnFacebook(url);
 	}
 
 	/**
@@ -76,15 +77,15 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		String uuid = null;
 		try {
 			// searchDeviceName can throw NativeException. The error is only logged, uuid stays
-			// null, and the tweet is still sent with a null uuid.
-			uuid = IbisPaintApplication.getApplication().getEngine().getArtTool().searchDeviceName(ArtListType.MyGallery, url1);
+			// null, and the tweet is still sent.
+			uuid = IbisPaintApplication.getApplication().getGlapeApplication().getArtTool().searchDeviceName(ArtListType.MyGallery, url1);
 		} catch (NativeException e) {
-			Logger.error(TAG, "shareOnTwitter: Failed to search the device name.", e);
+			DebugLog.logErrorThrowable(TAG, "shareOnTwitter: Failed to search the device name.", e);
 		}
 		// Twitterでツイートする
 		String text = this.artName;
 		// text is the art name, which onCreate guarantees is non-empty.
-		this.serviceAccountManager.tweetArtOnTwitter(text, uuid, url1);
+		this.serviceAccountManager.tweetOnTwitter(text, url1);
 	}
 
 	/* (非 Javadoc)
@@ -193,10 +194,10 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onCancelShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onCancelShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onCancelShareOnFacebook(ServiceAccountManager serviceAccountManager, String artId) {
+	public void onCancelShareOnFacebook(AccountManager serviceAccountManager, String artId) {
 		// 待機インディケータを非表示にする
 		this.hideWaitIndicator();
 		// 共有ダイアログを閉じる
@@ -204,10 +205,10 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onCancelTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onCancelTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onCancelTweetOnTwitter(ServiceAccountManager serviceAccountManager, String artId) {
+	public void onCancelTweetOnTwitter(AccountManager serviceAccountManager, String artId) {
 		// 待機インディケータを非表示にする
 		this.hideWaitIndicator();
 		// 共有ダイアログを閉じる
@@ -218,7 +219,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// itself, so its own check fails and it does not forward again. Without the check this
 		// would recurse forever.
 		if((activity instanceof ShareArtActivity) && this != activity) {
-			Logger.debug(TAG, "onCancelTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
+			DebugLog.logDebug(TAG, "onCancelTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
 			ShareArtActivity shareArtActivity = (ShareArtActivity)activity;
 			shareArtActivity.onCancelTweetOnTwitter(serviceAccountManager, artId);
 		}
@@ -279,7 +280,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onCreate");
+		CrashReporter.logMessage("ShareArtActivity.onCreate");
 		ApplicationUtil.onActivityCreate(this, savedInstanceState);
 
 		// タイトルバーを非表示にする
@@ -302,7 +303,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// both are non-empty.
 		if(this.artId == null || this.artId.length() <= 0 || this.artName == null || this.artName.length() <= 0) {
 			// 取得できない場合は共有ダイアログを閉じる
-			Logger.warning(TAG, String.format("Can't get data from intent artId:%s artName:%s", this.artId, this.artName));
+			DebugLog.logWarning(TAG, String.format("Can't get data from intent artId:%s artName:%s", this.artId, this.artName));
 			this.finish();
 			return;
 		}
@@ -310,13 +311,14 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// タイトルを設定
 		titleTextVew.setText(this.getString(R.string.remote_notification_publish_title).replace("###ART_NAME###", this.artName));
 
-		// The manager restores its state from the saved bundle first. initialize runs only when
-		// that restore did not leave it initialized, so a recreated activity keeps the state saved
-		// at onSaveInstanceState.
-		this.serviceAccountManager.onCreate(savedInstanceState);
+		// The manager restores its state from the saved bundle first. The configuration is loaded
+		// only when that restore did not leave it loaded, so a recreated activity keeps the state
+		// saved at onSaveInstanceState.
+		this.serviceAccountManager.setListener(this);
+		this.serviceAccountManager.restoreState(savedInstanceState);
 		// 初期化されていなければ初期化する
-		if(!this.serviceAccountManager.isInitialized()) {
-			this.serviceAccountManager.initialize();
+		if(!this.serviceAccountManager.isLoaded()) {
+			this.serviceAccountManager.loadFromConfiguration();
 		}
 	}
 
@@ -326,70 +328,68 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onDestroy");
+		CrashReporter.logMessage("ShareArtActivity.onDestroy");
 
-		// isFinishing tells the manager whether this is a real close or a destroy for recreation,
-		// such as a configuration change.
-		this.serviceAccountManager.onDestroy(this.isFinishing());
+		this.serviceAccountManager.onDestroy();
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onCancelAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onCancelAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager)
 	 */
 	@Override
-	public void onCancelAuthenticateFacebookAccount(ServiceAccountManager serviceAccountManager) {
+	public void onCancelAuthenticateFacebookAccount(AccountManager serviceAccountManager) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onCancelAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onCancelAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager)
 	 */
 	@Override
-	public void onCancelAuthenticateTwitterAccount(ServiceAccountManager serviceAccountManager) {
+	public void onCancelAuthenticateTwitterAccount(AccountManager serviceAccountManager) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onCancelAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onCancelAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager)
 	 */
 	@Override
-	public void onCancelAuthenticateGoogleAccount(ServiceAccountManager serviceAccountManager) {
+	public void onCancelAuthenticateGoogleAccount(AccountManager serviceAccountManager) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onFailAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onFailAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onFailAuthenticateFacebookAccount(ServiceAccountManager serviceAccountManager, String message) {
+	public void onFailAuthenticateFacebookAccount(AccountManager serviceAccountManager, String message) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onFailAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onFailAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onFailAuthenticateTwitterAccount(ServiceAccountManager serviceAccountManager, String message) {
+	public void onFailAuthenticateTwitterAccount(AccountManager serviceAccountManager, String message) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onFailAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onFailAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onFailAuthenticateGoogleAccount(ServiceAccountManager serviceAccountManager, String message) {
+	public void onFailAuthenticateGoogleAccount(AccountManager serviceAccountManager, String message) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onFailShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onFailShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void onFailShareOnFacebook(ServiceAccountManager serviceAccountManager, String artId, String errorMessage) {
+	public void onFailShareOnFacebook(AccountManager serviceAccountManager, String artId, String errorMessage) {
 		// 待機インディケータを非表示にする
 		this.hideWaitIndicator();
 		// エラーダイアログを表示して共有ダイアログを閉じる
-		ServiceAccountManager.showShareOnFacebookErrorDialog(this, errorMessage, new Runnable() {
+		AccountManager.showErrorDialog(this, errorMessage, new Runnable() {
 			@Override
 			public void run() {
 				// The screen closes only after the error dialog is dismissed, so the message stays
@@ -400,10 +400,10 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onFailTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onFailTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void onFailTweetOnTwitter(ServiceAccountManager serviceAccountManager, String artId, String errorMessage) {
+	public void onFailTweetOnTwitter(AccountManager serviceAccountManager, String artId, String errorMessage) {
 		// 待機インディケータを非表示にする
 		this.hideWaitIndicator();
 		// TopアクティビティがShareArtActivityの場合はそちらに通知する
@@ -411,14 +411,14 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// Only the top ShareArtActivity shows the error dialog. This instance just closes, so the
 		// user sees one dialog and not one per stacked share screen.
 		if((activity instanceof ShareArtActivity) && this != activity) {
-			Logger.debug(TAG, "onSuccessTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
+			DebugLog.logDebug(TAG, "onSuccessTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
 			ShareArtActivity shareArtActivity = (ShareArtActivity)activity;
 			shareArtActivity.onFailTweetOnTwitter(serviceAccountManager, artId, errorMessage);
 			// 共有ダイアログを閉じる
 			this.finish();
 		} else {
 			// エラーダイアログを表示して共有ダイアログを閉じる
-			ServiceAccountManager.showTweetOnTwitterErrorDialog(this, errorMessage, new Runnable() {
+			AccountManager.showErrorDialog(this, errorMessage, new Runnable() {
 				@Override
 				public void run() {
 					// Same as the Facebook failure: the screen closes only when the dialog is
@@ -430,69 +430,100 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onStartAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onStartAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager)
 	 */
 	@Override
-	public void onStartAuthenticateFacebookAccount(ServiceAccountManager serviceAccountManager) {
+	public void onStartAuthenticateFacebookAccount(AccountManager serviceAccountManager) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onStartAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onStartAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager)
 	 */
 	@Override
-	public void onStartAuthenticateTwitterAccount(ServiceAccountManager serviceAccountManager) {
+	public void onStartAuthenticateTwitterAccount(AccountManager serviceAccountManager) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onStartAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onStartAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager)
 	 */
 	@Override
-	public void onStartAuthenticateGoogleAccount(ServiceAccountManager serviceAccountManager) {
+	public void onStartAuthenticateGoogleAccount(AccountManager serviceAccountManager) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onStartShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onStartShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onStartShareOnFacebook(ServiceAccountManager serviceAccountManager, String artId) {
+	public void onStartShareOnFacebook(AccountManager serviceAccountManager, String artId) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onSuccessAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String, java.lang.String, java.lang.String, long)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onSuccessAuthenticateFacebookAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String, java.lang.String, java.lang.String, long)
 	 */
 	@Override
-	public void onSuccessAuthenticateFacebookAccount(ServiceAccountManager serviceAccountManager, String accessToken,
+	public void onSuccessAuthenticateFacebookAccount(AccountManager serviceAccountManager, String accessToken,
 	        String refreshToken, String extendedAccessToken, long expiresIn) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onSuccessAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String, java.lang.String, java.lang.String, java.lang.String, java.lang.String, long)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onSuccessAuthenticateTwitterAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String, java.lang.String, java.lang.String, java.lang.String, long)
 	 */
 	@Override
-	public void onSuccessAuthenticateTwitterAccount(ServiceAccountManager serviceAccountManager, String userId,
-	        String screenName, String consumerKey, String consumerSecret, String accessToken, long expiresIn) {
+	public void onSuccessAuthenticateTwitterAccount(AccountManager serviceAccountManager, String userId,
+	        String screenName, String profileName, String accessToken, long expiresIn) {
 		// Do nothing
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onSuccessAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onSuccessAuthenticateGoogleAccount(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String, java.lang.String)
 	 */
 	@Override
-	public void onSuccessAuthenticateGoogleAccount(ServiceAccountManager serviceAccountManager, String accessToken,
+	public void onSuccessAuthenticateGoogleAccount(AccountManager serviceAccountManager, String accessToken,
 	        String refreshToken) {
 		// Do nothing
 	}
 
+	@Override
+	public void onStartAuthenticateAppleAccount(AccountManager serviceAccountManager) {
+		// Do nothing
+	}
+
+	@Override
+	public void onSuccessAuthenticateAppleAccount(AccountManager serviceAccountManager, String authenticateToken,
+	        String idToken, String userId, String userName) {
+		// Do nothing
+	}
+
+	@Override
+	public void onFailAuthenticateAppleAccount(AccountManager serviceAccountManager, String message) {
+		// Do nothing
+	}
+
+	@Override
+	public void onCancelAuthenticateAppleAccount(AccountManager serviceAccountManager) {
+		// Do nothing
+	}
+
+	@Override
+	public void onValidateAuthenticationFacebookAccount(AccountManager serviceAccountManager, String message, boolean invalid) {
+		// Do nothing
+	}
+
+	@Override
+	public void onLoggedInOutPlatform(boolean isLogin, String platform, int statusCode) {
+		// Do nothing
+	}
+
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onSuccessShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onSuccessShareOnFacebook(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onSuccessShareOnFacebook(ServiceAccountManager serviceAccountManager, String artId) {
+	public void onSuccessShareOnFacebook(AccountManager serviceAccountManager, String artId) {
 		// 待機インディケータを非表示にする
 		this.hideWaitIndicator();
 		// 共有ダイアログを閉じる
@@ -500,10 +531,10 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onSuccessTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onSuccessTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onSuccessTweetOnTwitter(ServiceAccountManager serviceAccountManager, String artId) {
+	public void onSuccessTweetOnTwitter(AccountManager serviceAccountManager, String artId) {
 		// 待機インディケータを非表示にする
 		this.hideWaitIndicator();
 		// 共有ダイアログを閉じる
@@ -513,7 +544,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// Same forwarding as in the cancel and start callbacks. This instance has already hidden
 		// its indicator and asked to finish, and the top instance then does the same for itself.
 		if((activity instanceof ShareArtActivity) && this != activity) {
-			Logger.debug(TAG, "onSuccessTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
+			DebugLog.logDebug(TAG, "onSuccessTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
 			ShareArtActivity shareArtActivity = (ShareArtActivity)activity;
 			shareArtActivity.onSuccessTweetOnTwitter(serviceAccountManager, artId);
 		}
@@ -525,7 +556,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onPause() {
 		super.onPause();
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onPause");
+		CrashReporter.logMessage("ShareArtActivity.onPause");
 
 		// アカウント管理を一時停止する
 		this.serviceAccountManager.onPause();
@@ -537,7 +568,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onRestart");
+		CrashReporter.logMessage("ShareArtActivity.onRestart");
 
 		this.serviceAccountManager.onRestart();
 	}
@@ -548,7 +579,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onRestoreInstanceState");
+		CrashReporter.logMessage("ShareArtActivity.onRestoreInstanceState");
 		ApplicationUtil.onActivityRestoreInstanceState(this, savedInstanceState);
 	}
 
@@ -559,7 +590,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	protected void onResume() {
 		ActivityLifecycleUtil.onActivityResume(this);
 		super.onResume();
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onResume");
+		CrashReporter.logMessage("ShareArtActivity.onResume");
 
 		// アカウント管理を再開する
 		this.serviceAccountManager.onResume();
@@ -571,12 +602,12 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onSaveInstanceState(Bundle savedInstanceState) {
 		super.onSaveInstanceState(savedInstanceState);
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onSaveInstanceState");
+		CrashReporter.logMessage("ShareArtActivity.onSaveInstanceState");
 		ApplicationUtil.onActivitySaveInstanceState(this, savedInstanceState);
 
 		// Writes the manager's state into the same bundle that onCreate later passes back to
-		// serviceAccountManager.onCreate.
-		this.serviceAccountManager.onSaveInstanceState(savedInstanceState);
+		// serviceAccountManager.restoreState.
+		this.serviceAccountManager.saveState(savedInstanceState);
 	}
 
 	/* (非 Javadoc)
@@ -585,15 +616,15 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onStart() {
 		super.onStart();
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onStart");
+		CrashReporter.logMessage("ShareArtActivity.onStart");
 		this.serviceAccountManager.onStart();
 	}
 
 	/* (非 Javadoc)
-	 * @see jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager.Listener#onStartTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.ServiceAccountManager, java.lang.String)
+	 * @see jp.ne.cytemex.ibispaintx.app.account.AccountManager.AccountManagerListener#onStartTweetOnTwitter(jp.ne.cytemex.ibispaintx.app.account.AccountManager, java.lang.String)
 	 */
 	@Override
-	public void onStartTweetOnTwitter(ServiceAccountManager serviceAccountManager, String artId) {
+	public void onStartTweetOnTwitter(AccountManager serviceAccountManager, String artId) {
 		// 待機インディケータを表示する
 		this.showWaitIndicator();
 		// TopアクティビティがShareArtActivityの場合はそちらにも通知する
@@ -602,7 +633,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// shows while the tweet is in progress, even when the callback arrived at an instance
 		// lower in the stack.
 		if((activity instanceof ShareArtActivity) && this != activity) {
-			Logger.debug(TAG, "onStartTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
+			DebugLog.logDebug(TAG, "onStartTweetOnTwitter: Top activity is another ShareArtActivity. Notify it.");
 			ShareArtActivity shareArtActivity = (ShareArtActivity)activity;
 			shareArtActivity.onStartTweetOnTwitter(serviceAccountManager, artId);
 		}
@@ -615,7 +646,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 	@Override
 	protected void onStop() {
 		super.onStop();
-		ErrorReporter.addBreadcrumb("ShareArtActivity.onStop");
+		CrashReporter.logMessage("ShareArtActivity.onStop");
 		this.serviceAccountManager.onStop();
 	}
 
@@ -628,7 +659,7 @@ public class ShareArtActivity extends Activity implements ServiceAccountManager.
 		// Levels below TRIM_MEMORY_UI_HIDDEN (20) are the running-state levels 5, 10 and 15. A
 		// breadcrumb is recorded only for memory pressure while the UI is still visible.
 		if(level < TRIM_MEMORY_UI_HIDDEN) {
-			ErrorReporter.addBreadcrumb("ShareArtActivity.onTrimMemory: " + level);
+			CrashReporter.logMessage("ShareArtActivity.onTrimMemory: " + level);
 		}
 	}
 

@@ -18,6 +18,11 @@ public class ShareTool {
      * 共有機能を有効にしているかどうか。
      */
     private boolean shareEnabled = false;    
+
+    /**
+     * Googleアカウントを登録中かどうか。
+     */
+    private boolean registering = false;
     
     // .ipcfgファイルのファイル拡張子を取得する
     public static String getIpcfgFileExtension()
@@ -254,5 +259,9 @@ public class ShareTool {
     
     public void setShareEnabled(boolean enabled){
     	this.shareEnabled = enabled;
+    }
+
+    public void setRegistering(boolean registering){
+    	this.registering = registering;
     }
 }

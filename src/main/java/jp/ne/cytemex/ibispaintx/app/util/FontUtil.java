@@ -67,22 +67,22 @@ public final class FontUtil
     /**
      * テキストのビットマップを作成して返す
      */
-    public static int[] createTextBitmap(int textureId, String text, String fontFamily, float fontSize, int shadowRadius,
-                                         int alignment, int markupEnabled, int maxTextureSize, float shadowDx,
-                                         float shadowDy, float spacing)
+    public static int[] createTextBitmap(int adjustment, String text, String fontFamily, float fontSize, int fontStyle,
+                                         int alignment, int verticalAlignment, int maxTextureSize, float maxWidth,
+                                         float maxHeight, float spacing)
     {
-        LabelLayout layout = LabelLayout.create(textureId);
+        LabelLayout layout = LabelLayout.create(adjustment);
         layout.setText(text);
         layout.setFontFamily(fontFamily);
         layout.setFontSize(fontSize);
-        layout.setShadowRadius(shadowRadius);
-        layout.setAlignment(alignment);
-        layout.setMarkupEnabled(markupEnabled);
-        layout.setMaxSize(maxTextureSize);
-        layout.setShadowDx(shadowDx);
-        layout.setShadowDy(shadowDy);
-        layout.setSpacing(spacing);
-        return layout.createBitmap();
+        layout.setFontStyle(fontStyle);
+        layout.setHorizontalAdjustment(alignment);
+        layout.setVerticalAdjustment(verticalAlignment);
+        layout.setMaxBitmapSize(maxTextureSize);
+        layout.setMaxWidth(maxWidth);
+        layout.setMaxHeight(maxHeight);
+        layout.setLineSpacing(spacing);
+        return layout.toPixels();
     }
 
     /**
@@ -111,7 +111,7 @@ public final class FontUtil
             layout = new HorizontalTextLayout();
         }
 
-        layout.setAlignment(alignment);
+        layout.setGravity(alignment);
         layout.setText(text);
 
         // A resolvable font name wins. The numeric family and style are used only when the name
@@ -123,22 +123,22 @@ public final class FontUtil
         layout.setTypeface(typeface);
 
         layout.setTextSize(fontSize);
-        layout.setDecorationType(decorationType);
-        layout.setAntiAlias(isAntiAlias);
-        layout.setFontColor(fontColor);
+        layout.setAdjustment(decorationType);
+        layout.setEnabled(isAntiAlias);
+        layout.setShadowColor(fontColor);
         layout.setBackgroundColor(backgroundColor);
-        layout.setFontBorderColor(fontBorderColor);
-        layout.setBorderThickness(borderThickness);
-        layout.setHorizontalPadding(horizontalPadding);
-        layout.setVerticalPadding(verticalPadding);
-        layout.setMaxLineCount(maxLineCount);
+        layout.setStrokeColor(fontBorderColor);
+        layout.setStrokeWidth(borderThickness);
+        layout.setOffsetX(horizontalPadding);
+        layout.setOffsetY(verticalPadding);
+        layout.setMaxLines(maxLineCount);
         layout.setShadowDx(shadowDx);
         layout.setShadowDy(shadowDy);
-        layout.setBlur(blur);
+        layout.setShadowRadius(blur);
         layout.setLetterSpacing(letterSpacing);
         layout.setLineSpacing(lineSpacing);
-        layout.setMaxWidth(maxWidthWithoutPadding);
-        layout.setMaxSize(maxSize);
+        layout.setPadding(maxWidthWithoutPadding);
+        layout.setMargin(maxSize);
 
         PointF textLayoutSize = layout.getSize();
         // Empty text or a zero-sized layout returns the four-zero header with no pixels.

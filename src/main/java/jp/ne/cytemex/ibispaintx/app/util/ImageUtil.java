@@ -15,7 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
 
-import androidx.core.content.c_2;
+import androidx.core.content.ContextCompat;
 
 import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
@@ -230,7 +230,7 @@ public final class ImageUtil {
             // Intent に URI が含まれない場合はパーミッション不要
             !hasIntentData(intent) ||
             // 外部ストレージの読み取りパーミッションが許可済みか
-            (c_2.a(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+            (ContextCompat.checkSelfPermission(context, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
         ;
     }
 
@@ -325,7 +325,7 @@ public final class ImageUtil {
                         } else {
                             String uri_string = imageUri.toString();
                             if(uri_string.indexOf("://") != -1) {
-                                uri_string = uri_string.substring(3);
+                                uri_string = uri_string.substring(uri_string.indexOf("://") + 3);
                             }
                             path = Uri.decode(uri_string);
                         }

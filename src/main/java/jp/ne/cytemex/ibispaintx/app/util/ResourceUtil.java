@@ -131,8 +131,10 @@ public class ResourceUtil
             try
             {
                 // This runs on every exit path, including after the IOException and
-                // OutOfMemoryError handlers have already chosen null.
-                inputStream.close();
+                // OutOfMemoryError handlers have already chosen null. The stream is null when
+                // openRawResource itself failed.
+                if (inputStream != null)
+                    inputStream.close();
             }
             catch (final IOException e)
             {

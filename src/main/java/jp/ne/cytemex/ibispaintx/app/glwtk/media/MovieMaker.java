@@ -10,7 +10,7 @@ import app.diagnostics.CrashReporter;
 import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
 
-import mp4container.Mp4Container;
+import org.mp4parser.Container;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -29,14 +29,14 @@ import java.util.Set;
 
 import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 
-import mp4builder.Mp4FileBuilder;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
 
-import mp4muxer.FileDataInput;
-import mp4muxer.MuxMovie;
+import org.mp4parser.muxer.FileDataSourceImpl;
+import org.mp4parser.muxer.Movie;
 
 import org.mp4parser.muxer.tracks.h264.H264TrackImpl;
 
-import mp4tracks.AudioFileTrack;
+import org.mp4parser.muxer.tracks.AACTrackImpl;
 
 /**
  * ムービーを作成します
@@ -264,14 +264,14 @@ public class MovieMaker {
         // while 1920 x 1088 passes.
         if (width % baseWidth != 0 || height % baseHeight != 0) {
             // 幅か高さがベースサイズの倍数じゃない
-            DebugLog.error(TAG, "start: Parameter width or height is not multiple of base size."
+            DebugLog.logError(TAG, "start: Parameter width or height is not multiple of base size."
                     + " width: " + width + " baseWidth: " + baseWidth
                     + " height: " + height + " baseHeight: " + baseHeight);
             this.errorMessage = StringResource.getInstance().getText("Glape_Error_General_Invalid_Parameter");
             return false;
         }
 
-        DebugLog.debug(TAG, "start: "
+        DebugLog.logDebug(TAG, "start: "
                 + "path: " + filename
                 + " width: " + width
                 + " height: " + height
@@ -304,7 +304,7 @@ public class MovieMaker {
         // here.
         if (encodingSettingList == null || encodingSettingList.size() <= 0) {
             // 一つもコーデックが見つからなかった
-            DebugLog.error(TAG, "start: There is no AVC encoder on this device.");
+            DebugLog.logError(TAG, "start: There is no AVC encoder on this device.");
             this.errorMessage = "There is no AVC encoder on this device.";
             return false;
         }
@@ -320,14 +320,14 @@ public class MovieMaker {
                     || setting.encoderName == null || setting.encoderName.length() <= 0
                     || setting.colorFormat == 0 || setting.inputColorFormat == -1)
             {
-                DebugLog.warn(TAG, "start: setting is invalid.");
+                DebugLog.logWarning(TAG, "start: setting is invalid.");
                 continue;
             }
 
             // コーデックの生成を試みる
             boolean codecStarted = false;
             try {
-                DebugLog.debug(TAG, "start: "
+                DebugLog.logDebug(TAG, "start: "
                         + "Using encoder name=" + setting.encoderName
                         + ", color format=" + setting.colorFormat
                         + ", profile level=" + setting.profile + "/" + setting.level
@@ -351,13 +351,13 @@ public class MovieMaker {
                     break;
                 }
             } catch (IllegalStateException e) {
-                DebugLog.errorWithThrowable(TAG, "start: Invalid codec state: " + describeSetting(setting), e);
+                DebugLog.logErrorThrowable(TAG, "start: Invalid codec state: " + describeSetting(setting), e);
                 if (isCodecException(e)) {
                     handleCodecException(e, setting, descriptionBuilder);
                 } else {
-                    CrashReporter.log("MovieMaker.start: Invalid codec state: " + describeSetting(setting));
+                    CrashReporter.logMessage("MovieMaker.start: Invalid codec state: " + describeSetting(setting));
                     descriptionBuilder.append(describeSetting(setting));
-                    descriptionBuilder.append(ErrorMessages.compose(":\nInvalid codec state.", e));
+                    descriptionBuilder.append(ErrorMessages.buildMessage(":\nInvalid codec state.", e));
                 }
 
                 // Recorded so that a later retry from appendImage skips this setting too.
@@ -371,12 +371,12 @@ public class MovieMaker {
                 this.outputBuffers = null;
                 this.currentSetting = null;
 
-                CrashReporter.recordException(e);
+                CrashReporter.logException(e);
             } catch (Exception e) {
-                DebugLog.errorWithThrowable(TAG, "start: Failed to start the encoder.", e);
-                CrashReporter.log("MovieMaker.start: Failed to start the encoder: " + describeSetting(setting));
+                DebugLog.logErrorThrowable(TAG, "start: Failed to start the encoder.", e);
+                CrashReporter.logMessage("MovieMaker.start: Failed to start the encoder: " + describeSetting(setting));
                 descriptionBuilder.append(describeSetting(setting));
-                descriptionBuilder.append(ErrorMessages.compose(":\nFailed to start the encoder.", e));
+                descriptionBuilder.append(ErrorMessages.buildMessage(":\nFailed to start the encoder.", e));
 
                 failedSettings.add(setting);
                 if (this.codec != null) {
@@ -388,7 +388,7 @@ public class MovieMaker {
                 this.outputBuffers = null;
                 this.currentSetting = null;
 
-                CrashReporter.recordException(e);
+                CrashReporter.logException(e);
             }
 
             if (this.currentSetting != null) {
@@ -404,7 +404,7 @@ public class MovieMaker {
         // message.
         if (this.currentSetting == null) {
             // コーデックを一つも初期化できなかった
-            DebugLog.error(TAG, "start: Failed to initialize and start the encoder.");
+            DebugLog.logError(TAG, "start: Failed to initialize and start the encoder.");
             this.errorMessage = "Failed to start encoding.\n" + descriptionBuilder.toString().trim();
             return false;
         }
@@ -415,8 +415,8 @@ public class MovieMaker {
             // only written by end().
             outputStream = new FileOutputStream(getH264Path());
         } catch (FileNotFoundException e) {
-            DebugLog.errorWithThrowable(TAG, "start: Can't open the output file stream: " + getH264Path(), e);
-            this.errorMessage = ErrorMessages.compose("Can't open the output file.", e);
+            DebugLog.logErrorThrowable(TAG, "start: Can't open the output file stream: " + getH264Path(), e);
+            this.errorMessage = ErrorMessages.buildMessage("Can't open the output file.", e);
             // The codec has been started, so it is stopped before release.
             releaseEncoder(this.codec, true);
             this.codec = null;
@@ -435,7 +435,7 @@ public class MovieMaker {
      */
     public void requestCancel() {
         // Only sets a flag. appendImage reads it at the top of each loop pass and returns.
-        DebugLog.debug(TAG, "requestCancel");
+        DebugLog.logDebug(TAG, "requestCancel");
         this.cancelRequested = true;
     }
 
@@ -445,7 +445,7 @@ public class MovieMaker {
     public void cancel() {
         // Each step tolerates a codec or stream that was never opened. Both the MP4 and the .h264
         // files are deleted.
-        DebugLog.debug(TAG, "cancel");
+        DebugLog.logDebug(TAG, "cancel");
 
         // コーデックを解放
         if (this.codec != null) {
@@ -470,12 +470,12 @@ public class MovieMaker {
      * @return 成功した場合は true、失敗した場合は false を返す
      */
     public boolean end() {
-        DebugLog.debug(TAG, "end");
+        DebugLog.logDebug(TAG, "end");
 
         // start() leaves either both the codec and the stream open or neither, so without a codec
         // there is nothing to close.
         if (this.codec == null) {
-            DebugLog.warn(TAG, "end: Encoder is not started.");
+            DebugLog.logWarning(TAG, "end: Encoder is not started.");
             // この場合は本来ファイルストリームが存在しないのでそのまま成功扱いにしてしまう
             return true;
         }
@@ -486,21 +486,21 @@ public class MovieMaker {
             // without a second stop(), and the stream is closed below.
             this.codec.stop();
         } catch (IllegalStateException e) {
-            DebugLog.errorWithThrowable(TAG, "stop: Illegal codec state.", e);
+            DebugLog.logErrorThrowable(TAG, "stop: Illegal codec state.", e);
             if (isCodecException(e)) {
                 final StringBuilder descriptionBuilder = new StringBuilder();
                 handleCodecException(e, this.currentSetting, descriptionBuilder);
                 this.errorMessage = descriptionBuilder.toString();
             } else {
-                this.errorMessage = ErrorMessages.compose(describeSetting(this.currentSetting) + ":\nFailed to finish encoding.", e);
-                CrashReporter.log("MovieMaker.end: Illegal codec state: " + describeSetting(this.currentSetting));
+                this.errorMessage = ErrorMessages.buildMessage(describeSetting(this.currentSetting) + ":\nFailed to finish encoding.", e);
+                CrashReporter.logMessage("MovieMaker.end: Illegal codec state: " + describeSetting(this.currentSetting));
             }
-            CrashReporter.recordException(e);
+            CrashReporter.logException(e);
         } catch (Exception e) {
-            DebugLog.errorWithThrowable(TAG, "stop: Failed to stop the encoder.", e);
-            this.errorMessage = ErrorMessages.compose(describeSetting(this.currentSetting) + ":\nFailed to finish the encode.", e);
-            CrashReporter.log("MovieMaker.end: Failed to finish the encode: " + describeSetting(this.currentSetting));
-            CrashReporter.recordException(e);
+            DebugLog.logErrorThrowable(TAG, "stop: Failed to stop the encoder.", e);
+            this.errorMessage = ErrorMessages.buildMessage(describeSetting(this.currentSetting) + ":\nFailed to finish the encode.", e);
+            CrashReporter.logMessage("MovieMaker.end: Failed to finish the encode: " + describeSetting(this.currentSetting));
+            CrashReporter.logException(e);
         }
 
         // コーデックを解放
@@ -547,6 +547,15 @@ public class MovieMaker {
     }
 
     /**
+     * エラーメッセージを返す
+     *
+     * @return 最後に発生したエラーのメッセージ。エラーがない場合は null
+     */
+    public String getErrorMessage() {
+        return this.errorMessage;
+    }
+
+    /**
      * フレームを追加する
      *
      * @param imageI420 追加するフレーム
@@ -566,7 +575,7 @@ public class MovieMaker {
             this.errorMessage = "Encoding is not started.";
             return 1;
         }
-        DebugLog.debug(TAG, "appendImage: frame.length: " + imageI420.length + " isLast: " + isLast + " frameCount: " + this.frameCount);
+        DebugLog.logDebug(TAG, "appendImage: frame.length: " + imageI420.length + " isLast: " + isLast + " frameCount: " + this.frameCount);
 
         // フレームを追加する
         boolean finishedInput = false;
@@ -601,14 +610,14 @@ public class MovieMaker {
                             // 入力バッファへフレーム画像を登録する
                             final ByteBuffer buffer = inputBuffers[bufferIndex];
                             if (buffer == null) {
-                                DebugLog.error(TAG, "appendImage: Input buffer[" + bufferIndex + "] is null.");
+                                DebugLog.logError(TAG, "appendImage: Input buffer[" + bufferIndex + "] is null.");
                                 this.errorMessage = describeSetting(this.currentSetting) + ":\nInput buffer is invalid: " + bufferIndex;
                                 return 1;
                             }
                             // Resets position to 0 and limit to capacity so the frame is written
                             // from the start of the buffer.
                             buffer.clear();
-                            DebugLog.debug(TAG, "appendImage: inputBuffer.remaining: " + buffer.remaining());
+                            DebugLog.logDebug(TAG, "appendImage: inputBuffer.remaining: " + buffer.remaining());
                             // The frame must fit in the buffer's capacity. A larger array throws
                             // BufferOverflowException, which the generic handler below turns into
                             // a failure.
@@ -627,7 +636,7 @@ public class MovieMaker {
                         // frameCount is one more than the number of images.
                         this.frameCount++;
                     } else {
-                        DebugLog.debug(TAG, "appendImage: Input buffers are not ready.");
+                        DebugLog.logDebug(TAG, "appendImage: Input buffers are not ready.");
                     }
                 }
 
@@ -636,29 +645,29 @@ public class MovieMaker {
                 // Output is polled on every pass, even while input is pending, so the encoder can
                 // free input buffers.
                 if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                    DebugLog.debug(TAG, "appendImage: Output buffers are not ready.");
+                    DebugLog.logDebug(TAG, "appendImage: Output buffers are not ready.");
                 } else if (bufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
-                    DebugLog.debug(TAG, "appendImage: Output buffers are changed.");
+                    DebugLog.logDebug(TAG, "appendImage: Output buffers are changed.");
                     // Indices returned from now on refer to the new array, so the cached one is
                     // replaced before the next output buffer is read.
                     this.outputBuffers = this.codec.getOutputBuffers();
                 } else if (bufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     // The new format is only logged; nothing here depends on it.
                     MediaFormat newFormat = this.codec.getOutputFormat();
-                    DebugLog.warn(TAG, "appendImage: Output format is changed: " + newFormat);
+                    DebugLog.logWarning(TAG, "appendImage: Output format is changed: " + newFormat);
                 } else if (bufferIndex >= 0) {
                     // ファイルに追加する
                     final ByteBuffer buffer = this.outputBuffers[bufferIndex];
                     if (buffer == null) {
-                        DebugLog.error(TAG, "appendImage: Output buffer[" + bufferIndex + "] is null.");
+                        DebugLog.logError(TAG, "appendImage: Output buffer[" + bufferIndex + "] is null.");
                         this.errorMessage = describeSetting(this.currentSetting) + ":\nOutput buffer is invalid: " + bufferIndex;
                         return 1;
                     }
                     final int offset = this.bufferInfo.offset;
                     final int size = this.bufferInfo.size;
-                    DebugLog.debug(TAG, "appendImage: Output buffer index: " + bufferIndex + " offset: " + offset + " size: " + size);
+                    DebugLog.logDebug(TAG, "appendImage: Output buffer index: " + bufferIndex + " offset: " + offset + " size: " + size);
                     if (size <= 0) {
-                        DebugLog.warn(TAG, "appendImage: Got an empty data.");
+                        DebugLog.logWarning(TAG, "appendImage: Got an empty data.");
                     } else {
                         try {
                             // Only the [offset, offset + size) slice belongs to this output. If
@@ -675,24 +684,24 @@ public class MovieMaker {
                             // stream that createMP4File later wraps.
                             this.outputStream.write(bufferArray);
                         } catch (IOException e) {
-                            DebugLog.errorWithThrowable(TAG, "appendImage: An I/O error occurred.", e);
-                            CrashReporter.recordException(e);
-                            this.errorMessage = ErrorMessages.compose("Can't write to the output file.", e);
+                            DebugLog.logErrorThrowable(TAG, "appendImage: An I/O error occurred.", e);
+                            CrashReporter.logException(e);
+                            this.errorMessage = ErrorMessages.buildMessage("Can't write to the output file.", e);
                         } catch (BufferUnderflowException e) {
-                            DebugLog.errorWithThrowable(TAG, "appendImage: Buffer Underflow.", e);
-                            CrashReporter.recordException(e);
-                            this.errorMessage = ErrorMessages.compose(describeSetting(this.currentSetting) + ":\nThe encoder outputted an invalid data: " + offset + ", " + size, e);
+                            DebugLog.logErrorThrowable(TAG, "appendImage: Buffer Underflow.", e);
+                            CrashReporter.logException(e);
+                            this.errorMessage = ErrorMessages.buildMessage(describeSetting(this.currentSetting) + ":\nThe encoder outputted an invalid data: " + offset + ", " + size, e);
                         }
                     }
                     // END_OF_STREAM on a frame that is not the last means the encoder stopped on
                     // its own. It is recorded as an error, and the loop exits below after the
                     // buffer is released.
                     if ((this.bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
-                        DebugLog.debug(TAG, "appendImage: The encoder outputted EOS.");
+                        DebugLog.logDebug(TAG, "appendImage: The encoder outputted EOS.");
                         if (isLast) {
                             finishedOutput = true;
                         } else {
-                            DebugLog.error(TAG, "appendImage: EOS of output buffer was detected before encoding is not ended.");
+                            DebugLog.logError(TAG, "appendImage: EOS of output buffer was detected before encoding is not ended.");
                             this.errorMessage = describeSetting(this.currentSetting) + ":\nEncoding ended unexpectedly.";
                         }
                     }
@@ -700,7 +709,7 @@ public class MovieMaker {
                     // is always handed back.
                     this.codec.releaseOutputBuffer(bufferIndex, false);
                 } else {
-                    DebugLog.error(TAG, "appendImage: Output buffer index is invalid: " + bufferIndex);
+                    DebugLog.logError(TAG, "appendImage: Output buffer index is invalid: " + bufferIndex);
                     this.errorMessage = describeSetting(this.currentSetting) + ":\nThe encoder outputted an invalid value: " + bufferIndex;
                     // Any other negative value is unknown, and the loop stops with an error.
                     break;
@@ -713,7 +722,7 @@ public class MovieMaker {
                     break;
                 }
             } catch (IllegalStateException e) {
-                DebugLog.errorWithThrowable(TAG, "appendImage: Invalid codec state: " + describeSetting(this.currentSetting), e);
+                DebugLog.logErrorThrowable(TAG, "appendImage: Invalid codec state: " + describeSetting(this.currentSetting), e);
                 // A retry goes through cancel(), which deletes the .h264 file. So a plain
                 // IllegalStateException is only retried while the first frame is in flight:
                 // frameCount 0 before it is queued, or 1 after. Later failures end the call with
@@ -726,9 +735,9 @@ public class MovieMaker {
                         finishedInput == true && this.frameCount == 1)
                 {
                     // 最初の段階で例外になった場合はコーデックの初期化に失敗した可能性が高いので別のコーデックで開始する
-                    DebugLog.error(TAG, "appendImage: Failed to initialize and start the encoder: " + describeSetting(this.currentSetting));
-                    DebugLog.error(TAG, "appendImage: Switch to other encoding setting...");
-                    CrashReporter.log("MovieMaker.appendImage: Failed to initialize the encoder: " + describeSetting(this.currentSetting));
+                    DebugLog.logError(TAG, "appendImage: Failed to initialize and start the encoder: " + describeSetting(this.currentSetting));
+                    DebugLog.logError(TAG, "appendImage: Switch to other encoding setting...");
+                    CrashReporter.logMessage("MovieMaker.appendImage: Failed to initialize the encoder: " + describeSetting(this.currentSetting));
 
                     // Saved before cancel() clears currentSetting, so the restarted setting's
                     // input format can be compared with it.
@@ -741,7 +750,7 @@ public class MovieMaker {
                     if (!this.cancelRequested && this.start(this.outputPath, this.width, this.height,
                             this.bitRate, (float) this.frameRate, this.iFrameInterval))
                     {
-                        CrashReporter.recordException(e);
+                        CrashReporter.logException(e);
                         // Return 2 before the frame is sent again. The caller's array is laid out
                         // for the old input format (0 for I420, 1 for NV12/NV21) and must be
                         // rebuilt for getColorFormat() before appendImage is called with it.
@@ -760,16 +769,16 @@ public class MovieMaker {
                         this.errorMessage = "Failed to initialize and start all codec.\n" + describeFailedSettings();
                     }
                 } else {
-                    this.errorMessage = ErrorMessages.compose(describeSetting(this.currentSetting) + ":\nInvalid codec state.", e);
-                    CrashReporter.log("MovieMaker.appendImage: Invalid codec state: " + describeSetting(this.currentSetting));
+                    this.errorMessage = ErrorMessages.buildMessage(describeSetting(this.currentSetting) + ":\nInvalid codec state.", e);
+                    CrashReporter.logMessage("MovieMaker.appendImage: Invalid codec state: " + describeSetting(this.currentSetting));
                 }
-                CrashReporter.recordException(e);
+                CrashReporter.logException(e);
                 break;
             } catch (Exception e) {
-                DebugLog.errorWithThrowable(TAG, "appendImage: Failed to encode a frame: " + describeSetting(this.currentSetting), e);
-                CrashReporter.log("MovieMaker.appendImage: Failed to encode a frame: " + describeSetting(this.currentSetting));
-                this.errorMessage = ErrorMessages.compose(describeSetting(this.currentSetting) + ":\nFailed to encode a frame.", e);
-                CrashReporter.recordException(e);
+                DebugLog.logErrorThrowable(TAG, "appendImage: Failed to encode a frame: " + describeSetting(this.currentSetting), e);
+                CrashReporter.logMessage("MovieMaker.appendImage: Failed to encode a frame: " + describeSetting(this.currentSetting));
+                this.errorMessage = ErrorMessages.buildMessage(describeSetting(this.currentSetting) + ":\nFailed to encode a frame.", e);
+                CrashReporter.logException(e);
                 break;
             }
         }
@@ -793,17 +802,17 @@ public class MovieMaker {
         if (filenameMp4 == null || filenameMp4.length() <= 0
                 || frameRate <= 0 || Double.isInfinite(frameRate) || Double.isNaN(frameRate))
         {
-            DebugLog.warn(TAG, "createMP4File: Parameter(s) is/are invalid.");
+            DebugLog.logWarning(TAG, "createMP4File: Parameter(s) is/are invalid.");
             this.errorMessage = StringResource.getInstance().getText("Glape_Error_General_Invalid_Parameter");
             return false;
         }
 
         FileOutputStream fos = null;
-        FileDataInput videoTrack = null;
-        FileDataInput audioTrack = null;
+        FileDataSourceImpl videoTrack = null;
+        FileDataSourceImpl audioTrack = null;
         try {
             // ビデオファイルを開く
-            final MuxMovie movie = new MuxMovie();
+            final Movie movie = new Movie();
             if (filenameH264 != null && filenameH264.length() > 0) {
                 int timeScale;
                 int duration;
@@ -827,31 +836,31 @@ public class MovieMaker {
                     duration = (int) (this.frameRate * 1000.0F);
                     timeScale = 1000;
                 }
-                videoTrack = new FileDataInput(filenameH264);
+                videoTrack = new FileDataSourceImpl(filenameH264);
                 movie.addTrack(new H264TrackImpl(videoTrack, "eng", duration, timeScale));
             }
             // オーディオファイルを開く
             if (audioFilename != null && audioFilename.length() > 0) {
                 // end() passes null here, so its MP4 holds video alone.
-                audioTrack = new FileDataInput(audioFilename);
-                movie.addTrack(new AudioFileTrack(audioTrack));
+                audioTrack = new FileDataSourceImpl(audioFilename);
+                movie.addTrack(new AACTrackImpl(audioTrack));
             }
 
             // mp4 形式で出力する
-            final Mp4Container mp4File = new Mp4FileBuilder().build(movie);
+            final Container mp4File = new DefaultMp4Builder().build(movie);
             // Opened only after the movie is built, so a build failure neither creates nor
             // truncates the output file.
             fos = new FileOutputStream(filenameMp4);
-            mp4File.writeTo(fos.getChannel());
+            mp4File.writeContainer(fos.getChannel());
 
             fos.flush();
         } catch (IOException e) {
-            DebugLog.errorWithThrowable(TAG, "createMP4File: I/O error occurred.", e);
-            this.errorMessage = ErrorMessages.compose("Failed to create the MP4 file.", e);
+            DebugLog.logErrorThrowable(TAG, "createMP4File: I/O error occurred.", e);
+            this.errorMessage = ErrorMessages.buildMessage("Failed to create the MP4 file.", e);
             return false;
         } catch (RuntimeException e) {
-            DebugLog.errorWithThrowable(TAG, "An error occurred.", e);
-            this.errorMessage = ErrorMessages.compose("Failed to create the MP4 file.", e);
+            DebugLog.logErrorThrowable(TAG, "An error occurred.", e);
+            this.errorMessage = ErrorMessages.buildMessage("Failed to create the MP4 file.", e);
             return false;
         } finally {
             // Each close is tried on its own so one failure does not leave the others open. Close
@@ -860,21 +869,21 @@ public class MovieMaker {
                 try {
                     fos.close();
                 } catch (IOException e) {
-                    DebugLog.warnWithThrowable(TAG, "close() failed.", e);
+                    DebugLog.logWarningThrowable(TAG, "close() failed.", e);
                 }
             }
             if (audioTrack != null) {
                 try {
                     audioTrack.close();
                 } catch (IOException e) {
-                    DebugLog.warnWithThrowable(TAG, "close() failed.", e);
+                    DebugLog.logWarningThrowable(TAG, "close() failed.", e);
                 }
             }
             if (videoTrack != null) {
                 try {
                     videoTrack.close();
                 } catch (IOException e) {
-                    DebugLog.warnWithThrowable(TAG, "close() failed.", e);
+                    DebugLog.logWarningThrowable(TAG, "close() failed.", e);
                 }
             }
         }
@@ -902,14 +911,14 @@ public class MovieMaker {
                 // drops the reference, so a second call does nothing.
                 this.outputStream.flush();
             } catch (IOException e) {
-                DebugLog.errorWithThrowable(TAG, "stop: Failed to flush the output stream: " + h264Path, e);
-                this.errorMessage = ErrorMessages.compose("Failed to flush the output file.", e);
+                DebugLog.logErrorThrowable(TAG, "stop: Failed to flush the output stream: " + h264Path, e);
+                this.errorMessage = ErrorMessages.buildMessage("Failed to flush the output file.", e);
                 return false;
             } finally {
                 try {
                     this.outputStream.close();
                 } catch (IOException e) {
-                    DebugLog.warnWithThrowable(TAG, "close() failed.", e);
+                    DebugLog.logWarningThrowable(TAG, "close() failed.", e);
                 }
                 this.outputStream = null;
             }
@@ -930,7 +939,7 @@ public class MovieMaker {
         // ファイルを削除
         final File file = new File(outputPath);
         if (file.exists() && !file.delete()) {
-            DebugLog.warn(TAG, "removeOutputFile: Failed to remove the output file: " + outputPath);
+            DebugLog.logWarning(TAG, "removeOutputFile: Failed to remove the output file: " + outputPath);
         }
     }
 
@@ -943,7 +952,7 @@ public class MovieMaker {
         // ファイルを削除
         final File file = new File(h264Path);
         if (file.exists() && !file.delete()) {
-            DebugLog.warn(TAG, "removeH264File: Failed to remove the h.264 file: " + h264Path);
+            DebugLog.logWarning(TAG, "removeH264File: Failed to remove the h.264 file: " + h264Path);
         }
     }
 
@@ -955,7 +964,7 @@ public class MovieMaker {
      */
     private void releaseEncoder(MediaCodec encoder, boolean needToStop) {
         if (encoder == null) {
-            DebugLog.warn(TAG, "releaseEncoder: Parameter encoder is null.");
+            DebugLog.logWarning(TAG, "releaseEncoder: Parameter encoder is null.");
             return;
         }
 
@@ -965,14 +974,14 @@ public class MovieMaker {
                 encoder.stop();
             }
         } catch (Exception e) {
-            DebugLog.errorWithThrowable(TAG, "releaseEncoder: stop() failed.", e);
+            DebugLog.logErrorThrowable(TAG, "releaseEncoder: stop() failed.", e);
         }
 
         // release() runs even if stop() threw, so the codec is freed in every case.
         try {
             encoder.release();
         } catch (Exception e) {
-            DebugLog.warnWithThrowable(TAG, "releaseEncoder: release() failed.", e);
+            DebugLog.logWarningThrowable(TAG, "releaseEncoder: release() failed.", e);
         }
     }
 
@@ -1047,7 +1056,7 @@ public class MovieMaker {
                 || width <= 0 || height <= 0 || bitRate <= 0 || fps <= 0 || Double.isInfinite(fps)
                 || Double.isNaN(fps) || iFrame <= 0)
         {
-            DebugLog.warn(TAG, "createEncoder: Parameter(is) is/are invalid.");
+            DebugLog.logWarning(TAG, "createEncoder: Parameter(is) is/are invalid.");
             if (errorMessageBuilder != null) {
                 errorMessageBuilder.append(describeSetting(setting));
                 errorMessageBuilder.append(":\n");
@@ -1083,24 +1092,24 @@ public class MovieMaker {
             // エンコーダーを初期化する
             codec.configure(mediaFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
         } catch (IOException e) {
-            DebugLog.errorWithThrowable(TAG, "createEncoder: Failed to create the encoder: " + describeSetting(setting), e);
-            CrashReporter.log("MovieMaker.createEncoder: Failed to create the encoder: " + describeSetting(setting));
+            DebugLog.logErrorThrowable(TAG, "createEncoder: Failed to create the encoder: " + describeSetting(setting), e);
+            CrashReporter.logMessage("MovieMaker.createEncoder: Failed to create the encoder: " + describeSetting(setting));
             if (errorMessageBuilder != null) {
                 errorMessageBuilder.append(describeSetting(setting));
-                errorMessageBuilder.append(ErrorMessages.compose(":\nFailed to create the encoder.", e));
+                errorMessageBuilder.append(ErrorMessages.buildMessage(":\nFailed to create the encoder.", e));
             }
             failedSettings.add(setting);
-            CrashReporter.recordException(e);
+            CrashReporter.logException(e);
             codec = null;
         } catch (IllegalArgumentException e) {
-            DebugLog.errorWithThrowable(TAG, "createEncoder: Failed to configure the encoder: " + describeSetting(setting), e);
-            CrashReporter.log("MovieMaker.createEncoder: Failed to configure the encoder: " + describeSetting(setting));
+            DebugLog.logErrorThrowable(TAG, "createEncoder: Failed to configure the encoder: " + describeSetting(setting), e);
+            CrashReporter.logMessage("MovieMaker.createEncoder: Failed to configure the encoder: " + describeSetting(setting));
             if (errorMessageBuilder != null) {
                 errorMessageBuilder.append(describeSetting(setting));
-                errorMessageBuilder.append(ErrorMessages.compose(":\nFailed to configure the encoder.", e));
+                errorMessageBuilder.append(ErrorMessages.buildMessage(":\nFailed to configure the encoder.", e));
             }
             failedSettings.add(setting);
-            CrashReporter.recordException(e);
+            CrashReporter.logException(e);
             // configure() failed after the codec was created, so it never started and is released
             // without stop().
             if (codec != null) {
@@ -1108,29 +1117,29 @@ public class MovieMaker {
             }
             codec = null;
         } catch (IllegalStateException e) {
-            DebugLog.errorWithThrowable(TAG, "createEncoder: Invalid codec state: " + describeSetting(setting), e);
-            CrashReporter.log("MovieMaker.createEncoder: Invalid codec state: " + describeSetting(setting));
+            DebugLog.logErrorThrowable(TAG, "createEncoder: Invalid codec state: " + describeSetting(setting), e);
+            CrashReporter.logMessage("MovieMaker.createEncoder: Invalid codec state: " + describeSetting(setting));
             if (isCodecException(e)) {
                 handleCodecException(e, setting, errorMessageBuilder);
             } else if (errorMessageBuilder != null) {
                 errorMessageBuilder.append(describeSetting(setting));
-                errorMessageBuilder.append(ErrorMessages.compose(":\nInvalid codec state.", e));
+                errorMessageBuilder.append(ErrorMessages.buildMessage(":\nInvalid codec state.", e));
             }
             failedSettings.add(setting);
-            CrashReporter.recordException(e);
+            CrashReporter.logException(e);
             if (codec != null) {
                 releaseEncoder(codec, false);
             }
             codec = null;
         } catch (Exception e) {
-            DebugLog.errorWithThrowable(TAG, "createEncoder: Failed to initialize the encoder: " + describeSetting(setting), e);
-            CrashReporter.log("MovieMaker.createEncoder: Failed to initialize the encoder: " + describeSetting(setting));
+            DebugLog.logErrorThrowable(TAG, "createEncoder: Failed to initialize the encoder: " + describeSetting(setting), e);
+            CrashReporter.logMessage("MovieMaker.createEncoder: Failed to initialize the encoder: " + describeSetting(setting));
             if (errorMessageBuilder != null) {
                 errorMessageBuilder.append(describeSetting(setting));
-                errorMessageBuilder.append(ErrorMessages.compose(":\nFailed to initialize the encoder.", e));
+                errorMessageBuilder.append(ErrorMessages.buildMessage(":\nFailed to initialize the encoder.", e));
             }
             failedSettings.add(setting);
-            CrashReporter.recordException(e);
+            CrashReporter.logException(e);
             if (codec != null) {
                 releaseEncoder(codec, false);
             }
@@ -1155,7 +1164,7 @@ public class MovieMaker {
                 width <= 0 || height <= 0 || bitRate <= 0 || fps <= 0 ||
                 Double.isInfinite(fps) || Double.isNaN(fps))
         {
-            DebugLog.warn(TAG, "getEncodingSettingList: Parameter(s) is/are invalid.");
+            DebugLog.logWarning(TAG, "getEncodingSettingList: Parameter(s) is/are invalid.");
             return null;
         }
 
@@ -1169,7 +1178,7 @@ public class MovieMaker {
             final MediaCodecInfo codecInfo = MediaCodecList.getCodecInfoAt(index);
             final String codecName = codecInfo.getName();
             if (!isAvailableEncoder(codecInfo, mimeType)) {
-                DebugLog.debug(TAG, "getEncodingSettingList: Codec[" + codecName + "] is not a encoder or doesn't support " + mimeType + ".");
+                DebugLog.logDebug(TAG, "getEncodingSettingList: Codec[" + codecName + "] is not a encoder or doesn't support " + mimeType + ".");
                 continue;
             }
 
@@ -1179,12 +1188,12 @@ public class MovieMaker {
             try {
                 capabilities = codecInfo.getCapabilitiesForType(mimeType);
             } catch (IllegalArgumentException e) {
-                DebugLog.warnWithThrowable(TAG, "getEncodingSettingList: Failed to get capabilities of codec[" + codecName + "].", e);
-                CrashReporter.log("MovieMaker.getEncodingSettingList: Failed to get capabilities of codec: " + codecName);
-                CrashReporter.recordException(e);
+                DebugLog.logWarningThrowable(TAG, "getEncodingSettingList: Failed to get capabilities of codec[" + codecName + "].", e);
+                CrashReporter.logMessage("MovieMaker.getEncodingSettingList: Failed to get capabilities of codec: " + codecName);
+                CrashReporter.logException(e);
             }
             if (capabilities == null) {
-                DebugLog.warn(TAG, "getEncodingSettingList: Can't get capabilities of codec[" + codecName + "].");
+                DebugLog.logWarning(TAG, "getEncodingSettingList: Can't get capabilities of codec[" + codecName + "].");
                 continue;
             }
 
@@ -1227,13 +1236,13 @@ public class MovieMaker {
                 width <= 0 || height <= 0 || fps <= 0 || bitRate <= 0 ||
                 settings == null || settings.size() <= 0)
         {
-            DebugLog.warn(TAG, "checkProfileLevel: Parameter(s) is/are invalid.");
+            DebugLog.logWarning(TAG, "checkProfileLevel: Parameter(s) is/are invalid.");
             return null;
         }
 
         // 対応しているプロファイル、プロファイルレベルがあるかどうか
         if (capabilities.profileLevels == null || capabilities.profileLevels.length <= 0) {
-            DebugLog.warn(TAG, "checkProfileLevel: Encoder[" + encoderName + "] doesn't support any kinds of profiles and levels.");
+            DebugLog.logWarning(TAG, "checkProfileLevel: Encoder[" + encoderName + "] doesn't support any kinds of profiles and levels.");
             return null;
         }
 
@@ -1278,7 +1287,7 @@ public class MovieMaker {
                     // per second, exactly the Level 3.1 limits.
                     final float macroblocksPerSecond = (int)Math.ceil(macroblocksPerFrame * fps);
 
-                    DebugLog.debug(TAG, "checkProfileLevel: "
+                    DebugLog.logDebug(TAG, "checkProfileLevel: "
                             + "H.264/AVC " + (profileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileMain ? "Main" : "Baseline")
                             + " Profile level: " + profileLevel.level
                             + " maxMbPerFrame: " + maxMacroblocksPerFrame
@@ -1306,8 +1315,8 @@ public class MovieMaker {
                 }
             }
         }
-        DebugLog.debug(TAG, "checkProfileLevel: Encoder[" + encoderName + "] supports these profiles and levels: " + builder.toString());
-        DebugLog.debug(TAG, "checkProfileLevel: "
+        DebugLog.logDebug(TAG, "checkProfileLevel: Encoder[" + encoderName + "] supports these profiles and levels: " + builder.toString());
+        DebugLog.logDebug(TAG, "checkProfileLevel: "
                 + "h264MainProfileLevel=" + h264MainProfileLevel
                 + ", h264BaselineProfileLevel=" + h264BaselineProfileLevel);
 
@@ -1463,7 +1472,7 @@ public class MovieMaker {
 
             // A level missing from this table returns null, so both callers skip it.
             default:
-                DebugLog.warn(TAG, "getH264ProfileLevelValue: Unknown level value: " + profileLevel);
+                DebugLog.logWarning(TAG, "getH264ProfileLevelValue: Unknown level value: " + profileLevel);
                 return null;
         }
 
@@ -1483,10 +1492,10 @@ public class MovieMaker {
      */
     private List<EncodingSetting> getEncoderSettingList(String encoderName, MediaCodecInfo.CodecCapabilities capabilities) {
         if (capabilities == null) {
-            DebugLog.warn(TAG, "getEncoderSettingList: Parameter capabilities can't be a null.");
+            DebugLog.logWarning(TAG, "getEncoderSettingList: Parameter capabilities can't be a null.");
             return null;
         } else if (capabilities.colorFormats == null || capabilities.colorFormats.length <= 0) {
-            DebugLog.warn(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] doesn't support any kinds of color formats.");
+            DebugLog.logWarning(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] doesn't support any kinds of color formats.");
             return null;
         }
 
@@ -1502,7 +1511,7 @@ public class MovieMaker {
                 case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedSemiPlanar:
                 case MediaCodecInfo.CodecCapabilities.COLOR_TI_FormatYUV420PackedSemiPlanar:
                     // NV12/NV21 形式の入力を使う
-                    DebugLog.debug(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] supports NV12/NV21.");
+                    DebugLog.logDebug(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] supports NV12/NV21.");
                     setting = new EncodingSetting();
                     setting.encoderName = encoderName;
                     setting.colorFormat = colorFormat;
@@ -1513,7 +1522,7 @@ public class MovieMaker {
                 case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar:
                 case MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420PackedPlanar:
                     // I420 に対応しているものも利用する
-                    DebugLog.debug(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] supports I420.");
+                    DebugLog.logDebug(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] supports I420.");
                     setting = new EncodingSetting();
                     setting.encoderName = encoderName;
                     setting.colorFormat = colorFormat;
@@ -1527,7 +1536,7 @@ public class MovieMaker {
             builder.append(colorFormat);
             builder.append(' ');
         }
-        DebugLog.debug(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] supports these color format(s): " + builder.toString().trim());
+        DebugLog.logDebug(TAG, "getEncoderSettingList: Encoder[" + encoderName + "] supports these color format(s): " + builder.toString().trim());
 
         return settingList;
     }
@@ -1541,14 +1550,14 @@ public class MovieMaker {
      */
     private boolean isAvailableEncoder(MediaCodecInfo codecInfo, String mimeType) {
         if (codecInfo == null || mimeType == null || mimeType.length() <= 0) {
-            DebugLog.warn(TAG, "isAvailableEncoder: Parameter(s) can't be a null or empty.");
+            DebugLog.logWarning(TAG, "isAvailableEncoder: Parameter(s) can't be a null or empty.");
             return false;
         }
         final String codecName = codecInfo.getName();
 
         // コーデックがエンコーダーであることを確認
         if (!codecInfo.isEncoder()) {
-            DebugLog.debug(TAG, "isAvailableEncoder: Codec[" + codecName + "] is not encoder.");
+            DebugLog.logDebug(TAG, "isAvailableEncoder: Codec[" + codecName + "] is not encoder.");
             return false;
         }
 
@@ -1556,11 +1565,11 @@ public class MovieMaker {
         boolean mimeSupported = false;
         final String[] types = codecInfo.getSupportedTypes();
         if (types == null || types.length <= 0) {
-            DebugLog.warn(TAG, "isAvailableEncoder: Encoder[" + codecName + "] doesn't support any kinds of types.");
+            DebugLog.logWarning(TAG, "isAvailableEncoder: Encoder[" + codecName + "] doesn't support any kinds of types.");
             return false;
         }
         for (String type : types) {
-            DebugLog.debug(TAG, "isAvailableEncoder: Encoder[" + codecName + "] supports " + type + ".");
+            DebugLog.logDebug(TAG, "isAvailableEncoder: Encoder[" + codecName + "] supports " + type + ".");
             // MIME types are compared case-insensitively.
             if (mimeType.equalsIgnoreCase(type)) {
                 mimeSupported = true;
@@ -1575,7 +1584,7 @@ public class MovieMaker {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M &&
                 "OMX.google.h264.encoder".equals(codecName))
         {
-            DebugLog.debug(TAG, "isAvailableEncoder This encoder is unusable prior to Android 6.0.");
+            DebugLog.logDebug(TAG, "isAvailableEncoder This encoder is unusable prior to Android 6.0.");
             return false;
         }
 
@@ -1583,7 +1592,7 @@ public class MovieMaker {
         if (MANUFACTURER_SAMSUNG.equalsIgnoreCase(Build.MANUFACTURER) &&
                 "OMX.SEC.AVC.Encoder".equals(codecName))
         {
-            DebugLog.debug(TAG, "isAvailableEncoder: This encode setting shows garbage on the movie.");
+            DebugLog.logDebug(TAG, "isAvailableEncoder: This encode setting shows garbage on the movie.");
             return false;
         }
 
@@ -1610,10 +1619,10 @@ public class MovieMaker {
         while (settingsIterator.hasNext()) {
             final EncodingSetting setting = settingsIterator.next();
             if (setting == null) {
-                DebugLog.warn(TAG, "optimizeEncodingSetting: setting is null.");
+                DebugLog.logWarning(TAG, "optimizeEncodingSetting: setting is null.");
                 continue;
             }
-            DebugLog.debug(TAG, "optimizeEncodingSetting: "
+            DebugLog.logDebug(TAG, "optimizeEncodingSetting: "
                     + "encoderName: " + setting.encoderName
                     + " encoderColorFormat: " + setting.colorFormat
                     + " inputColorFormat: " + setting.inputColorFormat);
@@ -1625,13 +1634,13 @@ public class MovieMaker {
             if ("OMX.IMG.TOPAZ.VIDEO.Encoder".equals(setting.encoderName) &&
                     setting.colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar)
             {
-                DebugLog.debug(TAG, "optimizeEncodingSetting: This encoding setting becomes an error.");
+                DebugLog.logDebug(TAG, "optimizeEncodingSetting: This encoding setting becomes an error.");
                 needToRemove = true;
             }
 
             // エラーになってしまった設定の場合は除外する
             if (!needToRemove && failedSetSettings.contains(setting)) {
-                DebugLog.debug(TAG, "optimizeEncodingSetting: This encoding setting became an error.");
+                DebugLog.logDebug(TAG, "optimizeEncodingSetting: This encoding setting became an error.");
                 needToRemove = true;
             }
 
@@ -1675,7 +1684,7 @@ public class MovieMaker {
 
         // DiagnosticInfo を取得
         final String diagnosticInfo = codecException.getDiagnosticInfo();
-        DebugLog.error(TAG, "handleCodecException: DiagnosticInfo: " + diagnosticInfo);
+        DebugLog.logError(TAG, "handleCodecException: DiagnosticInfo: " + diagnosticInfo);
 
         // ErrorCode を取得
         int errorCode = 0;
@@ -1689,28 +1698,28 @@ public class MovieMaker {
                     errorCode = (Integer) result;
                 }
             } catch (InvocationTargetException e2) {
-                DebugLog.warnWithThrowable(TAG, "handleCodecException: Failed to invoke the method: MediaCodec.CodecException.getErrorCode()", e);
+                DebugLog.logWarningThrowable(TAG, "handleCodecException: Failed to invoke the method: MediaCodec.CodecException.getErrorCode()", e);
             } catch (IllegalAccessException e2) {
-                DebugLog.warnWithThrowable(TAG, "handleCodecException: Can't to invoke the method: MediaCodec.CodecException.getErrorCode()", e);
+                DebugLog.logWarningThrowable(TAG, "handleCodecException: Can't to invoke the method: MediaCodec.CodecException.getErrorCode()", e);
             } catch (NoSuchMethodException e2) {
-                DebugLog.warnWithThrowable(TAG, "handleCodecException: Failed to find the method: MediaCodec.CodecException.getErrorCode()", e);
+                DebugLog.logWarningThrowable(TAG, "handleCodecException: Failed to find the method: MediaCodec.CodecException.getErrorCode()", e);
             }
         }
-        DebugLog.error(TAG, "handleCodecException: ErrorCode: " + errorCode);
+        DebugLog.logError(TAG, "handleCodecException: ErrorCode: " + errorCode);
 
         // リトライ可能かどうかを取得
         final boolean isRecoverable = codecException.isRecoverable();
-        DebugLog.error(TAG, "handleCodecException: isRecoverable: " + isRecoverable);
+        DebugLog.logError(TAG, "handleCodecException: isRecoverable: " + isRecoverable);
         final boolean isTransient = codecException.isTransient();
-        DebugLog.error(TAG, "handleCodecException: isTransient: " + isTransient);
+        DebugLog.logError(TAG, "handleCodecException: isTransient: " + isTransient);
 
         // With a null builder the details reach only the logs.
         if (errorsBuilderErrorMessageBuilder != null) {
             errorsBuilderErrorMessageBuilder.append(describeSetting(setting));
-            errorsBuilderErrorMessageBuilder.append(ErrorMessages.compose(":\nCodec error occurred.", e));
+            errorsBuilderErrorMessageBuilder.append(ErrorMessages.buildMessage(":\nCodec error occurred.", e));
         }
 
-        CrashReporter.log("MovieMaker.handleCodecException: DiagnosticInfo: " + diagnosticInfo);
+        CrashReporter.logMessage("MovieMaker.handleCodecException: DiagnosticInfo: " + diagnosticInfo);
     }
 
     /**
@@ -1741,12 +1750,12 @@ public class MovieMaker {
             try {
                 capabilities = codecInfo.getCapabilitiesForType(MIME_TYPE);
             } catch (IllegalArgumentException e) {
-                DebugLog.warnWithThrowable(TAG, "getMovieMaximumProfileLevel: Failed to get capabilities of codec[" + codecName + "].", e);
-                CrashReporter.log("MovieMaker.getMovieMaximumProfileLevel: Failed to get capabilities of codec: " + codecName);
-                CrashReporter.recordException(e);
+                DebugLog.logWarningThrowable(TAG, "getMovieMaximumProfileLevel: Failed to get capabilities of codec[" + codecName + "].", e);
+                CrashReporter.logMessage("MovieMaker.getMovieMaximumProfileLevel: Failed to get capabilities of codec: " + codecName);
+                CrashReporter.logException(e);
             }
             if (capabilities == null) {
-                DebugLog.warn(TAG, "getMovieMaximumProfileLevel: Couldn't get capabilities of codec[" + codecName + "].");
+                DebugLog.logWarning(TAG, "getMovieMaximumProfileLevel: Couldn't get capabilities of codec[" + codecName + "].");
             } else {
                 // プロファイルレベルの制限を取得
                 for (MediaCodecInfo.CodecProfileLevel profileLevel : capabilities.profileLevels) {

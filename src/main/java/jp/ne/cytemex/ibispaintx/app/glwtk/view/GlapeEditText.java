@@ -48,6 +48,7 @@ public class GlapeEditText extends EditText implements TextWatcher {
 
     public GlapeEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.addTextChangedListener(this);
     }
 
     /**

@@ -10,11 +10,11 @@ import com.google.api.client.http.HttpResponseException;
 import app.diagnostics.ErrorMessages;
 import app.diagnostics.DebugLog;
 
-import youtubemodel.VideoCategory;
-import youtubemodel.VideoCategoryListResponse;
-import youtubemodel.VideoSnippet;
-import youtubemodel.VideoStatus;
-import youtubemodel.Video;
+import com.google.api.services.youtube.model.VideoCategory;
+import com.google.api.services.youtube.model.VideoCategoryListResponse;
+import com.google.api.services.youtube.model.VideoSnippet;
+import com.google.api.services.youtube.model.VideoStatus;
+import com.google.api.services.youtube.model.Video;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,22 +38,22 @@ import net.openid.appauth.AuthorizationService;
 
 import org.json.JSONException;
 
-import auth.credentials.GoogleCredential;
+import com.google.api.client.googleapis.auth.oauth2.GoogleCredential;
 
-import jsonerror.GoogleJsonError;
+import com.google.api.client.googleapis.json.GoogleJsonError;
 
-import httpcontent.InputStreamContent;
+import com.google.api.client.http.InputStreamContent;
 
-import httptransport.HttpTransport;
+import com.google.api.client.http.HttpTransport;
+import com.google.api.client.http.javanet.NetHttpTransport;
 
-import jsonfactory.JsonFactory;
+import com.google.api.client.json.JsonFactory;
+import com.google.api.client.json.jackson2.JacksonFactory;
 
-import youtubeapi.YouTube;
+import com.google.api.services.youtube.YouTube;
 
-import mediaupload.MediaHttpUploader;
-import mediaupload.MediaHttpUploaderProgressListener;
-
-import clientrequest.VideoInsertRequest;
+import com.google.api.client.googleapis.media.MediaHttpUploader;
+import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 
 /**
  * Uploads one movie to YouTube on its own thread and reports start, progress, then one of finish,
@@ -429,8 +429,8 @@ public class UploadYouTubeMovieRequest extends Thread {
         }
 
         String applicationId = ApplicationUtil.getGoogleOAuthClientId();
-        final HttpTransport transport = new HttpTransport();
-        final JsonFactory jsonFactory = new JsonFactory();
+        final HttpTransport transport = new NetHttpTransport();
+        final JsonFactory jsonFactory = new JacksonFactory();
         GoogleCredential credential = (new GoogleCredential.Builder())
                 .setTransport(transport)
                 .setJsonFactory(jsonFactory)
@@ -454,7 +454,7 @@ public class UploadYouTubeMovieRequest extends Thread {
             // Prepare file.
             final FileInputStream fileStream = new FileInputStream(file);
             InputStreamContent mediaContent = new InputStreamContent(getMimeType(file), fileStream);
-            VideoInsertRequest videoInsertRequest = youtube.videos().insert(Arrays.asList("snippet", "status"), videoObjectDefiningMetadata, mediaContent);
+            YouTube.Videos.Insert videoInsertRequest = youtube.videos().insert(Arrays.asList("snippet", "status"), videoObjectDefiningMetadata, mediaContent);
             MediaHttpUploader uploader = videoInsertRequest.getMediaHttpUploader();
             // Resumable upload in 256 KB chunks. This is what lets the progress listener run
             // between chunks and stop the upload on cancel.
@@ -579,6 +579,7 @@ public class UploadYouTubeMovieRequest extends Thread {
             releaseAuthorizationService();
             notifyCancelNative();
             cancelled = false;
+            running = false;
             return;
         }
 

@@ -1,0 +1,24 @@
+// Stand-in for Play Billing's SkuDetailsParams; unpaid billing reads none of its values.
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public final class SkuDetailsParams {
+	public static Builder newBuilder() {
+		return new Builder();
+	}
+
+	public static final class Builder {
+		public Builder setSkusList(List<String> skusList) {
+			return this;
+		}
+
+		public Builder setType(String type) {
+			return this;
+		}
+
+		public SkuDetailsParams build() {
+			return new SkuDetailsParams();
+		}
+	}
+}

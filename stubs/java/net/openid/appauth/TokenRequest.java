@@ -1,0 +1,13 @@
+// Stand-in for AppAuth's net.openid.appauth.TokenRequest (AppAuth is served only as an AAR): a
+// code exchange or a refresh.
+package net.openid.appauth;
+
+public class TokenRequest {
+    final String authorizationCode;
+    final String refreshToken;
+
+    TokenRequest(String authorizationCode, String refreshToken) {
+        this.authorizationCode = authorizationCode;
+        this.refreshToken = refreshToken;
+    }
+}
