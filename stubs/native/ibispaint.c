@@ -5,7 +5,8 @@
  * reflection every native method of the classes listed below and binds it to a function that
  * ignores its arguments and returns the default of its return type (0, false or null).
  * StringResource.getTextNative answers with the key it is given, the same fallback that
- * StringResource.getText takes on an error. Ignoring trailing arguments is safe with the
+ * StringResource.getText takes on an error, and ConfigurationChunk.getDeviceUUIDNative with an
+ * empty text (no device id stored yet), which its callers test for. Ignoring trailing arguments is safe with the
  * caller-cleans-up calling conventions of Linux x86_64 and aarch64.
  */
 #include <jni.h>
@@ -67,8 +68,15 @@ static jstring JNICALL text_of_key(JNIEnv *e, jobject o, jstring name, jboolean 
     return name;
 }
 
+/* an empty text */
+static jstring JNICALL empty_text(JNIEnv *e, jobject o) {
+    (void)o;
+    return (*e)->NewStringUTF(e, "");
+}
+
 static const struct { const char *cls, *name; void *fn; } SPECIAL[] = {
     { "jp.ne.cytemex.ibispaintx.app.jni.StringResource", "getTextNative", (void *)text_of_key },
+    { "jp.ne.cytemex.ibispaintx.app.configuration.ConfigurationChunk", "getDeviceUUIDNative", (void *)empty_text },
 };
 
 static void *stub_for(const char *cls, const char *name, const char *ret) {

@@ -138,7 +138,7 @@ public class FcmNotificationManager {
 		notifIntent.putExtras(messageExtras);
 
 		notifIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT);
-		PendingIntent pendingNotifIntent = PendingIntent.getActivity(context, 0, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingNotifIntent = PendingIntent.getActivity(context, newsId, notifIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		notificationBuilder.setContentIntent(pendingNotifIntent);
 
 		Notification notification = notificationBuilder.build();

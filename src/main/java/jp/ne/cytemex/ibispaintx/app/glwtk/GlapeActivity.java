@@ -1340,6 +1340,13 @@ public abstract class GlapeActivity extends Activity {
 				Intent saveToDeviceIntent = new Intent(GlapeActivity.this.getApplication(), SaveToDeviceActivity.class);
 				saveToDeviceIntent.putExtra("filePath", filePath.toString());
 				initialIntents.add(saveToDeviceIntent);
+				// Initial intents that createFileShareChooserIntent added stay behind it.
+				Parcelable[] givenIntents = intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS);
+				if (givenIntents != null) {
+					for (Parcelable givenIntent : givenIntents) {
+						initialIntents.add((Intent) givenIntent);
+					}
+				}
 				intent.putExtra(Intent.EXTRA_INITIAL_INTENTS, initialIntents.toArray(new Parcelable[] {}));
 
 				try {

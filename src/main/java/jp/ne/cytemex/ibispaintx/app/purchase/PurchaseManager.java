@@ -3039,7 +3039,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (!uri.getScheme().equals("ibispainttransit")) {
 			return false;
 		}
-		if (!uri.getHost().equals("purchase")) {
+		if (!"purchase".equals(uri.getHost())) {
 			return false;
 		}
 		return uri.getPath().equals("/premium");
@@ -3114,7 +3114,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		if (!uri.getScheme().equals("ibispainttransit")) {
 			return false;
 		}
-		if (!uri.getHost().equals("purchase")) {
+		if (!"purchase".equals(uri.getHost())) {
 			return false;
 		}
 		return uri.getPath().equals("/removead");
