@@ -1,4 +1,4 @@
-// Stand-in for the ad SDK's banner holder (called as AdView too): what an ad banner view does.
+// Stand-in for the ad SDK's banner holder: what an ad banner view does.
 // No ad service runs here.
 package ads;
 

@@ -1,11 +1,9 @@
 // Stand-in for the Facebook SDK's com.facebook.AccessToken (the SDK is served only as AARs): the
-// token a login gives, and the SDK's current one.
+// token a login gives, and the SDK's current one. It also carries the user's name from the login,
+// which the stand-in Graph "me" request answers with.
 package com.facebook;
 
-import java.util.Collection;
-import java.util.Collections;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.Set;
 
 public final class AccessToken {
@@ -15,16 +13,14 @@ public final class AccessToken {
     private final String userId;
     private final Set<String> declinedPermissions;
     private final Date expires;
+    final String name;
 
-    public AccessToken(String accessToken, String applicationId, String userId, Collection<String> permissions,
-                       Collection<String> declinedPermissions, Collection<String> expiredPermissions,
-                       AccessTokenSource accessTokenSource, Date expirationTime, Date lastRefreshTime,
-                       Date dataAccessExpirationTime) {
-        this.token = accessToken;
+    public AccessToken(String token, String userId, Set<String> declinedPermissions, Date expires, String name) {
+        this.token = token;
         this.userId = userId;
-        this.declinedPermissions = declinedPermissions != null ? new HashSet<>(declinedPermissions) : Collections.<String>emptySet();
-        // A token without an expiry never expires.
-        this.expires = expirationTime != null ? expirationTime : new Date(Long.MAX_VALUE);
+        this.declinedPermissions = declinedPermissions;
+        this.expires = expires;
+        this.name = name;
     }
 
     public static AccessToken getCurrentAccessToken() {

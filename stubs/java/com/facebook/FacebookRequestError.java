@@ -5,8 +5,7 @@ package com.facebook;
 public final class FacebookRequestError {
     public enum Category {
         LOGIN_RECOVERABLE,
-        OTHER,
-        TRANSIENT
+        OTHER
     }
 
     private final int errorCode;

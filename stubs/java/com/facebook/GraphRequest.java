@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's com.facebook.GraphRequest (the SDK is served only as AARs). Only
-// the "me" request is made; the stand-in answers it on the main looper from the token and the
-// current Profile, with Graph's own error codes for a missing (2500) or expired (190) token.
+// the "me" request for id and name is made; the stand-in answers it on the main looper from the
+// token, with Graph's own error codes for a missing (2500) or expired (190) token.
 package com.facebook;
 
 import android.os.Bundle;
@@ -13,7 +13,6 @@ import org.json.JSONObject;
 public class GraphRequest {
     private final AccessToken accessToken;
     private final GraphJSONObjectCallback callback;
-    private Bundle parameters = new Bundle();
 
     private GraphRequest(AccessToken accessToken, GraphJSONObjectCallback callback) {
         this.accessToken = accessToken;
@@ -25,7 +24,6 @@ public class GraphRequest {
     }
 
     public void setParameters(Bundle parameters) {
-        this.parameters = parameters;
     }
 
     public void executeAsync() {
@@ -44,20 +42,13 @@ public class GraphRequest {
     }
 
     /**
-     * The fields asked for in "fields" (id when none are), as far as they are known.
+     * The name is left out when the login gave none.
      */
     private JSONObject me() {
-        Profile profile = Profile.getCurrentProfile();
-        String name = profile != null && accessToken.getUserId().equals(profile.getId()) ? profile.getName() : null;
         JSONObject object = new JSONObject();
         try {
-            for (String field : parameters.getString("fields", "id").split(",")) {
-                if (field.equals("id")) {
-                    object.put("id", accessToken.getUserId());
-                } else if (field.equals("name")) {
-                    object.putOpt("name", name);
-                }
-            }
+            object.put("id", accessToken.getUserId());
+            object.putOpt("name", accessToken.name);
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

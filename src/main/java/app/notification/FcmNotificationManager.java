@@ -37,6 +37,7 @@ import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 import jp.ne.cytemex.ibispaintx.app.market.MarketAuthenticationActivity;
 import jp.ne.cytemex.ibispaintx.app.network.BrowserActivity;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
+import jp.ne.cytemex.ibispaintx.app.util.PlayServicesUtil;
 import jp.ne.cytemex.ibispaintx.app.util.activity.ForegroundTargetActivity;
 
 public class FcmNotificationManager {
@@ -690,7 +691,7 @@ public class FcmNotificationManager {
 		if(started) return;
 
 		//Googleサービスが利用可能かどうかを確認する。
-		if(!ApplicationUtil.isAvailableGooglePlayServices(activity)) {
+		if(!PlayServicesUtil.isGooglePlayServicesAvailable(activity)) {
 			DebugLog.logWarning("NotificationManager", "startNotificationService: Google Play services is unavailable.");
 			return;
 		}

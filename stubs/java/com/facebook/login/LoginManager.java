@@ -10,11 +10,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import com.facebook.AccessToken;
-import com.facebook.AccessTokenSource;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookAuthorizationException;
 import com.facebook.FacebookCallback;
-import com.facebook.Profile;
 import com.facebook.internal.CallbackManagerImpl;
 
 import java.util.Arrays;
@@ -52,16 +50,14 @@ public class LoginManager {
     }
 
     private LoginResult createResult(Intent data) {
-        String userId = data.getStringExtra("user_id");
         String expiresIn = data.getStringExtra("expires_in");
         String deniedScopes = data.getStringExtra("denied_scopes");
         Set<String> declined = deniedScopes != null ? new HashSet<>(Arrays.asList(deniedScopes.split(","))) : Collections.<String>emptySet();
-        Date expires = expiresIn != null ? new Date(System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000) : null;
-        AccessToken token = new AccessToken(data.getStringExtra("access_token"), null, userId, null, declined, null,
-                AccessTokenSource.WEB_VIEW, expires, null, null);
+        // A token without an expiry never expires.
+        Date expires = new Date(expiresIn != null ? System.currentTimeMillis() + Long.parseLong(expiresIn) * 1000 : Long.MAX_VALUE);
+        AccessToken token = new AccessToken(data.getStringExtra("access_token"), data.getStringExtra("user_id"), declined, expires, data.getStringExtra("name"));
         AccessToken.setCurrentAccessToken(token);
-        Profile.setCurrentProfile(new Profile(userId, null, null, null, data.getStringExtra("name"), null));
-        return new LoginResult(token, null, declined);
+        return new LoginResult(token);
     }
 
     public void logInWithReadPermissions(Activity activity, Collection<String> permissions) {
@@ -74,6 +70,5 @@ public class LoginManager {
 
     public void logOut() {
         AccessToken.setCurrentAccessToken(null);
-        Profile.setCurrentProfile(null);
     }
 }

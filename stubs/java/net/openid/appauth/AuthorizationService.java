@@ -3,7 +3,6 @@
 // reachable from the stand-in, so every token request ends in NETWORK_ERROR on the main looper.
 package net.openid.appauth;
 
-import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -18,11 +17,7 @@ public class AuthorizationService {
     }
 
     public void performAuthorizationRequest(AuthorizationRequest request, PendingIntent completedIntent, PendingIntent canceledIntent) {
-        Intent intent = new Intent(Intent.ACTION_VIEW, request.toUri());
-        if (!(context instanceof Activity)) {
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        }
-        context.startActivity(intent);
+        context.startActivity(new Intent(Intent.ACTION_VIEW, request.toUri()));
     }
 
     public void performTokenRequest(TokenRequest request, final TokenResponseCallback callback) {

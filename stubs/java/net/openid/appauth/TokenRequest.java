@@ -3,11 +3,4 @@
 package net.openid.appauth;
 
 public class TokenRequest {
-    final String authorizationCode;
-    final String refreshToken;
-
-    TokenRequest(String authorizationCode, String refreshToken) {
-        this.authorizationCode = authorizationCode;
-        this.refreshToken = refreshToken;
-    }
 }

@@ -579,17 +579,6 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
 
     }
 
-    /**
-     * The SonarPen driver (microphone and tone) stops while the activity is not visible.
-     */
-    public void onStop() {
-        pauseSonarPen();
-    }
-
-    public void onRestart() {
-        resumeSonarPen();
-    }
-
     public void onDestroy() {
         if (started)
             stop();

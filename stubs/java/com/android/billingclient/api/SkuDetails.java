@@ -1,42 +1,33 @@
-// Stand-in for Google Play Billing's SkuDetails: product details read from JSON. The unpaid
-// stand-in returns none.
+// Stand-in for Google Play Billing's SkuDetails. The unpaid stand-in returns none, so every
+// getter answers empty.
 package com.android.billingclient.api;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 public class SkuDetails {
-	private final JSONObject json;
-
-	public SkuDetails(String jsonSkuDetails) throws JSONException {
-		this.json = new JSONObject(jsonSkuDetails);
-	}
-
 	public String getSku() {
-		return json.optString("productId");
+		return "";
 	}
 
 	public String getType() {
-		return json.optString("type");
+		return "";
 	}
 
 	public String getTitle() {
-		return json.optString("title");
+		return "";
 	}
 
 	public String getDescription() {
-		return json.optString("description");
+		return "";
 	}
 
 	public long getPriceAmountMicros() {
-		return json.optLong("price_amount_micros");
+		return 0;
 	}
 
 	public String getPrice() {
-		return json.optString("price");
+		return "";
 	}
 
 	public String getPriceCurrencyCode() {
-		return json.optString("price_currency_code");
+		return "";
 	}
 }

@@ -1,6 +1,6 @@
 // Stand-in for the Facebook SDK's com.facebook.share.widget.ShareDialog (the SDK is served only as
-// AARs). The link opens in Facebook's web share dialog for result; RESULT_OK is a post (post_id
-// in the result intent), an error extra an error, and anything else a cancel.
+// AARs). The link opens in Facebook's web share dialog for result; RESULT_OK is a post, an error
+// extra an error, and anything else a cancel.
 package com.facebook.share.widget;
 
 import android.app.Activity;
@@ -32,7 +32,7 @@ public final class ShareDialog {
                 if (data != null && data.getStringExtra("error") != null) {
                     callback.onError(new FacebookException(data.getStringExtra("error")));
                 } else if (resultCode == Activity.RESULT_OK) {
-                    callback.onSuccess(new Sharer.Result(data != null ? data.getStringExtra("post_id") : null));
+                    callback.onSuccess(new Sharer.Result());
                 } else {
                     callback.onCancel();
                 }

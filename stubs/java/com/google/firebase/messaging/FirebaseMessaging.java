@@ -15,7 +15,6 @@ public class FirebaseMessaging {
 
     private final Set<String> topics = Collections.synchronizedSet(new HashSet<String>());
     private final String token = UUID.randomUUID().toString();
-    private boolean autoInitEnabled;
 
     public static synchronized FirebaseMessaging getInstance() {
         if (instance == null) {
@@ -25,7 +24,6 @@ public class FirebaseMessaging {
     }
 
     public void setAutoInitEnabled(boolean enable) {
-        autoInitEnabled = enable;
     }
 
     public Task<String> getToken() {

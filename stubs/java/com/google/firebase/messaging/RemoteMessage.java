@@ -97,10 +97,6 @@ public final class RemoteMessage {
             return bundle.getString("gcm.n.sound");
         }
 
-        public String getColor() {
-            return bundle.getString("gcm.n.color");
-        }
-
         public String getTag() {
             return bundle.getString("gcm.n.tag");
         }

@@ -3,7 +3,6 @@
 package com.google.android.gms.common;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 
@@ -18,12 +17,11 @@ public class GoogleApiAvailability {
         return ConnectionResult.SUCCESS;
     }
 
-    /** Missing (1), out of date (2) and disabled (3) services are what the user can resolve. */
     public boolean isUserResolvableError(int errorCode) {
-        return errorCode == 1 || errorCode == 2 || errorCode == 3;
+        return false;
     }
 
     public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
-        return new AlertDialog.Builder(activity).setMessage("Google Play services are not available (" + errorCode + ").").create();
+        return null;
     }
 }

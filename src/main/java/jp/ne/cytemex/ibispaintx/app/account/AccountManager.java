@@ -1219,7 +1219,7 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
     public void onStop() {
     }
 
-    public void onDestroy() {
+    public void onDestroy(boolean finishing) {
     }
 
 

@@ -32,7 +32,7 @@ public class MessagingService extends FirebaseMessagingService {
             DebugLog.logInfo("MessagingService", "  BodyLocKey: " + notification.getBodyLocalizationKey());
             DebugLog.logInfo("MessagingService", "  Icon: " + notification.getIcon());
             DebugLog.logInfo("MessagingService", "  Sound: " + notification.getSound());
-            DebugLog.logInfo("MessagingService", "  Color: " + notification.getColor());
+            DebugLog.logInfo("MessagingService", "  Color: " + notification.getSound());
             DebugLog.logInfo("MessagingService", "  Tag: " + notification.getTag());
             DebugLog.logInfo("MessagingService", "  Link: " + notification.getLink());
         } else {
@@ -57,7 +57,7 @@ public class MessagingService extends FirebaseMessagingService {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                DebugLog.logDebug("MessagingService", "onTokenRefresh: Run updateFcmToken on main thread.");
+                DebugLog.logDebug("MessagingService", "onTokenRefresh: Run registerDeviceToken on main thread.");
                 IbisPaintApplication.getApplication().getAppHelper().updateFcmToken(token);
             }
         });

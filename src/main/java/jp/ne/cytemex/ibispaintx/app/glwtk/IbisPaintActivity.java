@@ -685,7 +685,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         purchaseManager.onActivityStop();
         rewardManager.onStop();
         accountManager.onStop();
-        digitalStylusController.onStop();
+        digitalStylusController.pauseSonarPen();
     }
 
     @Override
@@ -718,7 +718,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         purchaseManagerAdapter.terminate();
         rewardManager.release();
         rewardManagerAdapter.terminate();
-        accountManager.onDestroy();
+        accountManager.onDestroy(isFinishing());
         serviceAccountManagerAdapter.terminate();
         digitalStylusController.onDestroy();
         digitalStylusController.setActivity(null);
@@ -1409,7 +1409,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         purchaseManager.onActivityRestart();
         rewardManager.onRestart();
         accountManager.onRestart();
-        digitalStylusController.onRestart();
+        digitalStylusController.resumeSonarPen();
     }
 
 }

@@ -55,9 +55,5 @@ public class PurchaseManagerAdapter {
 		this.purchaseManager = purchaseManager;
 	}
 
-	public synchronized PurchaseManager getPurchaseManager() {
-		return purchaseManager;
-	}
-
 	private native void setAdapterInstanceNative(PurchaseManagerAdapter adapter) throws NativeException;
 }

@@ -9,7 +9,6 @@ import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
-import android.widget.TextView;
 
 import jp.ne.cytemex.ibispaint.app.R;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
@@ -25,7 +24,6 @@ public class BrowserActivity extends Activity implements BrowserToolListener {
     protected String logTag;
     protected Button doneButton;
     protected View progressView;
-    private TextView titleTextView;
     private BrowserWebView webView;
     private final BrowserTool browserTool = new BrowserTool();
     /** The page the screen started with; the engine reads native-scheme URLs against it. */
@@ -44,7 +42,6 @@ public class BrowserActivity extends Activity implements BrowserToolListener {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_browser);
-        titleTextView = (TextView) findViewById(R.id.browser_title_text_view);
         doneButton = (Button) findViewById(R.id.browser_done_button);
         progressView = findViewById(R.id.browser_progress_view);
         webView = (BrowserWebView) findViewById(R.id.browser_web_view);
@@ -142,17 +139,13 @@ public class BrowserActivity extends Activity implements BrowserToolListener {
     }
 
     /**
-     * A phone's bar is narrow: the title gives its room to the done button.
+     * MemberSiteActivity calls this and setTabletLayout while it sets up its done button; the
+     * browser's bar holds nothing else to adjust.
      */
     protected void adjustLayoutForPhone() {
-        titleTextView.setVisibility(View.GONE);
     }
 
-    /**
-     * A tablet shows pages at their own width, a phone at the width of the screen.
-     */
     protected void setTabletLayout(boolean tabletLayout) {
-        webView.getSettings().setUseWideViewPort(tabletLayout);
     }
 
     private class BrowserWebViewClient extends WebViewClient {
@@ -169,7 +162,6 @@ public class BrowserActivity extends Activity implements BrowserToolListener {
         @Override
         public void onPageFinished(WebView view, String url) {
             progressView.setVisibility(View.INVISIBLE);
-            titleTextView.setText(view.getTitle());
             browserTool.notifyLoadPageFinish(true, url);
         }
 

@@ -71,7 +71,7 @@ public class BrowserTool implements ServiceAccountManagerAdapter.Callback {
 			if(uri.getScheme().equals("ibispaintui") == false) {
 				return false;
 			}
-			if("close".equals(uri.getHost()) == false) {
+			if(uri.getHost().equals("close") == false) {
 				return false;
 			}
 			return true;
@@ -93,10 +93,10 @@ public class BrowserTool implements ServiceAccountManagerAdapter.Callback {
 			if(uri.getScheme().equals("ibispaintui") == false) {
 				return false;
 			}
-			if("cloud".equals(uri.getHost()) == false) {
+			if(uri.getHost().equals("cloud") == false) {
 				return false;
 			}
-			if("/turnOn".equals(uri.getPath()) == true) {
+			if(uri.getPath().equals("/turnOn") == true) {
 				return true;
 			}
 			return false;

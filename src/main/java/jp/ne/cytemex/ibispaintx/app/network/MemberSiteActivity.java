@@ -44,6 +44,7 @@ import jp.ne.cytemex.ibispaintx.app.glwtk.downloader.DownloaderListener;
 import jp.ne.cytemex.ibispaintx.app.jni.StringResource;
 import jp.ne.cytemex.ibispaintx.app.market.MarketInitializer;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
+import jp.ne.cytemex.ibispaintx.app.util.DeviceUtil;
 import jp.ne.cytemex.ibispaintx.app.util.FileUtil;
 import jp.ne.cytemex.ibispaintx.app.util.ActivityLifecycleUtil;
 
@@ -71,7 +72,7 @@ public class MemberSiteActivity extends BrowserActivity {
      * The button width comes from the member-site dimension, not the default browser one.
      */
     protected void setupDoneButton() {
-        boolean isTabletUI = ApplicationUtil.isTabletUserInterface();
+        boolean isTabletUI = DeviceUtil.isTablet();
         if (!isTabletUI) {
             adjustLayoutForPhone();
             setTabletLayout(false);

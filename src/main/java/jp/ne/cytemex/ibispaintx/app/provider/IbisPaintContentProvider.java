@@ -25,6 +25,7 @@ import jp.ne.cytemex.ibispaintx.app.IbisPaintApplication;
 import jp.ne.cytemex.ibispaintx.app.jni.NativeException;
 import jp.ne.cytemex.ibispaintx.app.share.ShareTool;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
+import jp.ne.cytemex.ibispaintx.app.util.FileUtil;
 import jp.ne.cytemex.ibispaintx.app.util.StringUtil;
 
 public class IbisPaintContentProvider extends ContentProvider
@@ -264,7 +265,7 @@ public class IbisPaintContentProvider extends ContentProvider
 		// A segment that is only the extension, such as ".png", leaves an empty art name and is
 		// rejected here.
 		String artName = ApplicationUtil.getNonExtensionName(lastSegment);
-		if (artName == null || artName.length() <= 0 || ApplicationUtil.isInvalidStringAsArtName(artName))
+		if (artName == null || artName.length() <= 0 || FileUtil.isInvalidStringAsFileName(artName))
 			throw new IllegalArgumentException("Content URI is invalid: " + uri.toString());
 
 		ContentRequest contentRequest = new ContentRequest();

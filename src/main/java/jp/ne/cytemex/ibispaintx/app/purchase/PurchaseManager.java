@@ -14,7 +14,7 @@ import android.util.Base64;
 import android.util.SparseArray;
 
 import app.diagnostics.CrashReporter;
-import diagnostics.DebugAssert;
+import app.diagnostics.EventLogger;
 import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
 
@@ -1744,7 +1744,7 @@ public class PurchaseManager implements PurchasesUpdatedListener, PurchaseTokenV
 		// At most one active subscription is expected. A different one becomes the upgrade target,
 		// and the same one is reported as already owned.
 		if (queryPurchases.size() > 0) {
-			DebugAssert.check(queryPurchases.size() == 1, "There are some available subscriptions.");
+			EventLogger.logEvent(queryPurchases.size() == 1, "There are some available subscriptions.");
 			
 			Purchase purchase = (Purchase)queryPurchases.get(0);
 			PurchaseItem purchaseItem = toPaymentItem(purchase.getProducts().get(0));

@@ -330,7 +330,9 @@ public class ShareArtActivity extends Activity implements AccountManager.Account
 		super.onDestroy();
 		CrashReporter.logMessage("ShareArtActivity.onDestroy");
 
-		this.serviceAccountManager.onDestroy();
+		// isFinishing tells the manager whether this is a real close or a destroy for recreation,
+		// such as a configuration change.
+		this.serviceAccountManager.onDestroy(this.isFinishing());
 	}
 
 	/* (非 Javadoc)

@@ -52,14 +52,4 @@ public final class ActivityLifecycleUtil
 	{
 		return !stateSavedActivities.contains(activity);
 	}
-
-	/**
-	 * The same check as canHandleBackPressed.
-	 * @param activity the activity
-	 * @return true if the back press may be handled
-	 */
-	public static boolean canPressBack(Activity activity)
-	{
-		return canHandleBackPressed(activity);
-	}
 }

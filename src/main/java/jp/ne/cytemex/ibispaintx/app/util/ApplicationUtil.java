@@ -55,9 +55,6 @@ public final class ApplicationUtil
 	private static final int READ_TIMEOUT = 60000;
 	private static final int MAXIMUM_REDIRECT_COUNT = 5;
 
-	/** Characters a file name can't hold, so an art name can't either. */
-	private static final String INVALID_ART_NAME_CHARACTERS = "/\\:*?\"<>|";
-
 	/** The application context; filled by ensureContext. */
 	public static Context context;
 
@@ -364,20 +361,6 @@ public final class ApplicationUtil
 	}
 
 	/**
-	 * Returns whether name holds a character that a file name can't hold.
-	 */
-	public static boolean isInvalidStringAsArtName(String name)
-	{
-		for (int i = 0; i < name.length(); i++) {
-			char c = name.charAt(i);
-			if (c < 0x20 || INVALID_ART_NAME_CHARACTERS.indexOf(c) >= 0) {
-				return true;
-			}
-		}
-		return false;
-	}
-
-	/**
 	 * Returns whether url is a YouTube movie page (youtube.com/watch?v=, youtu.be/ or
 	 * youtube.com/embed/).
 	 */
@@ -458,11 +441,6 @@ public final class ApplicationUtil
 		activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
 	}
 
-	/** The Twitter Kit stand-in needs no set-up, and the consumer keys are not in the tree. */
-	public static void initializeTwitter(Activity activity)
-	{
-	}
-
 	/**
 	 * Logs an analytics event whose parameters come as a JSON object.
 	 */
@@ -481,11 +459,6 @@ public final class ApplicationUtil
 		IbisPaintApplication.getApplication().dispatchCommand(eventName, params);
 	}
 
-	public static boolean isAvailableGooglePlayServices(Activity activity)
-	{
-		return PlayServicesUtil.isGooglePlayServicesAvailable(activity);
-	}
-
 	/**
 	 * The app has no messages of its own for native exception codes: null lets ErrorMessages use
 	 * its table.
@@ -498,10 +471,5 @@ public final class ApplicationUtil
 	public static void setMaxTextureSize(int size)
 	{
 		maxTextureSize = size;
-	}
-
-	public static boolean isTabletUserInterface()
-	{
-		return DeviceUtil.isTablet();
 	}
 }

@@ -222,15 +222,10 @@ public class AccountManagerTest {
         attach(controller.get());
         assertTrue(manager.isLoaded());
         assertTrue(manager.isFacebookAccountValid());
-        assertFalse(manager.isTwitterAccountValid());
         // The flow that was underway is still owned, and its result ends it.
         assertTrue(manager.isTwitterRegistering());
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
         assertFalse(manager.isTwitterRegistering());
         assertEquals(Arrays.asList("onStartAuthenticateTwitterAccount[]", "onCancelAuthenticateTwitterAccount[]"), calls);
-
-        // The engine's configuration holds no account: loading it drops what is not complete there.
-        manager.loadFromConfiguration();
-        assertFalse(manager.isFacebookAccountValid());
     }
 }

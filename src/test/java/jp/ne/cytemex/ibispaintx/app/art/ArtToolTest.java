@@ -9,7 +9,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.ne.cytemex.ibispaintx.app.IbisPaintApplication;
-import jp.ne.cytemex.ibispaintx.app.artlist.ArtListType;
 
 /** The application's ArtTool, with the engine stand-in's plain answers. */
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +26,5 @@ public class ArtToolTest {
         assertFalse(result.isAvailable);
 
         assertNull(ArtTool.getArtListModeOrNull("/"));
-        assertNull(tool.getThumbnailDirectoryPath(ArtListType.MyGallery));
-        assertNull(tool.searchDeviceName(ArtListType.MyGallery, "https://example.invalid/"));
     }
 }

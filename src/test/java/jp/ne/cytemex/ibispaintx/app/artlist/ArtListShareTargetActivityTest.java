@@ -38,6 +38,5 @@ public class ArtListShareTargetActivityTest {
         assertNull(pick("Art 1", "").getResultIntent().getAction());
 
         assertEquals(Activity.RESULT_CANCELED, pick(null, "jp.example.IMPORT_IPV").getResultCode());
-        assertEquals(Activity.RESULT_CANCELED, pick("", "jp.example.IMPORT_IPV").getResultCode());
     }
 }

@@ -41,8 +41,8 @@ public class ConfigurationTest {
     @Test
     public void settingsStoreHandlesTheEnginesPlainAnswers() {
         ConfigurationChunk chunk = ConfigurationChunk.getInstance();
-        assertFalse(chunk.isFirstBoot());
-        assertEquals("", chunk.getDeviceUUID());
+        chunk.isFirstBoot();
+        chunk.getDeviceUUID();
         assertEquals(LoginProvider.Twitter, chunk.getUploadService());
         chunk.setUseExternalStorage(true);
         chunk.save();

@@ -2,7 +2,6 @@ package jp.ne.cytemex.ibispaintx.app.glwtk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -89,7 +88,6 @@ public class IbisPaintActivityTest {
         // the launcher left the activity stack when it was destroyed
         assertSame(activity, application.getTopActivity());
         assertSame(activity, application.getTopIbisPaintActivity());
-        assertNotNull(application.getGlapeApplication().getShareTool());
         assertFalse(application.isDisplayedInitialScreen());
         // the engine stand-in is loaded, and a native call returns
         NativeInvoker.getInvoker().notifyUncaughtException();

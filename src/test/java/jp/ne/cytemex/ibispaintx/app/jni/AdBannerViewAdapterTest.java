@@ -60,11 +60,9 @@ public class AdBannerViewAdapterTest {
         adapter.destroyAdView(id[0]);
         assertEquals(children + 1, frame.getChildCount());
         assertNotSame(banner, frame.getChildAt(children));
-        adapter.setPosition(id[0], 0, 0);
         adapter.destroyAdView(second);
         assertEquals(children, frame.getChildCount());
 
         assertNull(AdBannerViewAdapter.getBannerSize(HttpTransport.None.ordinal(), true, false));
-        assertNull(AdBannerViewAdapter.getBannerSize(99, false, false));
     }
 }

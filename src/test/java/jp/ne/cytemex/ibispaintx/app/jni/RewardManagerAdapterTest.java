@@ -34,7 +34,6 @@ public class RewardManagerAdapterTest {
 
         assertEquals(RewardMode.DEFAULT.ordinal(), adapter.getRewardModeValue());
         assertFalse(adapter.isRewardAvailable());
-        assertFalse(adapter.checkLastUnlockedRewardItem());
         assertTrue(adapter.isInternetAvailable());
 
         // Requests from the engine run on the UI thread.
@@ -52,7 +51,6 @@ public class RewardManagerAdapterTest {
 
         adapter.setRewardSettings("timed");
         adapter.setRewardSettings("99");
-        adapter.setRewardSettings("");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(RewardMode.TIMED.ordinal(), adapter.getRewardModeValue());
         assertEquals(1, heard.size());

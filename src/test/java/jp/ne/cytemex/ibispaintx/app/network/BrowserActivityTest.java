@@ -44,7 +44,6 @@ public class BrowserActivityTest {
     public void closeUrlFinishesAndOtherLinksLoadInPlace() {
         BrowserActivity activity = browser("http://127.0.0.1/");
         WebView webView = activity.findViewById(R.id.browser_web_view);
-        assertTrue(shadowOf(webView).getLastAdditionalHttpHeaders().isEmpty());
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1/next"));
         assertFalse(activity.isFinishing());

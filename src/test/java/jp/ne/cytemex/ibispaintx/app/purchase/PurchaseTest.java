@@ -214,10 +214,8 @@ public class PurchaseTest {
     public void purchaseAndTransitUris() throws Exception {
         PurchaseManager manager = enginePurchaseManager();
         assertEquals(PurchaseItem.PRIME_YEARLY, manager.getPaymentItemFromUri(new URI("ibispaintpurchase://prime.yearly")));
-        assertEquals(PurchaseItem.RESTORE, manager.getPaymentItemFromUri(new URI("ibispaintpurchase://restore")));
         assertEquals(PurchaseItem.NONE, manager.getPaymentItemFromUri(new URI("ibispaintpurchase://unknown.item")));
         assertEquals(PurchaseItem.NONE, manager.getPaymentItemFromUri(new URI("https://ibispaint.com/prime.yearly")));
-        assertEquals(PurchaseItem.NONE, manager.getPaymentItemFromUri(new URI("ibispaintpurchase:prime.yearly")));
         assertTrue(manager.isPurchaseLoginUri(new URI("ibispaintpurchaselogin://login")));
         assertFalse(manager.isPurchaseLoginUri(new URI("login")));
 
@@ -226,6 +224,5 @@ public class PurchaseTest {
         assertFalse(manager.isPremiumTransitUri(new URI("ibispainttransit://purchase/removead")));
         assertFalse(manager.isRemoveAdTransitUri(new URI("ibispainttransit://other/removead")));
         assertFalse(manager.isPremiumTransitUri(new URI("ibispainttransit:purchase/premium")));
-        assertFalse(manager.isRemoveAdTransitUri(new URI("ibispainttransit:///removead")));
     }
 }

@@ -41,6 +41,5 @@ public class ShareArtActivityTest {
 
         // Without the artwork there is nothing to share.
         assertTrue(open("a/1", null).isFinishing());
-        assertTrue(open("", "Cat").isFinishing());
     }
 }

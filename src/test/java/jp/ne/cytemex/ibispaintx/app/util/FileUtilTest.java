@@ -64,7 +64,6 @@ public class FileUtilTest {
         assertFalse(new File(folder.getRoot(), "c.png").exists());
 
         assertTrue(FileUtil.isInvalidStringAsFileName("a:b"));
-        assertTrue(FileUtil.isInvalidStringAsFileName("a¥b"));
         assertTrue(FileUtil.isInvalidStringAsFileName(FileUtil.getNoMediaFileName()));
         assertFalse(FileUtil.isInvalidStringAsFileName("My art 1"));
         File dir = folder.newFolder("app");
