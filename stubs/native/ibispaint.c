@@ -6,7 +6,9 @@
  * ignores its arguments and returns the default of its return type (0, false or null).
  * StringResource.getTextNative answers with the key it is given, the same fallback that
  * StringResource.getText takes on an error, and ConfigurationChunk.getDeviceUUIDNative with an
- * empty text (no device id stored yet), which its callers test for. Ignoring trailing arguments is safe with the
+ * empty text (no device id stored yet), which its callers test for; ConfigurationChunk.
+ * getNoticeSystemNewsNative answers true, a new user's news setting and the fallback that
+ * getNoticeSystemNews takes on an error. Ignoring trailing arguments is safe with the
  * caller-cleans-up calling conventions of Linux x86_64 and aarch64.
  */
 #include <jni.h>
@@ -68,6 +70,8 @@ static jstring JNICALL text_of_key(JNIEnv *e, jobject o, jstring name, jboolean 
     return name;
 }
 
+static jboolean JNICALL true_value(JNIEnv *e, jobject o) { (void)e; (void)o; return JNI_TRUE; }
+
 /* an empty text */
 static jstring JNICALL empty_text(JNIEnv *e, jobject o) {
     (void)o;
@@ -77,6 +81,7 @@ static jstring JNICALL empty_text(JNIEnv *e, jobject o) {
 static const struct { const char *cls, *name; void *fn; } SPECIAL[] = {
     { "jp.ne.cytemex.ibispaintx.app.jni.StringResource", "getTextNative", (void *)text_of_key },
     { "jp.ne.cytemex.ibispaintx.app.configuration.ConfigurationChunk", "getDeviceUUIDNative", (void *)empty_text },
+    { "jp.ne.cytemex.ibispaintx.app.configuration.ConfigurationChunk", "getNoticeSystemNewsNative", (void *)true_value },
 };
 
 static void *stub_for(const char *cls, const char *name, const char *ret) {

@@ -32,6 +32,9 @@ public class ErrorMessagesTest {
         assertEquals("Glape_Error_General_Invalid_Memory\noom",
                 ErrorMessages.getErrorMessage(new NativeException(NativeException.CODE_OUT_OF_MEMORY, 0, "oom", null)));
         assertEquals("0x0000000000000000\nplain", ErrorMessages.getErrorMessage(new NativeException("plain")));
+        // Codes with the top bit set are read whole.
+        assertEquals("0xc002000200000000\nencoder",
+                ErrorMessages.getErrorMessage(new NativeException("CODE:0xc002000200000000(encoder)")));
         NativeException formatted = new NativeException(NativeException.CODE_FILE_COPY, 0, "copy", null);
         assertEquals(NativeException.CODE_FILE_COPY, new NativeException(formatted.getMessage()).getErrorCode());
     }

@@ -289,7 +289,8 @@ public class ConfigurationChunk {
      */
     public boolean getNoticeSystemNews() {
         try {
-            return getNoticeSystemNewsNative();
+            // "No" to push notifications (setNewsNotificationEnabled) turns the system news off too.
+            return getPreferences().getBoolean("NewsNotificationEnabled", true) && getNoticeSystemNewsNative();
         }
         catch (final NativeException ex) {
             handleNativeException(ex);

@@ -419,7 +419,8 @@ public class VectorFileFixLogReporter {
                         );
                         return null;
                     } else {
-                        // Redirection
+                        // Redirection; the unread body is released so the next hop can use the connection.
+                        EntityUtils.consume(response.getEntity());
                         ++redirectCount;
                         // With a maximum of 3, the fourth redirect aborts the request and returns
                         // null.

@@ -597,12 +597,15 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         } catch (IOException exception) {
             notifyGetImageFailed();
             notifyErrorGetImage(ErrorMessages.buildMessage(null, exception));
+            return;
         } catch (OutOfMemoryError exception) {
             notifyGetImageFailed();
             notifyErrorGetImage();
+            return;
         } catch (RuntimeException exception) {
             notifyGetImageFailed();
             notifyErrorGetImage("Can't get the image.");
+            return;
         }
         if (imageInfo == null || imageInfo.bitmap == null) {
             notifyGetImageFailed();

@@ -120,7 +120,7 @@ public class NativeException extends Exception
 				// 数値に変換する。
 				try
 				{
-					retCode = Long.parseLong(codeMessage, 16);
+					retCode = Long.parseUnsignedLong(codeMessage, 16);
 				}
 				catch(NumberFormatException e)
 				{

@@ -27,6 +27,7 @@ public class VectorFileFixLogReporterTest {
     private final List<Map<String, String>> forms = new CopyOnWriteArrayList<>();
     private volatile int status = 200;
     private volatile String reply = "OK\n";
+    private volatile boolean redirect;
     private HttpServer server;
     private String previousServiceUrl;
 
@@ -41,8 +42,12 @@ public class VectorFileFixLogReporterTest {
             }
             form.put("header", exchange.getRequestHeaders().getFirst(ApplicationUtil.getHttpRequestCustomHeaderName()));
             forms.add(form);
+            boolean moved = redirect && exchange.getRequestURI().getQuery() == null;
+            if (moved) {
+                exchange.getResponseHeaders().set("Location", "sendVectorFixLog.jsp?moved");
+            }
             byte[] body = reply.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, body.length);
+            exchange.sendResponseHeaders(moved ? 302 : status, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
         });
@@ -93,6 +98,16 @@ public class VectorFileFixLogReporterTest {
         VectorFileFixLogReporter.getInstance().sendStoredFixLogs();
         joinSender();
         assertEquals(3, forms.size());
+        assertEquals(0, storedLogs());
+    }
+
+    @Test
+    public void aRedirectIsFollowedAndTheLogSent() throws InterruptedException {
+        redirect = true;
+        VectorFileFixLogReporter.reportForJNI(2, "moved log");
+        joinSender();
+        assertEquals(2, forms.size());
+        assertEquals("moved log", forms.get(1).get("fixLog"));
         assertEquals(0, storedLogs());
     }
 

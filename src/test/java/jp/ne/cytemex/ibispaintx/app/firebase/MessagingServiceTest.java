@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import jp.ne.cytemex.ibispaintx.app.IbisPaintApplication;
 import jp.ne.cytemex.ibispaintx.app.market.MarketAuthenticationActivity;
@@ -99,12 +100,12 @@ public class MessagingServiceTest {
         List<String> tokens = new ArrayList<>();
         manager.setTokenListener(tokens::add);
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();
-        messaging.subscribeToTopic("systemNewsAndroidEn");
+        messaging.subscribeToTopic("systemNewsAndroidJp");
 
         manager.startNotificationService(Robolectric.buildActivity(ForegroundTargetActivity.class).create().get());
         assertEquals(messaging.getToken().getResult(), tokens.get(0));
-        // The engine stand-in answers "no system news", so both news topics are left.
-        assertTrue(messaging.getSubscribedTopics().isEmpty());
+        // System news is on and the language is not Japanese.
+        assertEquals(Set.of("systemNewsAndroidEn"), messaging.getSubscribedTopics());
 
         service.onNewToken("refreshed");
         service.onNewToken("refreshed");

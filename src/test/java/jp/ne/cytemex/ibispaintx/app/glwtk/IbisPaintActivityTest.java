@@ -29,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -234,6 +235,19 @@ public class IbisPaintActivityTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void anImageThatCannotBeReadShowsOneError() {
+        IbisPaintActivity activity = launch(launcherIntent()).get();
+        activity.openImagePicker(0, 0, 0, 64, 64);
+        Intent picker = shadowOf(activity).getNextStartedActivity();
+        int shown = ShadowDialog.getShownDialogs().size();
+
+        // the picker answers without an image
+        shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent());
+
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
     }
 
     /** Dispatches a touch event with pointers 0, 1... at the given window x, y pairs. */

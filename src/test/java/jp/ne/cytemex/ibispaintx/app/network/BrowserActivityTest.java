@@ -10,6 +10,10 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.util.Set;
+
+import com.google.firebase.messaging.FirebaseMessaging;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,10 +68,23 @@ public class BrowserActivityTest {
         assertEquals("http://ibispaint.jp/", webView.getLastLoadedUrl());
         assertFalse(ConfigurationChunk.getInstance().isConfirmationRequired(ConfigurationKey.PushNotification));
         assertTrue(IbisPaintApplication.getApplication().getAppHelper().isStarted());
+        assertEquals(Set.of("systemNewsAndroidEn"), FirebaseMessaging.getInstance().getSubscribedTopics());
 
         activity.findViewById(R.id.browser_done_button).performClick();
         assertTrue(activity.isFinishing());
         assertEquals(IbisPaintActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void noToPushNotificationsLeavesTheNewsTopics() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberSiteActivity.class).putExtra("LAUNCH_MODE", true);
+        Robolectric.buildActivity(MemberSiteActivity.class, intent).setup();
+
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(IbisPaintApplication.getApplication().getAppHelper().isStarted());
+        assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().isEmpty());
     }
 
     private static BrowserActivity browser(String url) {

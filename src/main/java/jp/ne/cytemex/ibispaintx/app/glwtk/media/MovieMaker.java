@@ -11,6 +11,7 @@ import app.diagnostics.DebugLog;
 import app.diagnostics.ErrorMessages;
 
 import org.mp4parser.Container;
+import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -837,7 +838,12 @@ public class MovieMaker {
                     timeScale = 1000;
                 }
                 videoTrack = new FileDataSourceImpl(filenameH264);
-                movie.addTrack(new H264TrackImpl(videoTrack, "eng", duration, timeScale));
+                H264TrackImpl h264Track = new H264TrackImpl(videoTrack, "eng", duration, timeScale);
+                // The library sizes the avc1 entry before it reads the SPS, so the movie's size is set here.
+                VisualSampleEntry sampleEntry = (VisualSampleEntry) h264Track.getSampleEntries().get(0);
+                sampleEntry.setWidth(this.width);
+                sampleEntry.setHeight(this.height);
+                movie.addTrack(h264Track);
             }
             // オーディオファイルを開く
             if (audioFilename != null && audioFilename.length() > 0) {

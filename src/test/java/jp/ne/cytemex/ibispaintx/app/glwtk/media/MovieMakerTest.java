@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.mp4parser.IsoFile;
+import org.mp4parser.boxes.sampleentry.VisualSampleEntry;
 import org.mp4parser.boxes.iso14496.part12.MediaHeaderBox;
 import org.mp4parser.boxes.iso14496.part12.SampleSizeBox;
 import org.mp4parser.tools.Path;
@@ -49,7 +50,9 @@ public class MovieMakerTest {
         try (IsoFile iso = new IsoFile(path)) {
             assertEquals(1, iso.getMovieBox().getTrackCount());
             String stbl = "moov[0]/trak[0]/mdia[0]/minf[0]/stbl[0]/";
-            assertTrue(Path.getPath(iso, stbl + "stsd[0]/avc1[0]") != null);
+            VisualSampleEntry avc1 = Path.getPath(iso, stbl + "stsd[0]/avc1[0]");
+            assertEquals(32, avc1.getWidth());
+            assertEquals(48, avc1.getHeight());
             assertEquals(30, ((SampleSizeBox) Path.getPath(iso, stbl + "stsz[0]")).getSampleCount());
             assertEquals(30, ((MediaHeaderBox) Path.getPath(iso, "moov[0]/trak[0]/mdia[0]/mdhd[0]")).getTimescale());
         }
