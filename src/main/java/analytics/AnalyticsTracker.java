@@ -45,14 +45,14 @@ public class AnalyticsTracker {
   private Map<String, String> pendingUserProperties = new HashMap<String, String>();
 
   /**
-   * Requires firebase to be set. The queues are not emptied, so every call replays their whole
-   * contents.
+   * Requires firebase to be set. The queues are emptied once their contents are replayed.
    */
   protected void flushPending() {
     synchronized (this.pendingEvents) {
       for (PendingEvent event : this.pendingEvents) {
         this.firebase.logEvent(event.name, event.params);
       }
+      this.pendingEvents.clear();
     }
 
     // Only the last Bundle given to setDefaultParams is kept, so one Bundle is replayed.
@@ -66,6 +66,7 @@ public class AnalyticsTracker {
       for (String key : keys) {
         this.firebase.setUserProperty(key, this.pendingUserProperties.get(key));
       }
+      this.pendingUserProperties.clear();
     }
   }
 
@@ -124,15 +125,14 @@ public class AnalyticsTracker {
   }
 
   /**
-   * After reset, initialize must run again before logging or setting properties, because the
-   * queues are null.
+   * After reset, initialize must run again before queued events and properties are sent.
    */
   public void reset() {
     this.firebase = null;
     this.remoteConfig = null;
-    this.pendingEvents = null;
+    this.pendingEvents = new ArrayList<PendingEvent>();
     this.pendingParams = null;
-    this.pendingUserProperties = null;
+    this.pendingUserProperties = new HashMap<String, String>();
   }
 
   public String getScreenName(IbisPaintActivity activity) {
@@ -158,7 +158,11 @@ public class AnalyticsTracker {
   public void logEvent(String eventID, Bundle data) {
     if (this.firebase == null) {
       synchronized (this.pendingEvents) {
-        this.pendingEvents.add(new PendingEvent(eventID, data));
+        if (this.firebase == null) {
+          this.pendingEvents.add(new PendingEvent(eventID, data));
+        } else {
+          this.firebase.logEvent(eventID, data);
+        }
       }
     } else {
       this.firebase.logEvent(eventID, data);
