@@ -104,7 +104,9 @@ public final class CharClassifier {
 
     /** Letters that join their neighbours in cursive scripts such as Arabic and Syriac. */
     public static boolean isJoiningCodePoint(int codePoint) {
-        return UCharacter.getIntPropertyValue(codePoint, UProperty.JOINING_TYPE) != UCharacter.JoiningType.NON_JOINING;
+        int joiningType = UCharacter.getIntPropertyValue(codePoint, UProperty.JOINING_TYPE);
+        return joiningType != UCharacter.JoiningType.NON_JOINING
+            && joiningType != UCharacter.JoiningType.TRANSPARENT;
     }
 
     private CharClassifier() {
