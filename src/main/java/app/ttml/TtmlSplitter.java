@@ -76,12 +76,14 @@ public class TtmlSplitter {
                     // example, end 25000 and boundary 20000 give -5000.
                     long diffEnd = endMillis - pEnd;
                     offsetAttribute(p, "end", diffEnd);
+                    // The remainder after the boundary needs another pass.
+                    continuationMarker = true;
                     pStart = startMillis;
                     // Makes the keep check below pass for the clipped p.
                     pEnd = endMillis;
                 }
-                // Only a p starting strictly after this segment asks for another pass.
-                if (pStart > endMillis) {
+                // A p starting at or after the end of this segment asks for another pass.
+                if (pStart >= endMillis) {
                     continuationMarker = true;
                 }
                 if (pStart >= startMillis && pEnd <= endMillis) {

@@ -54,5 +54,11 @@ public class TtmlSplitterTest {
         assertEquals(20000, TtmlHelpers.toTime(body.getAttribute("end")));
         // The source document is left as it was.
         assertEquals(List.of("0-5000", "8000-12000", "25000-27000"), times(ttml));
+
+        // The last p, crossing a boundary, still gets the segment after it.
+        segments = TtmlSplitter.splitIntoSegments(parse("<tt xmlns=\"http://www.w3.org/ns/ttml\"><body><div>"
+                + "<p begin=\"00:00:08.000\" end=\"00:00:12.000\">two</p></div></body></tt>"), 10);
+        assertEquals(2, segments.size());
+        assertEquals(List.of("0-2000"), times(segments.get(1)));
     }
 }
