@@ -94,9 +94,12 @@ public abstract class AuthenticationActivity extends Activity {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             DebugLog.logError(logTag, "onReceivedSslError error:" + error.getPrimaryError());
             // Any certificate error aborts the load outright: the user gets no prompt and the page
-            // is never shown. onReceivedError is not called for this, so the wait indicator stays
-            // as it is.
+            // is never shown. onReceivedError is not called for this, so the wait indicator is
+            // hidden and an error is shown here.
             handler.cancel();
+            waitIndicatorContainer.setVisibility(View.INVISIBLE);
+            pageLoading = false;
+            showErrorDialog(null);
         }
 
         @Override
