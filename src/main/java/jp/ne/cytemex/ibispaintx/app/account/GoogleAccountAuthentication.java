@@ -279,6 +279,7 @@ public class GoogleAccountAuthentication {
                     e
             );
 
+            disposeAuthService();
             if (callback != null) {
                 String errorMessage = StringResource.getInstance().getText("Account_AuthErrorGoogleNoBrowser");
                 callback.onError2(errorMessage);
