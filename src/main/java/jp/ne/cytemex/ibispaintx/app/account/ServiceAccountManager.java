@@ -698,6 +698,9 @@ public class ServiceAccountManager implements GoogleAccountAuthentication.Authen
         }
 
         u_2 session = twitterSessionManager.e();
+        if (session == null) {
+            return;
+        }
         LogUtil.debug("AccountManager", "getTwitterUserProfileName: this=" + this + ", listener=" + this.listener);
 
         c_2<s_2> callback = new c_2<s_2>() {
@@ -790,7 +793,7 @@ public class ServiceAccountManager implements GoogleAccountAuthentication.Authen
             // Cleared even when there is no listener.
             this.registeringApple = false;
             return true;
-        } else if (this.twitterAuthClient.getRequestCode() == requestCode) {
+        } else if (this.twitterAuthClient != null && this.twitterAuthClient.getRequestCode() == requestCode) {
             // firstAuth is true when a Twitter result arrives without this instance having started
             // the login, for example after the activity was recreated. The flags are raised for
             // the duration of the call and lowered again at the end.
