@@ -353,7 +353,7 @@ public class ClipStudioActivity extends Activity {
 
 				// If the URL is one of the allowed URL prefixes, lets the WebView load it
 				for (String allowedUrlPrefix : ClipStudioActivity.ALLOWED_URL_PREFIXES) {
-					if (url.startsWith(allowedUrlPrefix)) {
+					if (ClipStudioActivity.matchesAllowedUrlPrefix(url, allowedUrlPrefix)) {
 						return false;
 					}
 				}
@@ -405,6 +405,23 @@ public class ClipStudioActivity extends Activity {
 		}
 
 		this.started = true;
+	}
+
+	/**
+	 * Returns whether a URL starts with an allowed URL prefix and stays on the same host
+	 * @param url The URL
+	 * @param prefix The allowed URL prefix
+	 * @return true if the URL matches the prefix
+	 */
+	private static boolean matchesAllowedUrlPrefix(String url, String prefix) {
+		if (!url.startsWith(prefix)) {
+			return false;
+		}
+		if (!prefix.startsWith("https://") || prefix.indexOf('/', "https://".length()) >= 0 || url.length() == prefix.length()) {
+			return true;
+		}
+		char next = url.charAt(prefix.length());
+		return next == '/' || next == '?' || next == '#';
 	}
 
 	/**
