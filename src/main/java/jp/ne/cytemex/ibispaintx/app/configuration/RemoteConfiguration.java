@@ -538,7 +538,7 @@ public class RemoteConfiguration {
 
                             // A null result is treated the same as false and logged as not
                             // activated.
-                            Boolean result = task.getResult();
+                            Boolean result = task.isSuccessful() ? task.getResult() : null;
                             if (result != null && result) {
                                 DebugLog.logDebug("RemoteConfiguration", "OnCompleteListener.OnComplete - activate.OnComplete: Configuration was activated.");
                             } else {
@@ -549,17 +549,16 @@ public class RemoteConfiguration {
                                     info.getFetchTimeMillis(),
                                     dateFormat.format(new Date(info.getFetchTimeMillis())),
                                     getStringConfiguration(RemoteConfigurationKey.ConfigurationTime)));
+
+                            // The native side is notified only after the activation attempt has
+                            // completed and its result has been logged.
+                            try {
+                                notifyUpdateNative();
+                            } catch (NativeException e) {
+                                DebugLog.logErrorThrowable("RemoteConfiguration", "A native exception occurred.", e);
+                            }
                         }
                     });
-
-                    // The native side is notified right after the inner listener is attached,
-                    // without waiting for it to run. It may therefore read values before the
-                    // activation result below has been logged.
-                    try {
-                        notifyUpdateNative();
-                    } catch (NativeException e) {
-                        DebugLog.logErrorThrowable("RemoteConfiguration", "A native exception occurred.", e);
-                    }
                 } else {
                     Exception e = task.getException();
                     if (e instanceof FirebaseRemoteConfigFetchThrottledException) {
