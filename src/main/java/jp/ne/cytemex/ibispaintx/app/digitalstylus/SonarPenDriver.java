@@ -53,6 +53,7 @@ public class SonarPenDriver implements Callback {
     private boolean buttonPressed = false;
     private boolean multiTouch = false;
     private boolean initializing = false;
+    private int initializingGeneration = 0;
     private boolean useSystemPressure = false;
 
     private class PointerTouch {
@@ -317,16 +318,25 @@ public class SonarPenDriver implements Callback {
         }
         
         // State 1 shows the wait indicator and starts a 10000 ms fallback that hides it.
-        // java.util.Timer runs that task on its own background thread. While initializing, an
+        // java.util.Timer runs that task on its own background thread, which passes the hide to
+        // the UI thread unless a newer initialization has begun. While initializing, an
         // active pen or state 4, -1, -2 or 5 ends it early.
         if (!initializing) {
             if (state == 1) {
                 beginInitializing();
+                final int generation = ++initializingGeneration;
                 Timer timer = new Timer();
                 timer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        endInitializing();
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                if (generation == initializingGeneration) {
+                                    endInitializing();
+                                }
+                            }
+                        });
                     }
                 }, 10000L);
             }
