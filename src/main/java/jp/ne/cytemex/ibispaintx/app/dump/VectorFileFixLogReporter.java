@@ -118,7 +118,10 @@ public class VectorFileFixLogReporter {
         // sync with it.
         StringBuilder fileNameBuilder = new StringBuilder(dirPath).append(File.separatorChar).append("vectorFileFixLog");
         Date now = new Date();
-        String yyyyMMddHHmmss = dateFormat.format(now);
+        String yyyyMMddHHmmss;
+        synchronized (dateFormat) {
+            yyyyMMddHHmmss = dateFormat.format(now);
+        }
         fileNameBuilder.append(yyyyMMddHHmmss);
         fileNameBuilder.append("_");
         // The counter gives reports made within the same second distinct names. Without the lock,
