@@ -1030,16 +1030,23 @@ public abstract class GlapeActivity extends Activity {
 						TimerTask task = new TimerTask() {
 							@Override
 							public void run() {
+								// The timer runs only this one task, so its thread is ended here.
+								t.cancel();
 								// The view must be touched on the UI thread, so the show step is
 								// posted there. It checks waitIndicatorVisible again, so a hide
 								// request that arrives before it runs suppresses it.
-								waitIndicatorLayout.post(showTask);
-								// This runs on the timer thread. A later call may have replaced
-								// waitIndicatorTimer with a newer timer, so the field is cleared
-								// only while it still refers to this one.
-								if (waitIndicatorTimer == t) {
-									waitIndicatorTimer = null;
-								}
+								waitIndicatorLayout.post(new Runnable() {
+									@Override
+									public void run() {
+										// This runs on the UI thread. A later call may have replaced
+										// waitIndicatorTimer with a newer timer, so the field is cleared
+										// only while it still refers to this one.
+										if (waitIndicatorTimer == t) {
+											waitIndicatorTimer = null;
+										}
+										showTask.run();
+									}
+								});
 							}
 						};
 						waitIndicatorTimer = t;
