@@ -1393,6 +1393,7 @@ public abstract class GlapeView extends SurfaceView
 				touch.setType(TouchType.Began);
 				touch.setNowX(event.getX(i));
 				touch.setNowY(event.getY(i));
+				touch.setNowPressure(event.getPressure(i));
 				touch.setTime(event.getEventTime());
 				// A new touch starts with its previous values equal to its current ones.
 				touch.copyNowToPrevious();
@@ -1456,6 +1457,7 @@ public abstract class GlapeView extends SurfaceView
 				touch.copyNowToPrevious();
 				touch.setNowX(event.getX(i));
 				touch.setNowY(event.getY(i));
+				touch.setNowPressure(event.getPressure(i));
 				touch.setTime(event.getEventTime());
 				if (!isTouchConsumed(touch, event, i, false) && !ignore)
 				{

@@ -189,12 +189,14 @@ public class IbisPaintActivityTest {
         assertEquals(TouchType.Began, began.getType());
         assertEquals(10, began.getNowX(), 0);
         assertEquals(20, began.getNowY(), 0);
+        assertEquals(0.5f, began.getNowPressure(), 0);
 
         touch(activity, MotionEvent.ACTION_MOVE, origin[0] + 30, origin[1] + 20);
         Touch moved = view.activeTouches.get(0);
         assertEquals(TouchType.Moved, moved.getType());
         assertEquals(10, moved.getPreviousX(), 0);
         assertEquals(30, moved.getNowX(), 0);
+        assertEquals(0.5f, moved.getNowPressure(), 0);
 
         touch(activity, MotionEvent.ACTION_UP, origin[0] + 30, origin[1] + 20);
         assertEquals(0, view.activeTouches.size());
@@ -262,7 +264,7 @@ public class IbisPaintActivityTest {
             coords[i] = new MotionEvent.PointerCoords();
             coords[i].x = xy[2 * i];
             coords[i].y = xy[2 * i + 1];
-            coords[i].pressure = 1;
+            coords[i].pressure = 0.5f;
         }
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0,
