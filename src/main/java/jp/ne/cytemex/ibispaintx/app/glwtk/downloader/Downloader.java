@@ -454,9 +454,9 @@ public class Downloader {
     }
 
     /**
-     * With an unset address, the entry is removed from the Java list right away. Otherwise only
-     * the native side is told, and the Java entry is removed only when onUnregisterListener
-     * receives its registration id.
+     * With an unset address or no native registration, the entry is removed from the Java list
+     * right away. Otherwise only the native side is told, and the Java entry is removed only when
+     * onUnregisterListener receives its registration id.
      */
     public void unregisterListener(DownloaderListener listener) {
         if(listener == null) {
@@ -469,6 +469,10 @@ public class Downloader {
                 if(listenerInformation.listener == listener) {
                     if(instanceAddress == 0) {
                         DebugLog.logWarning(logTag, "unregisterListener: C++ instance address is not set.");
+                        listeners.remove(i);
+                        return;
+                    }
+                    if(listenerInformation.registrationId == 0) {
                         listeners.remove(i);
                         return;
                     }

@@ -30,6 +30,12 @@ public class DownloaderTest {
         controller.get().finish();
         controller.pause().stop().destroy();
         assertTrue(downloader.listeners.isEmpty());
+
+        // With an engine that gave the listener no registration id, it is dropped at once.
+        IbisPaintDownloader engineDownloader = new IbisPaintDownloader(1L);
+        engineDownloader.registerListener(controller.get());
+        engineDownloader.unregisterListener(controller.get());
+        assertTrue(engineDownloader.listeners.isEmpty());
     }
 
     @Test
