@@ -819,13 +819,13 @@ public class MovieMaker {
                 int duration;
                 // Each branch yields a pair whose ratio duration / timeScale is the frame rate,
                 // e.g. 30000 / 1001 for 29.97.
-                if (this.frameRate == 14.985) {
+                if (this.frameRate == 14.985F) {
                     duration = 15000;
                     timeScale = 1001;
-                } else if (this.frameRate == 23.976) {
+                } else if (this.frameRate == 23.976F) {
                     duration = 24000;
                     timeScale = 1001;
-                } else if (this.frameRate == 29.97) {
+                } else if (this.frameRate == 29.97F) {
                     duration = 30000;
                     timeScale = 1001;
                 } else if ((double) (int) this.frameRate == this.frameRate) {
