@@ -227,9 +227,12 @@ public class AlertBoxAdapter {
          */
         private String[] collectTextFieldTexts() {
             // Looks up the fields by ID in the shown dialog. It returns two entries when both
-            // exist, one when only the first exists, and null when there is none. It needs dialog
-            // to be non-null.
+            // exist, one when only the first exists, and null when there is none or when the dialog
+            // has not been created yet.
             String[] textFieldTextArray = null;
+            if(dialog == null) {
+                return null;
+            }
             GlapeEditText[] editTexts = new GlapeEditText[2];
             editTexts[0] = (GlapeEditText)dialog.findViewById(R.id.glapeEditText1);
             editTexts[1] = (GlapeEditText)dialog.findViewById(R.id.glapeEditText2);
@@ -284,7 +287,7 @@ public class AlertBoxAdapter {
                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onCancel: A native exception occurred.", e);
                 handleNativeException(e);
             }
-            alertBoxMap.remove(this.id);
+            removeAlertBox(this.id);
         }
 
         /** This method is called when any button of this alert dialog is clicked. */
@@ -309,7 +312,7 @@ public class AlertBoxAdapter {
                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                 handleNativeException(e);
             }
-            alertBoxMap.remove(this.id);
+            removeAlertBox(this.id);
         }
 
         /**
@@ -361,7 +364,7 @@ public class AlertBoxAdapter {
                                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                                 handleNativeException(e);
                             }
-                            alertBoxMap.remove(AlertBox.this.id);
+                            removeAlertBox(AlertBox.this.id);
                         }
                     });
                     this.builder.addButton(button);
@@ -385,7 +388,7 @@ public class AlertBoxAdapter {
                                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                                 handleNativeException(e);
                             }
-                            alertBoxMap.remove(AlertBox.this.id);
+                            removeAlertBox(AlertBox.this.id);
                         }
                     });
                     this.builder.addButton(button);
@@ -405,7 +408,7 @@ public class AlertBoxAdapter {
                                 DebugLog.logErrorThrowable("AlertBoxAdapter", "AlertBox.onClick: A native exception occurred.", e);
                                 handleNativeException(e);
                             }
-                            alertBoxMap.remove(AlertBox.this.id);
+                            removeAlertBox(AlertBox.this.id);
                         }
                     });
                     this.builder.addButton(button);
@@ -607,6 +610,20 @@ public class AlertBoxAdapter {
     }
 
     /**
+     * Removes the alert box which has the id from {@link #alertBoxMap} while holding the lock.
+     *
+     * @param id An ID of the alert box.
+     */
+    private void removeAlertBox(int id) {
+        this.lock.lock();
+        try {
+            this.alertBoxMap.remove(id);
+        } finally {
+            this.lock.unlock();
+        }
+    }
+
+    /**
      * This method is called when a button of the alert box was tapped.
      *
      * @param id An ID of the alert box.
@@ -749,6 +766,9 @@ public class AlertBoxAdapter {
         AlertBox alertBox = this.alertBoxMap.get(alertBoxId);
 
         if (alertBox == null) { // 指定されたAlertBoxが見つからない場合
+            return null;
+        }
+        if (alertBox.dialog == null) {
             return null;
         }
 
