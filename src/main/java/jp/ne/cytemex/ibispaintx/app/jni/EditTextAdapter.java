@@ -358,6 +358,9 @@ public class EditTextAdapter implements
 								while (suffix < deletionBefore.length() && deletionBefore.charAt(deletionBefore.length() - suffix - 1) != deletionAfter.charAt(deletionBefore.length() - suffix - 1)) {
 									suffix++;
 								}
+								if (prefix > 0 && Character.isHighSurrogate(deletionBefore.charAt(prefix - 1))) {
+									prefix--;
+								}
 								// All i1 old chars are unchanged and the span grew, so this is a
 								// pure insertion after them. Example: "ab" becomes "abc" at i=4
 								// gives start 6, deletion 0, insertion "c".
@@ -527,6 +530,9 @@ public class EditTextAdapter implements
 								int suffix = 0;
 								while (suffix < deletionBefore.length() && deletionBefore.charAt(deletionBefore.length() - suffix - 1) != deletionAfter.charAt(deletionBefore.length() - suffix - 1)) {
 									suffix++;
+								}
+								if (prefix > 0 && Character.isHighSurrogate(deletionBefore.charAt(prefix - 1))) {
+									prefix--;
 								}
 								if (i1 < i2 && prefix == deletionBefore.length()) {
 									start = i + prefix;
@@ -1675,7 +1681,9 @@ public class EditTextAdapter implements
 
 				// Set before the focus request so onFocusChange treats the old edit's focus loss
 				// as a switch.
-				lastClickedId = editTextId;
+				if (!information.editText.hasFocus()) {
+					lastClickedId = editTextId;
+				}
 
 				information.editText.requestFocus();
 
