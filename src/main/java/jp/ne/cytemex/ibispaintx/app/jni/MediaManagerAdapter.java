@@ -213,10 +213,10 @@ public class MediaManagerAdapter
 		}
 
 		// permission チェック
-		if (ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT < 29 /* Android Q(10.0) */ && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
-			// This check runs on every API level before the version branch, so a missing grant
-			// returns error 2 before anything is written.
+			// This check runs only below API 29, where the file is copied to a path, so a missing
+			// grant returns error 2 before anything is written.
 			this.notifySaveFileToLibrary(requestId, 2, "The user denied the access for the Gallery.");
 			return;
 		}

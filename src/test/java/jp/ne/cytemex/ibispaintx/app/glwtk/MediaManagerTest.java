@@ -2,15 +2,11 @@ package jp.ne.cytemex.ibispaintx.app.glwtk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -64,7 +60,7 @@ public class MediaManagerTest {
 
     @Test
     public void savesAFileIntoTheMediaCollection() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // From API 29 the media store needs no legacy write grant.
         adapter.saveFileToLibrary(5, picture.getPath(), "image/png");
         ContentValues row = mediaStore.inserted.get(0);
         assertEquals("art.png", row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
@@ -78,15 +74,7 @@ public class MediaManagerTest {
     }
 
     @Test
-    public void savesNothingWithoutPermissionOrFile() throws Exception {
-        SaveToDeviceActivity activity = saveToDevice();
-        assertFalse(activity.isFinishing());
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        activity.onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, new int[] {PackageManager.PERMISSION_DENIED});
-        assertTrue(activity.isFinishing());
-        adapter.saveFileToLibrary(5, picture.getPath(), "image/png");
-
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void savesNothingWithoutAFile() throws Exception {
         adapter.saveFileToLibrary(5, new File(folder.getRoot(), "missing.png").getPath(), "image/png");
         assertEquals(0, mediaStore.inserted.size());
     }
