@@ -99,8 +99,9 @@ public class TimerAdapter {
 		
 		DebugLog.logErrorThrowable("TimerAdapter", "catchNativeException: A native exception occurred.", e);
 		
-		if (this.callback != null) {
-			this.callback.catchNativeException(e);
+		Callback callback = this.callback;
+		if (callback != null) {
+			callback.catchNativeException(e);
 		}
 	}
 	
