@@ -265,6 +265,9 @@ public class WebViewAdapter {
                 if (viewFrameLayout != null) {
                     viewFrameLayout.removeView(webViewInformation.webViewWrapper);
                 }
+                webViewInformation.webViewWrapper.removeView(webViewInformation.webView);
+                webViewInformation.webView.stopLoading();
+                webViewInformation.webView.destroy();
                 webViewInformation.webViewWrapper = null;
                 webViewInformation.webView = null;
                 webViewInformation.waitIndicatorContainerView = null;

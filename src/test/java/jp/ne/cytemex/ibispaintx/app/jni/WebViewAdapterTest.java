@@ -55,6 +55,7 @@ public class WebViewAdapterTest {
         assertEquals(0, activity.getWebViewCount());
         assertEquals(children, frame.getChildCount());
         assertNull(adapter.getUrl(id[0]));
+        assertTrue(shadowOf(webView).wasDestroyCalled());
     }
 
     @Test
