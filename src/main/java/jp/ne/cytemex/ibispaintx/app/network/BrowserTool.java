@@ -71,7 +71,7 @@ public class BrowserTool implements ServiceAccountManagerAdapter.Callback {
 			if(uri.getScheme().equals("ibispaintui") == false) {
 				return false;
 			}
-			if(uri.getHost().equals("close") == false) {
+			if("close".equals(uri.getHost()) == false) {
 				return false;
 			}
 			return true;
@@ -93,7 +93,7 @@ public class BrowserTool implements ServiceAccountManagerAdapter.Callback {
 			if(uri.getScheme().equals("ibispaintui") == false) {
 				return false;
 			}
-			if(uri.getHost().equals("cloud") == false) {
+			if("cloud".equals(uri.getHost()) == false) {
 				return false;
 			}
 			if(uri.getPath().equals("/turnOn") == true) {

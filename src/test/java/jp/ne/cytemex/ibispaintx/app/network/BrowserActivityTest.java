@@ -51,6 +51,9 @@ public class BrowserActivityTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(webView, "http://127.0.0.1/next"));
         assertFalse(activity.isFinishing());
+        // an app-scheme URL without a host is no close URL
+        client.shouldOverrideUrlLoading(webView, "ibispaintui:close");
+        assertFalse(activity.isFinishing());
         assertTrue(client.shouldOverrideUrlLoading(webView, "ibispaintui://close"));
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
