@@ -104,6 +104,9 @@ public class BrowserWebView extends WebView {
 		// enabled.
 		this.defaultFocusable = focusable;
 		super.setFocusable(this.userInteractionEnabled && focusable);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+			this.focusableValue = focusable ? View.FOCUSABLE : View.NOT_FOCUSABLE;
+		}
 	}
 
 	@Override
