@@ -650,6 +650,7 @@ public class MemberSiteActivity extends BrowserActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    downloader.unregisterListener(ImageDownloader.this);
                     if (errorMessage == null) {
                         showDownloadComplete();
                     } else {
@@ -676,6 +677,7 @@ public class MemberSiteActivity extends BrowserActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    downloader.unregisterListener(ImageDownloader.this);
                     showDownloadError(getString(R.string.webview_error_io).trim());
 
                     // Close progress bar.
@@ -704,6 +706,7 @@ public class MemberSiteActivity extends BrowserActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    downloader.unregisterListener(ImageDownloader.this);
                     // Close progress bar.
                     progressView.setVisibility(View.INVISIBLE);
                 }
