@@ -1025,7 +1025,7 @@ public class PurchaseActivity extends Activity implements PurchaseManagerListene
 				String query = uri.getQuery();
 				// Hosts are matched by suffix, and any query containing "external" also opens
 				// outside the app.
-				if (!host.endsWith(ApplicationUtil.getServiceHostName()) || (query != null && query.contains("external"))) {
+				if (host == null || !host.endsWith(ApplicationUtil.getServiceHostName()) || (query != null && query.contains("external"))) {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
