@@ -177,7 +177,7 @@ public class ShareTool {
             return false;
         // The substring keeps the dot, so this matches only if the extension getter returns the
         // extension with its dot. The comparison is case-sensitive.
-        return fileName.substring(dotIndex).contentEquals(getIpcfgFileExtension());
+        return fileName.substring(dotIndex).equals(getIpcfgFileExtension());
     }
     
     /**
