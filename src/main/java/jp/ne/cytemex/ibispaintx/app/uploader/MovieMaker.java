@@ -174,7 +174,9 @@ public class MovieMaker
 
     private void removeOutputFile()
     {
-        String path = getH264Path();
+        String path = outputPath;
+        if(path == null)
+            return;
         File file = new File(path);
         if(file.exists())
         {
@@ -1271,17 +1273,17 @@ public class MovieMaker
                 // fps.
                 long timescale;
                 int duration;
-                if(this.frameRate == 14.985)
+                if(this.frameRate == 14.985f)
                 {
                     timescale = 15000;
                     duration = 1001;
                 }
-                else if(this.frameRate == 23.976)
+                else if(this.frameRate == 23.976f)
                 {
                     timescale = 24000;
                     duration = 1001;
                 }
-                else if(this.frameRate == 29.97)
+                else if(this.frameRate == 29.97f)
                 {
                     timescale = 30000;
                     duration = 1001;
