@@ -70,8 +70,8 @@ public class UploadYouTubeMovieRequest extends Thread {
     private long instanceAddress;
     private String uploadedVideoId;
     private String errorMessage;
-    private boolean running;
-    private boolean cancelled;
+    private volatile boolean running;
+    private volatile boolean cancelled;
     private AuthorizationService authorizationService;
     private AuthState authState;
 
@@ -238,7 +238,7 @@ public class UploadYouTubeMovieRequest extends Thread {
             return;
         }
         try {
-            File file = new File(uploadMovieFilePath);
+            File file = new File(uploadMovieFilePath != null ? uploadMovieFilePath : "");
             onFailUploadYouTubeMovieNative(instanceAddress, file.getName(), ErrorMessages.getErrorMessage(exception));
         } catch (NativeException e) {
             DebugLog.logErrorThrowable("UploadYouTubeMovieRequest", "A native exception occurred.", e);
@@ -293,8 +293,7 @@ public class UploadYouTubeMovieRequest extends Thread {
             return;
         }
         try {
-            File file = new File(uploadMovieFilePath);
-            onFailUploadYouTubeMovieNative(instanceAddress, file.getAbsolutePath(), errorMessage);
+            onFailUploadYouTubeMovieNative(instanceAddress, getMovieFileAbsolutePath(), errorMessage);
         } catch (NativeException e) {
             DebugLog.logErrorThrowable("UploadYouTubeMovieRequest", "A native exception occurred.", e);
             reportFailure(e);
@@ -334,11 +333,16 @@ public class UploadYouTubeMovieRequest extends Thread {
             return;
         }
         try {
-            onStartUploadYouTubeMovieNative(instanceAddress, new File(uploadMovieFilePath).getAbsolutePath());
+            onStartUploadYouTubeMovieNative(instanceAddress, getMovieFileAbsolutePath());
         } catch (NativeException e) {
             DebugLog.logErrorThrowable("UploadYouTubeMovieRequest", "A native exception occurred.", e);
             reportFailure(e);
         }
+    }
+
+    private String getMovieFileAbsolutePath()
+    {
+        return uploadMovieFilePath != null ? new File(uploadMovieFilePath).getAbsolutePath() : "";
     }
 
     /**
@@ -667,10 +671,10 @@ public class UploadYouTubeMovieRequest extends Thread {
      */
     public void stopUpload(boolean blocks)
     {
+        cancelled = true;
         if (!running) {
             return;
         }
-        cancelled = true;
         if (blocks == false) {
             return;
         }
