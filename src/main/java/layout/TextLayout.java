@@ -377,9 +377,8 @@ public abstract class TextLayout
 
 	public void setEnabled(boolean enabled)
 	{
-		this.enabled = enabled;
-
-		if (enabled == true)
+		// If the enabled flag has not been changed
+		if (this.enabled == enabled)
 		{
 			return;
 		}
@@ -1034,7 +1033,7 @@ public abstract class TextLayout
 		// reset here.
 		paint.setARGB(a, r, g, b);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setShadowLayer(0, 0, 0, Color.TRANSPARENT);
+		paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
 	}
 
 	protected void drawBackground(Canvas canvas)
