@@ -821,6 +821,9 @@ public class VerticalTextLayout extends TextLayout {
           appendRun(text, viewCursor + splitIndex, buffer);
           measureCharacters(paint, buffer, charBounds, localLineBounds, null, null);
         }
+        if (localLineBounds.bottom < currentCursor.limit) {
+          splitIndex = buffer.length();
+        }
 
         String subTxt = (splitIndex > 0) ? text.substring(viewCursor, viewCursor + splitIndex) : "";
         // In this branch vertical is true, so the segment is stacked character by character.
