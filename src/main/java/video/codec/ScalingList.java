@@ -1,6 +1,7 @@
 package video.codec;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 import org.mp4parser.muxer.tracks.h264.parsing.read.CAVLCReader;
 
@@ -33,7 +34,7 @@ public class ScalingList {
   @Override
   public String toString() {
     return "ScalingList{" +
-      "scalingList=" + scalingList +
+      "scalingList=" + Arrays.toString(scalingList) +
       ", useDefaultScalingMatrixFlag=" + useDefault +
       '}';
   }
