@@ -79,7 +79,7 @@ public class IbisPaintApplication extends Application implements Application.Act
     private static Thread.UncaughtExceptionHandler uncaughtHandler = (thread, throwable) -> {
         handleUncaughtException(thread, throwable);
     };
-    private AnalyticsTracker coreManager = new AnalyticsTracker();
+    private AnalyticsTracker analyticsTracker = new AnalyticsTracker();
     /** 起動処理を開始済みの場合にtrueです。 */
     private boolean startupDone;
 
@@ -232,7 +232,7 @@ public class IbisPaintApplication extends Application implements Application.Act
     public void startServices() {
         DebugLog.logDebug(TAG, "startServices: Initializing Fabric and Crashlytics...");
 
-        coreManager.initialize(this, versionCode);
+        analyticsTracker.initialize(this, versionCode);
 
         FacebookSdk.fullyInitialize();
 
@@ -472,7 +472,7 @@ public class IbisPaintApplication extends Application implements Application.Act
 
         // Android calls onTerminate only in emulated processes, so this cleanup does not run on
         // devices.
-        coreManager.reset();
+        analyticsTracker.reset();
 
         // アプリケーションのインスタンスを除去
         instance = null;
@@ -487,11 +487,11 @@ public class IbisPaintApplication extends Application implements Application.Act
     }
 
     public void saveState(Bundle outState) {
-        coreManager.setDefaultParams(outState);
+        analyticsTracker.setDefaultParams(outState);
     }
 
     public void logEvent(String eventTag, String eventValue) {
-        coreManager.setUserProperty(eventTag, eventValue);
+        analyticsTracker.setUserProperty(eventTag, eventValue);
     }
 
     public void setDisplayedInitialScreen(boolean displayedInitialScreen) {
@@ -499,7 +499,7 @@ public class IbisPaintApplication extends Application implements Application.Act
     }
 
     public void initializeCore() {
-        coreManager.configure(this, versionCode);
+        analyticsTracker.configure(this, versionCode);
     }
 
     public String getVersionNumber() {
@@ -515,7 +515,7 @@ public class IbisPaintApplication extends Application implements Application.Act
     }
 
     public String getActivityKey(IbisPaintActivity activity) {
-        final String activityKey = coreManager.getScreenName(activity);
+        final String activityKey = analyticsTracker.getScreenName(activity);
         return activityKey;
     }
 
@@ -540,23 +540,23 @@ public class IbisPaintApplication extends Application implements Application.Act
     }
 
     public void startPurchase(IbisPaintActivity activity, PurchaseManager purchaseManager) {
-        coreManager.onPurchase(activity, purchaseManager);
+        analyticsTracker.onPurchase(activity, purchaseManager);
     }
 
     public void onActivityAttached(IbisPaintActivity context) {
-        coreManager.onPause(context);
+        analyticsTracker.onPause(context);
     }
 
     public void onActivityDetached(IbisPaintActivity context) {
-        coreManager.onResume(context);
+        analyticsTracker.onResume(context);
     }
 
     public void dispatchCommand(String analyticsName, Bundle bundle) {
-        coreManager.logEvent(analyticsName, bundle);
+        analyticsTracker.logEvent(analyticsName, bundle);
     }
 
     public void handleActivityResult(IbisPaintActivity context, int requestCode, int resultCode, Intent data) {
-        coreManager.onActivityResult(context, requestCode, resultCode, data);
+        analyticsTracker.onActivityResult(context, requestCode, resultCode, data);
     }
 
 }
