@@ -42,7 +42,7 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
     private boolean[] buttonStates;
     private boolean tipDown;
     private boolean eraserMode;
-    private SonarPenDriver sonarPenController;
+    private SonarPenDriver sonarPenDriver;
 
 
     public DigitalStylusController(Activity activity, View view) {
@@ -135,10 +135,10 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
         if (type == DigitalStylusType.GreenbulbSonarPenAndroid) {
             // The driver is created once and reused on later starts. Only stopDriver is called
             // when switching away.
-            if (sonarPenController == null) {
-                sonarPenController = new SonarPenDriver(activity,view,this);
+            if (sonarPenDriver == null) {
+                sonarPenDriver = new SonarPenDriver(activity,view,this);
             }
-            sonarPenController.startDriver();
+            sonarPenDriver.startDriver();
         }
     }
     /**
@@ -170,8 +170,8 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
 
     private void stopSonarPen(DigitalStylusType type) {
         if (type == DigitalStylusType.GreenbulbSonarPenAndroid) {
-            if (sonarPenController!= null)
-                sonarPenController.stopDriver();
+            if (sonarPenDriver!= null)
+                sonarPenDriver.stopDriver();
         }
     }
 
@@ -389,7 +389,7 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
             connectDigitalStylus(androidStylus);
         } else if (type == DigitalStylusType.GreenbulbSonarPenAndroid) {
             // Every SonarPen connection gets a new SonarPen object wrapping the one shared driver.
-            connectDigitalStylus(new SonarPen(sonarPenController));
+            connectDigitalStylus(new SonarPen(sonarPenDriver));
         }
     }
 
@@ -483,23 +483,23 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
     {
         // Both pauseSonarPen and resumeSonarPen act only while SonarPen is selected, and they keep
         // the driver object.
-        if (sonarPenController != null && selectedType == DigitalStylusType.GreenbulbSonarPenAndroid) {
-            sonarPenController.stopDriver();
+        if (sonarPenDriver != null && selectedType == DigitalStylusType.GreenbulbSonarPenAndroid) {
+            sonarPenDriver.stopDriver();
         }
     }
 
     public void resumeSonarPen()
     {
-        if (sonarPenController != null && selectedType == DigitalStylusType.GreenbulbSonarPenAndroid) {
-            sonarPenController.startDriver();
+        if (sonarPenDriver != null && selectedType == DigitalStylusType.GreenbulbSonarPenAndroid) {
+            sonarPenDriver.startDriver();
         }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent)
     {
         // Key events the driver claims are consumed here and do not reach other handlers.
-        if (sonarPenController != null && sonarPenController.onKeyEvent(keyEvent)) {
-            sonarPenController.onPause();
+        if (sonarPenDriver != null && sonarPenDriver.onKeyEvent(keyEvent)) {
+            sonarPenDriver.onPause();
             return true;
         }
         return false;
@@ -507,8 +507,8 @@ public class DigitalStylusController implements InputManager.InputDeviceListener
 
     public boolean onKeyUp(int keyCode, KeyEvent keyEvent)
     {
-        if (sonarPenController != null && sonarPenController.onKeyEvent(keyEvent)) {
-            sonarPenController.onStop();
+        if (sonarPenDriver != null && sonarPenDriver.onKeyEvent(keyEvent)) {
+            sonarPenDriver.onStop();
             if (listener != null) {
                 // A claimed key release is reported to the listener as a press and immediate
                 // release of button 0. buttonStates is not updated.
