@@ -289,7 +289,7 @@ public class ShareArtActivity extends Activity implements AccountManager.Account
 		setContentView(R.layout.activity_share_art);
 
 		// コンポーネントを初期化
-		TextView titleTextVew = (TextView)this.findViewById(R.id.dialog_share_art_title_text_view);
+		TextView titleTextView = (TextView)this.findViewById(R.id.dialog_share_art_title_text_view);
 		// The container is looked up before the intent check, so the indicator methods never see
 		// it unset, even on the early-finish path.
 		this.waitIndicatorContainer = (FrameLayout)this.findViewById(R.id.dialog_share_art_wait_indicator_container);
@@ -309,7 +309,7 @@ public class ShareArtActivity extends Activity implements AccountManager.Account
 		}
 
 		// タイトルを設定
-		titleTextVew.setText(this.getString(R.string.remote_notification_publish_title).replace("###ART_NAME###", this.artName));
+		titleTextView.setText(this.getString(R.string.remote_notification_publish_title).replace("###ART_NAME###", this.artName));
 
 		// The manager restores its state from the saved bundle first. The configuration is loaded
 		// only when that restore did not leave it loaded, so a recreated activity keeps the state
