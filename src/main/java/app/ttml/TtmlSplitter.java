@@ -24,16 +24,16 @@ public class TtmlSplitter {
      * Does nothing when the node has no attribute map or lacks the named attribute, so it can be
      * called on any node.
      */
-    public static void offsetAttribute(Node p, String beginZero, long offsetInMillis) {
-        if (p.getAttributes() == null || p.getAttributes().getNamedItem(beginZero) == null) {
+    public static void offsetAttribute(Node p, String attributeName, long offsetInMillis) {
+        if (p.getAttributes() == null || p.getAttributes().getNamedItem(attributeName) == null) {
             return;
         }
-        String timeStr = p.getAttributes().getNamedItem(beginZero).getNodeValue();
+        String timeStr = p.getAttributes().getNamedItem(attributeName).getNodeValue();
         long time = TtmlHelpers.toTime(timeStr) + offsetInMillis;
         // Without a "." the millisecond remainder is divided by 44. For example, time 12500 leaves
         // 500, and 500 / 44 gives 11. With a "." the value -1 is passed instead.
         long frames = timeStr.contains(".") ? -1 : (int) (time - (time / 1000L) * (1000L)) / 44;
-        p.getAttributes().getNamedItem(beginZero).setNodeValue(TtmlHelpers.toTimeExpression(time, (int) frames));
+        p.getAttributes().getNamedItem(attributeName).setNodeValue(TtmlHelpers.toTimeExpression(time, (int) frames));
     }
 
     public static List<Document> splitIntoSegments(Document ttml, int timeUnitSeconds) throws XPathExpressionException {
