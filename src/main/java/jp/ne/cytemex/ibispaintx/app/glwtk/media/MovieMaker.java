@@ -1679,9 +1679,9 @@ public class MovieMaker {
      *
      * @param e           発生した例外
      * @param setting     コーデックの設定
-     * @param errorsBuilderErrorMessageBuilder エラーメッセージの格納先
+     * @param errorMessageBuilder エラーメッセージの格納先
      */
-    private void handleCodecException(IllegalStateException e, EncodingSetting setting, StringBuilder errorsBuilderErrorMessageBuilder) {
+    private void handleCodecException(IllegalStateException e, EncodingSetting setting, StringBuilder errorMessageBuilder) {
         if (!isCodecException(e)) {
             return;
         }
@@ -1720,9 +1720,9 @@ public class MovieMaker {
         DebugLog.logError(TAG, "handleCodecException: isTransient: " + isTransient);
 
         // With a null builder the details reach only the logs.
-        if (errorsBuilderErrorMessageBuilder != null) {
-            errorsBuilderErrorMessageBuilder.append(describeSetting(setting));
-            errorsBuilderErrorMessageBuilder.append(ErrorMessages.buildMessage(":\nCodec error occurred.", e));
+        if (errorMessageBuilder != null) {
+            errorMessageBuilder.append(describeSetting(setting));
+            errorMessageBuilder.append(ErrorMessages.buildMessage(":\nCodec error occurred.", e));
         }
 
         CrashReporter.logMessage("MovieMaker.handleCodecException: DiagnosticInfo: " + diagnosticInfo);
