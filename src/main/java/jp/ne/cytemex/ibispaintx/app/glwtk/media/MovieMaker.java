@@ -815,30 +815,30 @@ public class MovieMaker {
             // ビデオファイルを開く
             final Movie movie = new Movie();
             if (filenameH264 != null && filenameH264.length() > 0) {
-                int timeScale;
-                int duration;
-                // Each branch yields a pair whose ratio duration / timeScale is the frame rate,
+                int frameTick;
+                int timescale;
+                // Each branch yields a pair whose ratio timescale / frameTick is the frame rate,
                 // e.g. 30000 / 1001 for 29.97.
                 if (this.frameRate == 14.985F) {
-                    duration = 15000;
-                    timeScale = 1001;
+                    timescale = 15000;
+                    frameTick = 1001;
                 } else if (this.frameRate == 23.976F) {
-                    duration = 24000;
-                    timeScale = 1001;
+                    timescale = 24000;
+                    frameTick = 1001;
                 } else if (this.frameRate == 29.97F) {
-                    duration = 30000;
-                    timeScale = 1001;
+                    timescale = 30000;
+                    frameTick = 1001;
                 } else if ((double) (int) this.frameRate == this.frameRate) {
-                    duration = (int) this.frameRate;
-                    timeScale = 1;
+                    timescale = (int) this.frameRate;
+                    frameTick = 1;
                 } else {
                     // Other rates keep three decimals: 12.5 fps gives 12500 / 1000. Digits past
                     // the third are dropped by the int cast.
-                    duration = (int) (this.frameRate * 1000.0F);
-                    timeScale = 1000;
+                    timescale = (int) (this.frameRate * 1000.0F);
+                    frameTick = 1000;
                 }
                 videoTrack = new FileDataSourceImpl(filenameH264);
-                H264TrackImpl h264Track = new H264TrackImpl(videoTrack, "eng", duration, timeScale);
+                H264TrackImpl h264Track = new H264TrackImpl(videoTrack, "eng", timescale, frameTick);
                 // The library sizes the avc1 entry before it reads the SPS, so the movie's size is set here.
                 VisualSampleEntry sampleEntry = (VisualSampleEntry) h264Track.getSampleEntries().get(0);
                 sampleEntry.setWidth(this.width);
