@@ -6,7 +6,7 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
 
-import f.a.c_2;
+import org.mp4parser.Container;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -25,6 +25,10 @@ import jp.ne.cytemex.ibispaintx.app.util.ErrorReporter;
 import jp.ne.cytemex.ibispaintx.app.util.ErrorMessages;
 import jp.ne.cytemex.ibispaintx.app.util.Logger;
 
+import org.mp4parser.muxer.FileDataSourceImpl;
+import org.mp4parser.muxer.Movie;
+import org.mp4parser.muxer.builder.DefaultMp4Builder;
+import org.mp4parser.muxer.tracks.AACTrackImpl;
 import org.mp4parser.muxer.tracks.h264.H264TrackImpl;
 
 /**
@@ -1261,12 +1265,12 @@ public class MovieMaker
             return false;
         }
 
-        f.a.h.d_2 video = null;
-        f.a.h.d_2 audio = null;
+        FileDataSourceImpl video = null;
+        FileDataSourceImpl audio = null;
         FileOutputStream output = null;
         try
         {
-            f.a.h.e_2 m = new f.a.h.e_2();
+            Movie m = new Movie();
             if(h264Path != null && h264Path.length() > 0)
             {
                 // The track rate is timescale / duration. For example, 30000 / 1001 is about 29.97
@@ -1305,19 +1309,19 @@ public class MovieMaker
                         duration = 1000;
                     }
                 }
-                video = new f.a.h.d_2(h264Path);
-                m.a(new H264TrackImpl(video, "eng", timescale, duration));
+                video = new FileDataSourceImpl(h264Path);
+                m.addTrack(new H264TrackImpl(video, "eng", timescale, duration));
             }
 
             if(wavPath != null && wavPath.length() > 0)
             {
-                audio = new f.a.h.d_2(wavPath);
-                m.a(new f.a.h.j.a(audio));
+                audio = new FileDataSourceImpl(wavPath);
+                m.addTrack(new AACTrackImpl(audio));
             }
 
-            c_2 mp4 = new org.mp4parser.muxer.builder.a().a(m);
+            Container mp4 = new DefaultMp4Builder().build(m);
             output = new FileOutputStream(mp4Path);
-            mp4.b(output.getChannel());
+            mp4.writeContainer(output.getChannel());
             output.flush();
         }
         catch(IOException e)
