@@ -66,7 +66,7 @@ public class GoogleAccountAuthentication {
      * be read by whichever instance calls continueAuthentication. ResultActivity leaves at most
      * one of the two non-null, and continueAuthentication clears both.
      */
-    private static AuthorizationResponse authState = null;
+    private static AuthorizationResponse authResponse = null;
     private static AuthorizationException authException = null;
 
     private AuthenticationCallback callback = null;
@@ -88,7 +88,7 @@ public class GoogleAccountAuthentication {
      * consumed.
      */
     public static boolean hasPendingResult() {
-        return (authState != null || authException != null);
+        return (authResponse != null || authException != null);
     }
 
     public void setContext(Context context) {
@@ -145,7 +145,7 @@ public class GoogleAccountAuthentication {
             return null;
         }
 
-        BrowserAllowList authServiceConfig = new BrowserAllowList(
+        BrowserAllowList browserAllowList = new BrowserAllowList(
                 VersionedBrowserMatcher.CHROME_CUSTOM_TAB,
                 VersionedBrowserMatcher.SAMSUNG_CUSTOM_TAB,
                 VersionedBrowserMatcher.CHROME_BROWSER,
@@ -153,7 +153,7 @@ public class GoogleAccountAuthentication {
         );
         AppAuthConfiguration appAuthConfig =
                 new AppAuthConfiguration.Builder()
-                        .setBrowserMatcher(authServiceConfig)
+                        .setBrowserMatcher(browserAllowList)
                         .setConnectionBuilder(DefaultConnectionBuilder.INSTANCE)
                         .build();
 
@@ -293,7 +293,7 @@ public class GoogleAccountAuthentication {
      * is no service, nothing happens. Every other path consumes the stored result.
      */
     public void continueAuthentication() {
-        if (authState == null && authException == null) {
+        if (authResponse == null && authException == null) {
             DebugLog.logDebug(
                     "GoogleAccountAuthentication",
                     "continueAuthentication: Authentication of Google account was canceled."
@@ -320,19 +320,19 @@ public class GoogleAccountAuthentication {
             }
         }
 
-        if (authState != null) {
-            // Captured in a local because the static authState is cleared at the end of this
+        if (authResponse != null) {
+            // Captured in a local because the static authResponse is cleared at the end of this
             // method, before the asynchronous token callback runs.
-            final AuthorizationResponse currentAuthState = authState;
+            final AuthorizationResponse currentAuthResponse = authResponse;
             authService.performTokenRequest(
-                    currentAuthState.createTokenExchangeRequest(),
+                    currentAuthResponse.createTokenExchangeRequest(),
                     new AuthorizationService.TokenResponseCallback() {
                         @Override
                         public void onTokenRequestCompleted(TokenResponse response, AuthorizationException ex) {
                             if (response != null) {
                                 AuthState newAuthState
                                         = new AuthState(
-                                            currentAuthState,
+                                            currentAuthResponse,
                                             response,
                                             null
                                 );
@@ -384,7 +384,7 @@ public class GoogleAccountAuthentication {
 
         // Cleared so that hasPendingResult returns false and the same result is never processed
         // twice.
-        authState = null;
+        authResponse = null;
         authException = null;
     }
     
@@ -434,7 +434,7 @@ public class GoogleAccountAuthentication {
                         "onCreate: The authentication of Google account was canceled."
                 );
 
-                authState = null;
+                authResponse = null;
                 authException = AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW;
 
                 finish();
@@ -442,19 +442,19 @@ public class GoogleAccountAuthentication {
             }
 
             // Get state and exception from Intent.
-            AuthorizationResponse newAuthState = AuthorizationResponse.fromIntent(data);
+            AuthorizationResponse newAuthResponse = AuthorizationResponse.fromIntent(data);
             AuthorizationException newAuthException = AuthorizationException.fromIntent(data);
 
             // Success requires a response and no exception. User and program cancellations are
             // both stored as USER_CANCELED_AUTH_FLOW.
-            if (newAuthState != null && newAuthException == null) {
+            if (newAuthResponse != null && newAuthException == null) {
                 // Got the state but no exception.
                 DebugLog.logDebug(
                         "ResultActivity",
                         "onCreate: The authentication of Google account was successful."
                 );
 
-                authState = newAuthState;
+                authResponse = newAuthResponse;
                 authException = null;
 
             } else if (newAuthException != null
@@ -467,7 +467,7 @@ public class GoogleAccountAuthentication {
                         newAuthException
                 );
 
-                authState = null;
+                authResponse = null;
                 authException = newAuthException;
 
             } else {
@@ -479,7 +479,7 @@ public class GoogleAccountAuthentication {
 
                 // Also reached when the intent carries neither a response nor an exception, and
                 // that case is treated as a cancel.
-                authState = null;
+                authResponse = null;
                 authException = AuthorizationException.GeneralErrors.USER_CANCELED_AUTH_FLOW;
             }
 
@@ -494,8 +494,7 @@ public class GoogleAccountAuthentication {
     private class QueryYouTubeChannelTask extends AsyncTask<Void, Void, Boolean> {
 
         /**
-         * This field shadows the outer static authState. It is an AuthState carrying the exchanged
-         * tokens, not the raw authorization response.
+         * An AuthState carrying the exchanged tokens, not the raw authorization response.
          */
         private AuthState authState = null;
         private String channelName = null;
