@@ -572,7 +572,8 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
 
     /**
      * Unlike Twitter and Facebook there is no activity check here; the activity is only handed
-     * over as context. The outcome comes back through onSuccess2, onError2 or onCanceled.
+     * over as context. The outcome comes back through onAuthenticationSuccess,
+     * onAuthenticationError or onCanceled.
      */
     public void startGoogleAuthentication() {
         if (registeringGoogle)
@@ -731,10 +732,11 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
 
     /**
      * Each Google ending clears the flag and drops the authentication object so the next start
-     * builds a fresh one. It then resets the share tool's registering state that onStart2 set.
+     * builds a fresh one. It then resets the share tool's registering state that
+     * onAuthenticationStart set.
      */
     @Override
-    public void onError2(String message) {
+    public void onAuthenticationError(String message) {
         registeringGoogle = false;
         googleAccountAuthentication = null;
         AccountManagerListener listener = this.listener;
@@ -761,7 +763,7 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
      * Stores the id and data before clearing the flag and notifying the listener.
      */
     @Override
-    public void onSuccess2(String id, String authenticationData) {
+    public void onAuthenticationSuccess(String id, String authenticationData) {
         this.googleId = id;
         this.googleAuthenticationData = authenticationData;
 
@@ -1027,8 +1029,8 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
     }
 
     /**
-     * Sets the registering state on the shared share tool: true from onStart2, false when a Google
-     * flow ends.
+     * Sets the registering state on the shared share tool: true from onAuthenticationStart, false
+     * when a Google flow ends.
      */
     private void updateShareTool(boolean isRegistering) {
         IbisPaintApplication.getApplication().getGlapeApplication().getShareTool().setRegistering(isRegistering);
@@ -1192,11 +1194,11 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
      * Called by GoogleAccountAuthentication when its flow begins.
      */
     @Override
-    public void onStart2() {
+    public void onAuthenticationStart() {
         updateShareTool(true);
     }
 
-    public void onCreate2() {
+    public void onCreate() {
     }
 
     public void onStart() {

@@ -51,13 +51,14 @@ import net.openid.appauth.connectivity.DefaultConnectionBuilder;
 public class GoogleAccountAuthentication {
 
     /**
-     * Receives the flow's events. onStart2 can be sent a second time by continueAuthentication when
-     * this instance holds no service, for example when a new instance picks up a stored result.
+     * Receives the flow's events. onAuthenticationStart can be sent a second time by
+     * continueAuthentication when this instance holds no service, for example when a new instance
+     * picks up a stored result.
      */
     public interface AuthenticationCallback {
-        void onStart2();
-        void onSuccess2(String channelTitle, String authenticationData);
-        void onError2(String errorMessage);
+        void onAuthenticationStart();
+        void onAuthenticationSuccess(String channelTitle, String authenticationData);
+        void onAuthenticationError(String errorMessage);
         void onCanceled();
     }
 
@@ -219,7 +220,7 @@ public class GoogleAccountAuthentication {
         }
 
         if (callback != null) {
-            callback.onStart2();
+            callback.onAuthenticationStart();
         }
 
         Uri authEndpoint = Uri.parse("https://accounts.google.com/o/oauth2/v2/auth");
@@ -282,7 +283,7 @@ public class GoogleAccountAuthentication {
             disposeAuthService();
             if (callback != null) {
                 String errorMessage = StringResource.getInstance().getText("Account_AuthErrorGoogleNoBrowser");
-                callback.onError2(errorMessage);
+                callback.onAuthenticationError(errorMessage);
             }
         }
     }
@@ -311,12 +312,13 @@ public class GoogleAccountAuthentication {
             return;
         }
 
-        // Recreated when this instance did not start the flow, so onStart2 is sent here.
+        // Recreated when this instance did not start the flow, so onAuthenticationStart is sent
+        // here.
         if (authService == null) {
             authService = createAuthService(context);
 
             if (callback != null) {
-                callback.onStart2();
+                callback.onAuthenticationStart();
             }
         }
 
@@ -350,7 +352,7 @@ public class GoogleAccountAuthentication {
                                 disposeAuthService();
                                 if (callback != null) {
                                     String errorMessage = buildErrorMessage("Failed to request the access token.", ex);
-                                    callback.onError2(errorMessage);
+                                    callback.onAuthenticationError(errorMessage);
                                 }
                             }
                         }
@@ -377,7 +379,7 @@ public class GoogleAccountAuthentication {
                 disposeAuthService();
                 if (callback != null) {
                     String errorMessage = buildErrorMessage("Failed to authenticate Google account.", authException);
-                    callback.onError2(errorMessage);
+                    callback.onAuthenticationError(errorMessage);
                 }
             }
         }
@@ -681,13 +683,13 @@ public class GoogleAccountAuthentication {
                 if (callback != null) {
                     // The serialized AuthState is the account's authentication data:
                     // UploadYouTubeMovieRequest restores it to refresh the tokens.
-                    callback.onSuccess2(channelName, authState.jsonSerializeString());
+                    callback.onAuthenticationSuccess(channelName, authState.jsonSerializeString());
                 }
             } else if (callback != null) {
                 if (errorMessage != null && errorMessage.length() > 0) {
-                    callback.onError2(errorMessage);
+                    callback.onAuthenticationError(errorMessage);
                 } else {
-                    callback.onError2(buildErrorMessage(null, null));
+                    callback.onAuthenticationError(buildErrorMessage(null, null));
                 }
             }
             disposeAuthService();
