@@ -228,20 +228,20 @@ public class MemberSiteActivity extends BrowserActivity {
         // Otherwise, whichever dialog is shown loads it.
         if (isRequiredPrivacyPolicy) {
             if (isRequiredPushNotification) {
-                confirmPrivacyPolicy2(false);
+                confirmPrivacyPolicy(false);
             } else {
-                confirmPrivacyPolicy2(true);
+                confirmPrivacyPolicy(true);
             }
         } else {
             if (isRequiredPushNotification) {
-                confirmPushNotification2(true);
+                confirmPushNotification(true);
             } else {
                 DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                 startLoading("http://ibispaint.jp/", false);
                 // Reaching this with the flag set means the market does not support push. In that
                 // case notifications are enabled and the flag is cleared without asking.
                 if (ConfigurationChunk.getInstance().isConfirmationRequired(ConfigurationKey.PushNotification)) {
-                    registerPushNotification2(true);
+                    registerPushNotification(true);
                 } else {
                     DebugLog.logDebug(logTag, "The registerPushNotification() method is not called.");
                 }
@@ -428,7 +428,7 @@ public class MemberSiteActivity extends BrowserActivity {
      * Registration is attempted first. If the service runs after that and notifications are
      * disabled, the topics are configured again, which unsubscribes them.
      */
-    private void registerPushNotification2(boolean isEnabled) {
+    private void registerPushNotification(boolean isEnabled) {
         DebugLog.logDebug(logTag, "registerPushNotification(" + isEnabled + ")");
 
         ConfigurationChunk config = ConfigurationChunk.getInstance();
@@ -454,7 +454,7 @@ public class MemberSiteActivity extends BrowserActivity {
      * The dialog cannot be dismissed by back or an outside touch, so one of the two buttons always
      * runs. Callers ignore the returned adjustDialogHeight result.
      */
-    private boolean confirmPushNotification2(final boolean needsLoading) {
+    private boolean confirmPushNotification(final boolean needsLoading) {
         DebugLog.logDebug(logTag, "confirmPushNotification(" + needsLoading + ")");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -470,7 +470,7 @@ public class MemberSiteActivity extends BrowserActivity {
                     DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                     MemberSiteActivity.this.startLoading("http://ibispaint.jp/", false);
                 }
-                MemberSiteActivity.this.registerPushNotification2(true);
+                MemberSiteActivity.this.registerPushNotification(true);
             }
         });
         builder.setNegativeButton(sr.getText("Cancel"), new DialogInterface.OnClickListener() {
@@ -480,7 +480,7 @@ public class MemberSiteActivity extends BrowserActivity {
                     DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                     MemberSiteActivity.this.startLoading("http://ibispaint.jp/", false);
                 }
-                MemberSiteActivity.this.registerPushNotification2(false);
+                MemberSiteActivity.this.registerPushNotification(false);
             }
         });
         // Both flags are needed: setCancelable covers the back key, setCanceledOnTouchOutside
@@ -493,7 +493,7 @@ public class MemberSiteActivity extends BrowserActivity {
         return adjustDialogHeight(alertDialog);
     }
 
-    private boolean confirmPrivacyPolicy2(final boolean needsLoading) {
+    private boolean confirmPrivacyPolicy(final boolean needsLoading) {
         DebugLog.logDebug(logTag, "confirmPrivacyPolicy(" + needsLoading + ")");
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -516,9 +516,9 @@ public class MemberSiteActivity extends BrowserActivity {
                 if (needsLoading) {
                     DebugLog.logDebug(logTag, "startLoading(http://ibispaint.jp/, false)");
                     MemberSiteActivity.this.startLoading("http://ibispaint.jp/", false);
-                    MemberSiteActivity.this.registerPushNotification2(true);
+                    MemberSiteActivity.this.registerPushNotification(true);
                 } else {
-                    MemberSiteActivity.this.confirmPushNotification2(true);
+                    MemberSiteActivity.this.confirmPushNotification(true);
                 }
                 // Called on every acceptance, whether or not the screen is in launch mode.
                 launchStateHelper.start();

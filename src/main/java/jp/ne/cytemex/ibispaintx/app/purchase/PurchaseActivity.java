@@ -102,14 +102,14 @@ public class PurchaseActivity extends Activity implements PurchaseManagerListene
 	/**
 	 * ログインなしのページを表示させます。
 	 */
-	private void showInitialMode2() {
+	private void showInitialMode() {
 		evaluateScript(MSG_SHOW_INITIAL_MODE, "(function(){showInitialMode();})()");
 	}
 
 	/**
 	 * ログインありのページを表示させます。
 	 */
-	private void showLoginMode2() {
+	private void showLoginMode() {
 		evaluateScript(MSG_SHOW_LOGIN_MODE, "(function(){showLoginMode();})()");
 	}
 
@@ -630,7 +630,7 @@ public class PurchaseActivity extends Activity implements PurchaseManagerListene
 	public void onPurchaseManagerFinishLogin() {
 		hideWaitIndicator();
 		if (purchaseManager.isAvailable()) {
-			showInitialMode2();
+			showInitialMode();
 			// This restarts the price chain at index 0.
 			startGetPaymentItemPrices();
 		}
@@ -912,7 +912,7 @@ public class PurchaseActivity extends Activity implements PurchaseManagerListene
 			if (purchaseManager.isAvailable()) {
 				startGetPaymentItemPrices();
 			} else {
-				showLoginMode2();
+				showLoginMode();
 			}
 			if (currentItem == PurchaseItem.REMOVE_ADVERTISEMENTS) {
 				// Firebaseイベントを記録
