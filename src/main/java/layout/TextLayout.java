@@ -114,9 +114,9 @@ public abstract class TextLayout
 	protected boolean enabled;
 
 	/**
-	 * Shadow color
+	 * Fill color
 	 */
-	protected int shadowColor;
+	protected int fillColor;
 
 	/**
 	 * Background color
@@ -237,7 +237,7 @@ public abstract class TextLayout
 		textSize = 0;
 		gravity = 0;
 		enabled = true;
-		shadowColor = Color.BLACK;
+		fillColor = Color.BLACK;
 		backgroundColor = Color.TRANSPARENT;
 		strokeColor = Color.TRANSPARENT;
 		strokeWidth = 0;
@@ -527,9 +527,9 @@ public abstract class TextLayout
 		backgroundColor = color;
 	}
 
-	public void setShadowColor(int color)
+	public void setFillColor(int color)
 	{
-		shadowColor = color;
+		fillColor = color;
 	}
 
 	public void setStrokeColor(int color)
@@ -581,9 +581,9 @@ public abstract class TextLayout
 		return (strokeWidth > 0);
 	}
 
-	public boolean hasShadow()
+	public boolean hasFill()
 	{
-		int a = (shadowColor >> 24) & 0xFF;
+		int a = (fillColor >> 24) & 0xFF;
 
 		return (a > 0);
 	}
@@ -855,13 +855,13 @@ public abstract class TextLayout
 			drawLayouts(layouts, positions, rotations, centers, canvas, paint);
 		}
 
-		// If this text label has shadow
-		if (hasShadow())
+		// If this text label has fill
+		if (hasFill())
 		{
-			// Apply the shadow style
+			// Apply the fill style
 			applyFill(paint);
 
-			// Draw the text of shadow
+			// Draw the filled text
 			drawLayouts(layouts, positions, rotations, centers, canvas, paint);
 		}
 
@@ -1024,16 +1024,16 @@ public abstract class TextLayout
 		}
 
 		// Get the color parameters
-		int a = (shadowColor >> 24) & 0xFF;
-		int r = (shadowColor >> 16) & 0xFF;
-		int g = (shadowColor >> 8) & 0xFF;
-		int b = (shadowColor >> 0) & 0xFF;
+		int a = (fillColor >> 24) & 0xFF;
+		int r = (fillColor >> 16) & 0xFF;
+		int g = (fillColor >> 8) & 0xFF;
+		int b = (fillColor >> 0) & 0xFF;
 
 		// The paint may still carry FILL_AND_STROKE from the stroke pass, so the style must be
 		// reset here.
 		paint.setARGB(a, r, g, b);
 		paint.setStyle(Paint.Style.FILL);
-		paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, shadowColor);
+		paint.setShadowLayer(shadowRadius, shadowDx, shadowDy, fillColor);
 	}
 
 	protected void drawBackground(Canvas canvas)

@@ -125,7 +125,7 @@ public final class FontUtil
         layout.setTextSize(fontSize);
         layout.setAdjustment(decorationType);
         layout.setEnabled(isAntiAlias);
-        layout.setShadowColor(fontColor);
+        layout.setFillColor(fontColor);
         layout.setBackgroundColor(backgroundColor);
         layout.setStrokeColor(fontBorderColor);
         layout.setStrokeWidth(borderThickness);
