@@ -132,8 +132,8 @@ public class HorizontalTextLayout extends TextLayout {
                     segment.bounds.top,
                     segment.bounds.right + spacing / 2.0f - spacing,
                     segment.bounds.bottom);
-            segment.underlined = false;
-            segment.struck = false;
+            segment.vertical = false;
+            segment.combined = false;
             segments.add(segment);
 
             unionRect(totalBounds, segment.lineBounds);

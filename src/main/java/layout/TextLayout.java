@@ -61,14 +61,14 @@ public abstract class TextLayout
 		public RectF lineBounds;
 
 		/**
-		 * Flag to indicate underline
+		 * Flag to indicate characters stacked vertically
 		 */
-		public boolean underlined;
+		public boolean vertical;
 
 		/**
-		 * Flag to indicate strike
+		 * Flag to indicate an upright combined run
 		 */
-		public boolean struck;
+		public boolean combined;
 
 		// Constructor
 		public Segment()
@@ -80,8 +80,8 @@ public abstract class TextLayout
 			bounds = new RectF();
 			wordBounds = null;
 			lineBounds = new RectF();
-			underlined = false;
-			struck = false;
+			vertical = false;
+			combined = false;
 		}
 	}
 

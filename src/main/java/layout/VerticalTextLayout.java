@@ -374,15 +374,15 @@ public class VerticalTextLayout extends TextLayout {
     float offsetY = 0.0f;
 
     float baseY = 0.0f;
-    boolean underlined = false;
+    boolean specialCluster = false;
     boolean enabledDrawing = false;
     int index = 0;
 
     while (index < textLength) {
       textBuffer.setLength(0);
-      // underlined is appendRun's result: true when the cluster holds an emoji, pictograph,
+      // specialCluster is appendRun's result: true when the cluster holds an emoji, pictograph,
       // dingbat, symbol or enclosed character. Such clusters are spaced like rotated ones.
-      underlined = appendRun(text.toString(), index, textBuffer);
+      specialCluster = appendRun(text.toString(), index, textBuffer);
 
       if (textBuffer.length() == 0) {
         // No characters were appended, exit while loop.
@@ -401,7 +401,7 @@ public class VerticalTextLayout extends TextLayout {
       }
 
       // Restore the gap trimmed from the previous plain character before a special one.
-      if ((enabledDraw || underlined) && !enabledDrawing) {
+      if ((enabledDraw || specialCluster) && !enabledDrawing) {
         offsetY += baseY;
       }
 
@@ -417,7 +417,7 @@ public class VerticalTextLayout extends TextLayout {
       RectF charPaddedRect = new RectF(wordBoundsRect);
       // The last cluster, and any rotated or emoji or symbol cluster, keeps its full line height
       // so the run's bottom covers the descent.
-      if (cursor < textLength && !underlined && !enabledDraw) {
+      if (cursor < textLength && !specialCluster && !enabledDraw) {
         // Plain characters advance by the text size instead of the full line height.
         charPaddedRect.bottom = charPaddedRect.top + textSize;
         // Example: line height 47 at textSize 40 leaves baseY 7. That gap is added back before a
@@ -427,7 +427,7 @@ public class VerticalTextLayout extends TextLayout {
         baseY = 0.0f;
       }
 
-      if (underlined || enabledDraw) {
+      if (specialCluster || enabledDraw) {
         enabledDrawing = true;
       } else {
         enabledDrawing = false;
@@ -517,7 +517,7 @@ public class VerticalTextLayout extends TextLayout {
       return;
     }
 
-    if (!segment.underlined && segment.struck && null != segment.text && segment.text.length() > 0) {
+    if (!segment.vertical && segment.combined && null != segment.text && segment.text.length() > 0) {
       // offsetX on this line is still the field. The local offsetX declared below only shadows it
       // from its own declaration onward.
       float viewportWidth = Math.max(0.0f, (float) canvas.getWidth() - offsetX * 2.0f);
@@ -548,7 +548,7 @@ public class VerticalTextLayout extends TextLayout {
       return;
     }
 
-    if (!segment.underlined && !segment.struck && null != segment.text && segment.text.length() > 0) {
+    if (!segment.vertical && !segment.combined && null != segment.text && segment.text.length() > 0) {
       layouts.add(new DynamicLayout(segment.text, paint, Integer.MAX_VALUE,
           Layout.Alignment.valueOf("ALIGN_LEFT"), 1.0f, 0.0f, false));
 
@@ -578,7 +578,7 @@ public class VerticalTextLayout extends TextLayout {
       return;
     }
 
-    if (segment.underlined && !segment.struck && null != segment.words && segment.words.size() > 0
+    if (segment.vertical && !segment.combined && null != segment.words && segment.words.size() > 0
         && null != segment.wordBounds && segment.wordBounds.size() > 0) {
       // words and wordBounds are walked in step, and entries past the end of the shorter list are
       // ignored.
@@ -706,26 +706,26 @@ public class VerticalTextLayout extends TextLayout {
 
   /**
    * Builds one segment at the cursor and moves cursorY past it, so callers that only try a layout
-   * must save and restore the cursor. isUnderlined stacks characters and fills words and
-   * wordBounds, isStruck makes an upright single-line run, and neither makes a run rotated as one
+   * must save and restore the cursor. isVertical stacks characters and fills words and
+   * wordBounds, isCombined makes an upright single-line run, and neither makes a run rotated as one
    * line.
    */
   private Segment createSegment(TextPaint paint,
                                 CharSequence text,
                                 LayoutCursor currentCursor,
-                                boolean isUnderlined,
-                                boolean isStruck) {
+                                boolean isVertical,
+                                boolean isCombined) {
     if (null == paint || null == text) {
       return null;
     }
 
     Segment segment = new Segment();
 
-    if (isUnderlined) {
+    if (isVertical) {
       segment.words = new ArrayList<>(text.length());
       segment.wordBounds = new ArrayList<>(text.length());
       measureCharacters(paint, text, segment.bounds, segment.lineBounds, segment.words, segment.wordBounds);
-    } else if (isStruck) {
+    } else if (isCombined) {
       // Every caller passes either a String or a Spanned, and this cast relies on that.
       if (text instanceof Spanned) {
         segment.text = (Spanned) text;
@@ -747,7 +747,7 @@ public class VerticalTextLayout extends TextLayout {
     segment.bounds.offset(currentCursor.cursorX, currentCursor.cursorY);
     segment.lineBounds.offset(currentCursor.cursorX, currentCursor.cursorY);
 
-    if (isUnderlined) {
+    if (isVertical) {
       for (RectF wbr : segment.wordBounds) {
         wbr.offset(currentCursor.cursorX, currentCursor.cursorY);
       }
@@ -756,8 +756,8 @@ public class VerticalTextLayout extends TextLayout {
     // The next segment starts one letter spacing below this one's lineBounds.
     currentCursor.cursorY = segment.lineBounds.bottom + letterSpacing * textSize;
 
-    segment.underlined = isUnderlined;
-    segment.struck = isStruck;
+    segment.vertical = isVertical;
+    segment.combined = isCombined;
 
     return segment;
   }
@@ -1371,7 +1371,7 @@ public class VerticalTextLayout extends TextLayout {
 
         seg.bounds.offset(gravityX, gravityY);
         // Word boxes move too, since createVerticalLayouts draws from them.
-        if (seg.underlined) {
+        if (seg.vertical) {
           for (RectF wbr : seg.wordBounds) {
             wbr.offset(gravityX, gravityY);
           }
@@ -1414,10 +1414,10 @@ public class VerticalTextLayout extends TextLayout {
     for (int i = 0; i < segCount; i++) {
       Segment seg = segments.get(i);
 
-      // underlined is checked first, so a segment with both flags is drawn per character.
-      if (seg.underlined) {
+      // vertical is checked first, so a segment with both flags is drawn per character.
+      if (seg.vertical) {
         createVerticalLayouts(seg, layouts, origins, angles, anchors, canvas, workPaint);
-      } else if (seg.struck) {
+      } else if (seg.combined) {
         createCombineLayouts(seg, layouts, origins, angles, anchors, canvas, workPaint);
       } else {
         createHorizontalLayouts(seg, layouts, origins, angles, anchors, canvas, workPaint);
