@@ -13,7 +13,7 @@ public interface AdBannerHolder {
 
 	void setActivity(Activity activity);
 
-	void setAdPublisher(HttpTransport publisher);
+	void setAdPublisher(AdPublisher publisher);
 
 	void startBanner();
 

@@ -8,11 +8,11 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 import ads.AdBannerHolder;
-import ads.HttpTransport;
+import ads.AdPublisher;
 
 /**
  * Banner container that can be created from code or inflated from XML. Its size query always
- * reports 0 x 0 and its publisher is always HttpTransport.None.
+ * reports 0 x 0 and its publisher is always AdPublisher.None.
  */
 public class AdBannerHolderView extends FrameLayout implements AdBannerHolder {
     public AdBannerHolderView(Context context) {
@@ -27,7 +27,7 @@ public class AdBannerHolderView extends FrameLayout implements AdBannerHolder {
         initialize(context);
     }
 
-    public static Point getAdSize(HttpTransport publisher, boolean initializeRequired, boolean forcePortrait) {
+    public static Point getAdSize(AdPublisher publisher, boolean initializeRequired, boolean forcePortrait) {
         // Always 0 x 0, whatever the arguments.
         return new Point(0, 0);
     }
@@ -72,13 +72,13 @@ public class AdBannerHolderView extends FrameLayout implements AdBannerHolder {
     public void setActivity(Activity activity) {
     }
 
-    public HttpTransport getAdPublisher() {
+    public AdPublisher getAdPublisher() {
         // Always None; setAdPublisher does not change what this returns.
-        return HttpTransport.None;
+        return AdPublisher.None;
     }
 
     @Override
-    public void setAdPublisher(HttpTransport publisher) {
+    public void setAdPublisher(AdPublisher publisher) {
     }
 
     @Override

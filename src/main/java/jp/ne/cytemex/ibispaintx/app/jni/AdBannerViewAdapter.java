@@ -16,7 +16,7 @@ import jp.ne.cytemex.ibispaintx.app.advertisement.AdBannerHolderView;
 import jp.ne.cytemex.ibispaintx.app.util.ApplicationUtil;
 
 import ads.AdBannerHolder;
-import ads.HttpTransport;
+import ads.AdPublisher;
 
 /**
  * Holds ad banner views under int ids. It applies each view's requested start and resume state
@@ -64,8 +64,8 @@ public class AdBannerViewAdapter {
      * reports no size.
      */
     public static int[] getBannerSize(int adPublisherValue, boolean withTopMargin, boolean withBottomMargin) {
-        HttpTransport publisher = HttpTransport.fromValue(adPublisherValue);
-        if (publisher == null || publisher == HttpTransport.None) {
+        AdPublisher publisher = AdPublisher.fromValue(adPublisherValue);
+        if (publisher == null || publisher == AdPublisher.None) {
             return null;
         }
         Point size = AdBannerHolderView.getAdSize(publisher, withTopMargin, withBottomMargin);
@@ -195,7 +195,7 @@ public class AdBannerViewAdapter {
                 // A new view is neither started nor resumed until startAdView or resumeAdView asks
                 // for it.
                 newView.setActivity(activity);
-                newView.setAdPublisher(HttpTransport.fromValue(publisherValue));
+                newView.setAdPublisher(AdPublisher.fromValue(publisherValue));
                 newView.setAlignment(getAlignmentValue(alignmentValue));
                 newView.setHasTopMargin(withTopMargin);
                 newView.setHasBottomMargin(withBottomMargin);
@@ -408,7 +408,7 @@ public class AdBannerViewAdapter {
                         return;
                     }
                     if (info.adView != null) {
-                        info.adView.setAdPublisher(HttpTransport.fromValue(publisherValue));
+                        info.adView.setAdPublisher(AdPublisher.fromValue(publisherValue));
                     }
                 }
             }

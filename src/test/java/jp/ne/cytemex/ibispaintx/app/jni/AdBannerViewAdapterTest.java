@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import ads.HttpTransport;
+import ads.AdPublisher;
 import jp.ne.cytemex.ibispaint.app.R;
 import jp.ne.cytemex.ibispaintx.app.advertisement.AdBannerHolderView;
 import jp.ne.cytemex.ibispaintx.app.glwtk.IbisPaintActivity;
@@ -35,7 +35,7 @@ public class AdBannerViewAdapterTest {
 
         // The engine calls from its own thread: the banner is made on the UI thread.
         int[] id = new int[1];
-        Thread engine = new Thread(() -> id[0] = adapter.createAdView(10, 20, 300, 50, HttpTransport.None.ordinal(), 2, false, true, false, 0.5f, 0));
+        Thread engine = new Thread(() -> id[0] = adapter.createAdView(10, 20, 300, 50, AdPublisher.None.ordinal(), 2, false, true, false, 0.5f, 0));
         engine.start();
         engine.join();
         assertEquals(children, frame.getChildCount());
@@ -55,7 +55,7 @@ public class AdBannerViewAdapterTest {
         assertEquals(40, params.topMargin);
         assertEquals(View.VISIBLE, banner.getVisibility());
 
-        int second = adapter.createAdView(0, 0, 1, 1, HttpTransport.None.ordinal(), 4, false, false, true, 1f, 0);
+        int second = adapter.createAdView(0, 0, 1, 1, AdPublisher.None.ordinal(), 4, false, false, true, 1f, 0);
         assertEquals(id[0] + 1, second);
         adapter.destroyAdView(id[0]);
         assertEquals(children + 1, frame.getChildCount());
@@ -63,6 +63,6 @@ public class AdBannerViewAdapterTest {
         adapter.destroyAdView(second);
         assertEquals(children, frame.getChildCount());
 
-        assertNull(AdBannerViewAdapter.getBannerSize(HttpTransport.None.ordinal(), true, false));
+        assertNull(AdBannerViewAdapter.getBannerSize(AdPublisher.None.ordinal(), true, false));
     }
 }
