@@ -8,6 +8,6 @@ public final class ThreadLocalRandomImpl extends PlatformRandom {
   @Override
   public Random getImpl() {
     // Returns the Random held for the calling thread.
-    return (Random) implStorage.get();
+    return implStorage.get();
   }
 }

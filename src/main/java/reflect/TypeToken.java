@@ -37,7 +37,7 @@ public class TypeToken<T> {
       }
     } else {
       ParameterizedType parameterized = (ParameterizedType)superclass;
-      Type[] args = ((ParameterizedType)superclass).getActualTypeArguments();
+      Type[] args = parameterized.getActualTypeArguments();
 
       // A subclass of a subclass reports the intermediate class here and is rejected.
       if (parameterized.getRawType() == TypeToken.class) {

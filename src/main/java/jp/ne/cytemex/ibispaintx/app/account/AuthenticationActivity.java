@@ -307,7 +307,7 @@ public abstract class AuthenticationActivity extends Activity {
 
         // Set the OK button
         builder.setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
-            final Activity activity = (Activity) AuthenticationActivity.this;
+            final Activity activity = AuthenticationActivity.this;
 
             @Override
             public void onClick(DialogInterface dialog, int which) {

@@ -25,7 +25,7 @@ public class SonarPenCalibrator {
     /**
      * Timer period in ms. 16 ms gives about 62 readings per second.
      */
-    private static final int sampleIntervalMs = (int) Math.floor(16);   // around 60 Hz
+    private static final int sampleIntervalMs = 16;   // around 60 Hz
 
     class CalibrationResult {
         public float minAmplitude = 0.0f;

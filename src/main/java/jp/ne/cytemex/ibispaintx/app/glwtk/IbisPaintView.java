@@ -384,7 +384,7 @@ public class IbisPaintView extends GlapeView
 	 */
 	public void setApplicationUtilValue(int maxTextureSize) {
 		DebugLog.logDebug("IbisPaintView", "setApplicationUtilValue: maxTextureSize=" + maxTextureSize);
-		ApplicationUtil.setMaxTextureSize((int)(maxTextureSize));
+		ApplicationUtil.setMaxTextureSize(maxTextureSize);
 	}
 	
 	/**

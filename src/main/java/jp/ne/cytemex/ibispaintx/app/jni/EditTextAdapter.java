@@ -102,7 +102,7 @@ public class EditTextAdapter implements
 				DebugLog.logWarning(getLogTag(), "updateCache: editText is null.");
 				return;
 			}
-			fontHeight = (float)editText.getTextSize();
+			fontHeight = editText.getTextSize();
 			text = editText.getText().toString();
 			selectionStart = toCodePointIndex(text, editText.getSelectionStart());
 			selectionEnd = toCodePointIndex(text, editText.getSelectionEnd());

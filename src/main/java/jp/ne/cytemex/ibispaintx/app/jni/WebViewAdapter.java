@@ -195,7 +195,7 @@ public class WebViewAdapter {
 
                 webViewInformation.waitIndicatorContainerView = new FrameLayout(baseContext);
                 webViewInformation.waitIndicatorContainerView.setBackgroundResource(R.drawable.wait_indicator_background);
-                int waitIndicatorSpace = (int) baseContext.getResources().getDimensionPixelSize(R.dimen.wait_indicator_space);
+                int waitIndicatorSpace = baseContext.getResources().getDimensionPixelSize(R.dimen.wait_indicator_space);
                 webViewInformation.waitIndicatorContainerView.setPadding(waitIndicatorSpace, waitIndicatorSpace, waitIndicatorSpace, waitIndicatorSpace);
                 // Hidden until onPageStarted shows it.
                 webViewInformation.waitIndicatorContainerView.setVisibility(View.INVISIBLE);
@@ -814,7 +814,7 @@ public class WebViewAdapter {
         public void doUpdateVisitedHistory (WebView view, String url, boolean isReload) {
             Object tag = view.getTag();
             if (tag == null || !(tag instanceof Integer)) return;
-            final int finalWebViewId = (int)(Integer)tag;
+            final int finalWebViewId = (Integer)tag;
 
             WebViewInformation webViewInformation = webViewInformations.get(finalWebViewId);
             if (webViewInformation != null) {
@@ -837,7 +837,7 @@ public class WebViewAdapter {
             DebugLog.logError("WebViewAdapterWebViewClient", "onPageCommitVisible: url=" + url);
             Object tag = view.getTag();
             if (tag == null || !(tag instanceof Integer)) return;
-            final int finalWebViewId = (int)(Integer)tag;
+            final int finalWebViewId = (Integer)tag;
 
             WebViewInformation webViewInformation = webViewInformations.get(finalWebViewId);
             if (webViewInformation == null) {
@@ -871,7 +871,7 @@ public class WebViewAdapter {
             DebugLog.logDebug("WebViewAdapterWebViewClient", "onPageFinished: url=" + url);
             Object tag = view.getTag();
             if (tag == null || !(tag instanceof Integer)) return;
-            final int finalWebViewId = (int)(Integer)tag;
+            final int finalWebViewId = (Integer)tag;
 
             WebViewInformation webViewInformation = webViewInformations.get(finalWebViewId);
             if (webViewInformation != null) {
@@ -896,7 +896,7 @@ public class WebViewAdapter {
             DebugLog.logDebug("WebViewAdapterWebViewClient", "onPageStarted: url=" + url);
             Object tag = view.getTag();
             if (tag == null || !(tag instanceof Integer)) return;
-            final int finalWebViewId = (int)(Integer)tag;
+            final int finalWebViewId = (Integer)tag;
 
             WebViewInformation webViewInformation = webViewInformations.get(finalWebViewId);
             if (webViewInformation != null) {
@@ -923,7 +923,7 @@ public class WebViewAdapter {
 
             Object tag = view.getTag();
             if (tag == null || !(tag instanceof Integer)) return;
-            final int finalWebViewId = (int)(Integer)tag;
+            final int finalWebViewId = (Integer)tag;
 
             WebViewInformation webViewInformation = webViewInformations.get(finalWebViewId);
             if (webViewInformation != null) {
@@ -973,7 +973,7 @@ public class WebViewAdapter {
             DebugLog.logDebug("WebViewAdapterWebViewClient", "shouldOverrideUrlLoading: url=" + url);
             Object tag = view.getTag();
             if (tag == null || !(tag instanceof Integer)) return super.shouldOverrideUrlLoading(view, url);
-            final int finalWebViewId = (int)(Integer)tag;
+            final int finalWebViewId = (Integer)tag;
 
             try {
                 return shouldOverrideUrlLoadingNative(finalWebViewId, url);

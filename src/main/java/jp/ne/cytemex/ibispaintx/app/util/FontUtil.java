@@ -154,8 +154,8 @@ public final class FontUtil
         float bitmapHeight = textLayoutSize.y + verticalPadding * paddingMultiplier;
         // Each side is clamped to maxSize. For example, a 391-wide layout plus padding 20 gives
         // 411, which becomes 400 when maxSize is 400.
-        int bitmapIntWidth = (int) (Math.min(maxSize, (int)Math.ceil(bitmapWidth)));
-        int bitmapIntHeight = (int) (Math.min(maxSize, (int)Math.ceil(bitmapHeight)));
+        int bitmapIntWidth = Math.min(maxSize, (int)Math.ceil(bitmapWidth));
+        int bitmapIntHeight = Math.min(maxSize, (int)Math.ceil(bitmapHeight));
         if (bitmapIntWidth <= 0 || bitmapIntHeight <= 0) {
             return emptyBitmapData;
         }

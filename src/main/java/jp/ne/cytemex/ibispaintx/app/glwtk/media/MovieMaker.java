@@ -749,7 +749,7 @@ public class MovieMaker {
                     // opens a fresh .h264 file. failedSettings now holds the setting that just
                     // broke, so optimizeEncodingSetting drops it and the next candidate is tried.
                     if (!this.cancelRequested && this.start(this.outputPath, this.width, this.height,
-                            this.bitRate, (float) this.frameRate, this.iFrameInterval))
+                            this.bitRate, this.frameRate, this.iFrameInterval))
                     {
                         CrashReporter.logException(e);
                         // Return 2 before the frame is sent again. The caller's array is laid out
@@ -1207,7 +1207,7 @@ public class MovieMaker {
             List<EncodingSetting> encoderSettingList = getEncoderSettingList(codecName, capabilities);
             // A null or empty color-format list makes this return null, and the codec is skipped.
             encoderSettingList = filterSettingsByProfileLevel(codecName, capabilities, width, height,
-                    (float)fps, bitRate, encoderSettingList);
+                    fps, bitRate, encoderSettingList);
             if (encoderSettingList == null || encoderSettingList.size() <= 0) {
                 // プロファイルレベルがサポートされていない
                 continue;
