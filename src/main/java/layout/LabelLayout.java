@@ -72,7 +72,7 @@ public abstract class LabelLayout {
         // are normal, and anything else is logged and falls back to normal.
         LabelLayout layout;
         switch (adjustment) {
-            case 2:
+            case TYPE_LINEBREAK:
                 layout = new LineBreakLabelLayout();
                 break;
             case 3:
@@ -80,7 +80,7 @@ public abstract class LabelLayout {
             case 5:
                 layout = new TruncationLabelLayout(adjustment);
                 break;
-            case 0:
+            case TYPE_NORMAL:
             case 1:
                 layout = new NormalLabelLayout();
                 break;

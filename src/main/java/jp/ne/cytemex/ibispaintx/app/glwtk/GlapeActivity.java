@@ -297,7 +297,7 @@ public abstract class GlapeActivity extends Activity {
 	public boolean isInMultiWindowMode() {
 		// super.isInMultiWindowMode exists only from API 24. Before that, this always reports
 		// false.
-		if (Build.VERSION.SDK_INT >= 24) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 			if (super.isInMultiWindowMode()) {
 				return true;
 			}

@@ -302,7 +302,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         // modified-UTF-8 string (2-byte length prefix) followed by a boolean.
         DataInputStream stream = new DataInputStream(new ByteArrayInputStream(parameter));
         try {
-            if (screen == 100) {
+            if (screen == BROWSER_SCREEN_ID) {
                 url = stream.readUTF();
                 popupMode = stream.readBoolean();
             }
@@ -318,7 +318,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         }
         // Screen ids 100 (browser) and 201 (tutorial) must match the reverse mapping in
         // handleScreenResult.
-        if (screen != 100) {
+        if (screen != BROWSER_SCREEN_ID) {
             if (screen != 201) {
                 DebugLog.logError("IbisPaintActivity", "openScreen: Unknown screen id: " + screen);
             } else {
@@ -501,7 +501,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         // codes are not forwarded to native.
         switch (requestCode) {
             case REQUEST_CODE_OPEN_SCREEN:
-                openedScreen = 100;
+                openedScreen = BROWSER_SCREEN_ID;
                 break;
             case REQUEST_CODE_OPEN_TUTORIAL:
                 openedScreen = 201;

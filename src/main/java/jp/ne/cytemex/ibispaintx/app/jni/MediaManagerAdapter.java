@@ -213,7 +213,7 @@ public class MediaManagerAdapter
 		}
 
 		// permission チェック
-		if (Build.VERSION.SDK_INT < 29 /* Android Q(10.0) */ && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q && ContextCompat.checkSelfPermission(this.activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// This check runs only below API 29, where the file is copied to a path, so a missing
 			// grant returns error 2 before anything is written.
@@ -249,7 +249,7 @@ public class MediaManagerAdapter
 
 		// From API 29 the file is written through a MediaStore insert into the collection Uri the
 		// callback supplies; below 29 it is copied to a callback-chosen path and then scanned.
-		if(Build.VERSION.SDK_INT >= 29 /* Android Q(10.0) */) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 			// 登録情報の準備
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());

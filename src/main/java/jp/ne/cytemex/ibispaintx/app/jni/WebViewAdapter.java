@@ -935,7 +935,7 @@ public class WebViewAdapter {
                 onLoadingErrorNative(finalWebViewId, failingUrl, errorCode, finalErrorString);
                 // The finish report is sent only if onLoadingErrorNative returned without
                 // throwing. The wait runs on the thread delivering this callback.
-                if (Build.VERSION.SDK_INT < 23) { // On older versions, also report the page as finished after a short wait
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) { // On older versions, also report the page as finished after a short wait
                     try {
                         Thread.sleep(100);
                     } catch (InterruptedException e) {
