@@ -111,7 +111,7 @@ public class SonarPenDriver implements Callback {
      */
     private void handleModeTransition(MotionEvent event) {
         if (pendingMode != -1 && pendingMode != translationMode) {
-            if (event.getActionMasked() != 0) {
+            if (event.getActionMasked() != MotionEvent.ACTION_DOWN) {
                 return;
             } else {
                 primaryPointerId = -0x80000001L;
@@ -154,23 +154,23 @@ public class SonarPenDriver implements Callback {
             touch.setNowPressure(currentPressure());
             
             int action = event.getActionMasked();
-            if (action == 1) {
+            if (action == MotionEvent.ACTION_UP) {
                 touch.setType(TouchType.Ended);
-            } else if (action == 6) {
+            } else if (action == MotionEvent.ACTION_POINTER_UP) {
                 if (i != event.getActionIndex()) {
                     continue;
                 }
                 touch.setType(TouchType.Ended);
-            } else if (action == 0) {
+            } else if (action == MotionEvent.ACTION_DOWN) {
                 touch.setType(TouchType.Began);
-            } else if (action == 5) {
+            } else if (action == MotionEvent.ACTION_POINTER_DOWN) {
                 if (i != event.getActionIndex()) {
                     continue;
                 }
                 touch.setType(TouchType.Began);
-            } else if (action == 2) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
                 touch.setType(TouchType.Moved);
-            } else if (action == 3) {
+            } else if (action == MotionEvent.ACTION_CANCEL) {
                 touch.setType(TouchType.Cancelled);
             } else {
                 continue;
@@ -384,8 +384,8 @@ public class SonarPenDriver implements Callback {
      */
     private boolean isPointerReleased(int pointerId, MotionEvent event) {
         int action = event.getActionMasked();
-        boolean released = (action == 1 || action == 3);
-        released |= (action == 6 && event.getPointerId(event.getActionIndex()) == pointerId);
+        boolean released = (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL);
+        released |= (action == MotionEvent.ACTION_POINTER_UP && event.getPointerId(event.getActionIndex()) == pointerId);
         return released;
     }
 
@@ -472,7 +472,7 @@ public class SonarPenDriver implements Callback {
      * the controller has handled the event.
      */
     public void processEvent(MotionEvent event) {
-        if (event.getActionMasked() == 0) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             buttonPressed = false;
             multiTouch = false;
         }
@@ -507,7 +507,7 @@ public class SonarPenDriver implements Callback {
             
             // If no pen pointer was found by ACTION_UP, a single-touch gesture with the button
             // pressed treats the lifted pointer as the pen.
-            if (action == 1 && secondaryPointerId == -0x80000001L) {
+            if (action == MotionEvent.ACTION_UP && secondaryPointerId == -0x80000001L) {
                 if (buttonPressed && !multiTouch) {
                     pendingResult = buildStylusTouches(pendingTouches, event.getPointerId(event.getActionIndex()));
                     pendingTouches.clear();
@@ -523,7 +523,7 @@ public class SonarPenDriver implements Callback {
             }
             
             // The buffer is cleared when the gesture ends, so the next gesture starts empty.
-            if (action == 1 || action == 3) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 pendingTouches.clear();
             }
         } else if (translationMode == 2) {
