@@ -333,23 +333,23 @@ public class EditTextAdapter implements
 					// Keeps the pre-change text for onTextChanged. previousText must be set here
 					// before onTextChanged runs, and afterTextChanged sets it back to null.
 					@Override
-					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					public void beforeTextChanged(CharSequence charSequence, int changeStart, int oldLength, int newLength) {
 						previousText = charSequence.toString();
 						information.text = previousText;
 					}
 
-					// Turns Android's report (the span at i of length i1 was replaced by i2 chars)
-					// into a smaller edit of start, deletion length and insertion, found by
-					// comparing the replaced span before and after. The native side gets this edit
-					// first, and the full text afterwards from afterTextChanged.
+					// Turns Android's report (the span at changeStart of length oldLength was
+					// replaced by newLength chars) into a smaller edit of start, deletion length and
+					// insertion, found by comparing the replaced span before and after. The native
+					// side gets this edit first, and the full text afterwards from afterTextChanged.
 					@Override
-					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					public void onTextChanged(CharSequence charSequence, int changeStart, int oldLength, int newLength) {
 						int start, deletionLength;
 						String insertion;
-						if (i1 <= i2) {
-							if (i1 > 0 && i2 > 0) {
-								String deletionBefore = previousText.subSequence(i, i + i1).toString();
-								String deletionAfter = charSequence.subSequence(i, i + i1).toString();
+						if (oldLength <= newLength) {
+							if (oldLength > 0 && newLength > 0) {
+								String deletionBefore = previousText.subSequence(changeStart, changeStart + oldLength).toString();
+								String deletionAfter = charSequence.subSequence(changeStart, changeStart + oldLength).toString();
 								int prefix = 0;
 								while (prefix < deletionBefore.length() && deletionBefore.charAt(prefix) == deletionAfter.charAt(prefix)) {
 									prefix++;
@@ -361,48 +361,48 @@ public class EditTextAdapter implements
 								if (prefix > 0 && Character.isHighSurrogate(deletionBefore.charAt(prefix - 1))) {
 									prefix--;
 								}
-								// All i1 old chars are unchanged and the span grew, so this is a
-								// pure insertion after them. Example: "ab" becomes "abc" at i=4
-								// gives start 6, deletion 0, insertion "c".
-								if (i1 < i2 && prefix == deletionBefore.length()) {
-									start = i + prefix;
+								// All oldLength old chars are unchanged and the span grew, so this is a
+								// pure insertion after them. Example: "ab" becomes "abc" at
+								// changeStart=4 gives start 6, deletion 0, insertion "c".
+								if (oldLength < newLength && prefix == deletionBefore.length()) {
+									start = changeStart + prefix;
 									deletionLength = 0;
-									insertion = charSequence.subSequence(start, start + (i2 - i1)).toString();
+									insertion = charSequence.subSequence(start, start + (newLength - oldLength)).toString();
 								} else if (prefix > 0 && suffix > 0 && prefix + suffix == deletionBefore.length()) {
-									start = i + prefix;
+									start = changeStart + prefix;
 									deletionLength = suffix;
-									insertion = charSequence.subSequence(start, start + deletionLength + (i2 - i1)).toString();
+									insertion = charSequence.subSequence(start, start + deletionLength + (newLength - oldLength)).toString();
 								} else {
-									start = i;
-									deletionLength = i1;
-									insertion = charSequence.subSequence(start, start + i2).toString();
+									start = changeStart;
+									deletionLength = oldLength;
+									insertion = charSequence.subSequence(start, start + newLength).toString();
 								}
-							} else if (i2 > 0) {
-								start = i + i1;
+							} else if (newLength > 0) {
+								start = changeStart + oldLength;
 								deletionLength = 0;
-								insertion = charSequence.subSequence(start, i + i2).toString();
+								insertion = charSequence.subSequence(start, changeStart + newLength).toString();
 							} else {
 								return;
 							}
 						} else {
-							if (i2 > 0) {
-								String deletionBefore = previousText.subSequence(i, i + i2).toString();
-								String deletionAfter = charSequence.subSequence(i, i + i2).toString();
-								// The span shrank and its first i2 chars are unchanged, so only
-								// the trailing i1-i2 chars were deleted. Example: "abc" becomes
-								// "ab" gives start i+2, deletion 1.
+							if (newLength > 0) {
+								String deletionBefore = previousText.subSequence(changeStart, changeStart + newLength).toString();
+								String deletionAfter = charSequence.subSequence(changeStart, changeStart + newLength).toString();
+								// The span shrank and its first newLength chars are unchanged, so only
+								// the trailing oldLength-newLength chars were deleted. Example: "abc"
+								// becomes "ab" gives start changeStart+2, deletion 1.
 								if (deletionBefore.equals(deletionAfter)) {
-									start = i + i2;
-									deletionLength = i1 - i2;
+									start = changeStart + newLength;
+									deletionLength = oldLength - newLength;
 									insertion = "";
 								} else {
-									start = i;
-									deletionLength = i1;
+									start = changeStart;
+									deletionLength = oldLength;
 									insertion = deletionAfter;
 								}
 							} else {
-								start = i;
-								deletionLength = i1;
+								start = changeStart;
+								deletionLength = oldLength;
 								insertion = "";
 							}
 						}
@@ -510,19 +510,19 @@ public class EditTextAdapter implements
 					}
 
 					@Override
-					public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					public void beforeTextChanged(CharSequence charSequence, int changeStart, int oldLength, int newLength) {
 						previousText = charSequence.toString();
 						information.text = previousText;
 					}
 
 					@Override
-					public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+					public void onTextChanged(CharSequence charSequence, int changeStart, int oldLength, int newLength) {
 						int start, deletionLength;
 						String insertion;
-						if (i1 <= i2) {
-							if (i1 > 0 && i2 > 0) {
-								String deletionBefore = previousText.subSequence(i, i + i1).toString();
-								String deletionAfter = charSequence.subSequence(i, i + i1).toString();
+						if (oldLength <= newLength) {
+							if (oldLength > 0 && newLength > 0) {
+								String deletionBefore = previousText.subSequence(changeStart, changeStart + oldLength).toString();
+								String deletionAfter = charSequence.subSequence(changeStart, changeStart + oldLength).toString();
 								int prefix = 0;
 								while (prefix < deletionBefore.length() && deletionBefore.charAt(prefix) == deletionAfter.charAt(prefix)) {
 									prefix++;
@@ -534,42 +534,42 @@ public class EditTextAdapter implements
 								if (prefix > 0 && Character.isHighSurrogate(deletionBefore.charAt(prefix - 1))) {
 									prefix--;
 								}
-								if (i1 < i2 && prefix == deletionBefore.length()) {
-									start = i + prefix;
+								if (oldLength < newLength && prefix == deletionBefore.length()) {
+									start = changeStart + prefix;
 									deletionLength = 0;
-									insertion = charSequence.subSequence(start, start + (i2 - i1)).toString();
+									insertion = charSequence.subSequence(start, start + (newLength - oldLength)).toString();
 								} else if (prefix > 0 && suffix > 0 && prefix + suffix == deletionBefore.length()) {
-									start = i + prefix;
+									start = changeStart + prefix;
 									deletionLength = suffix;
-									insertion = charSequence.subSequence(start, start + deletionLength + (i2 - i1)).toString();
+									insertion = charSequence.subSequence(start, start + deletionLength + (newLength - oldLength)).toString();
 								} else {
-									start = i;
-									deletionLength = i1;
-									insertion = charSequence.subSequence(start, start + i2).toString();
+									start = changeStart;
+									deletionLength = oldLength;
+									insertion = charSequence.subSequence(start, start + newLength).toString();
 								}
-							} else if (i2 > 0) {
-								start = i + i1;
+							} else if (newLength > 0) {
+								start = changeStart + oldLength;
 								deletionLength = 0;
-								insertion = charSequence.subSequence(start, i + i2).toString();
+								insertion = charSequence.subSequence(start, changeStart + newLength).toString();
 							} else {
 								return;
 							}
 						} else {
-							if (i2 > 0) {
-								String deletionBefore = previousText.subSequence(i, i + i2).toString();
-								String deletionAfter = charSequence.subSequence(i, i + i2).toString();
+							if (newLength > 0) {
+								String deletionBefore = previousText.subSequence(changeStart, changeStart + newLength).toString();
+								String deletionAfter = charSequence.subSequence(changeStart, changeStart + newLength).toString();
 								if (deletionBefore.equals(deletionAfter)) {
-									start = i + i2;
-									deletionLength = i1 - i2;
+									start = changeStart + newLength;
+									deletionLength = oldLength - newLength;
 									insertion = "";
 								} else {
-									start = i;
-									deletionLength = i1;
+									start = changeStart;
+									deletionLength = oldLength;
 									insertion = deletionAfter;
 								}
 							} else {
-								start = i;
-								deletionLength = i1;
+								start = changeStart;
+								deletionLength = oldLength;
 								insertion = "";
 							}
 						}
