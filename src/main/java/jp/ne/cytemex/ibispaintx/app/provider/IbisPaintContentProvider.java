@@ -352,7 +352,7 @@ public class IbisPaintContentProvider extends ContentProvider
 	}
 
 	@Override
-	public int delete(Uri uri, String s, String[] as)
+	public int delete(Uri uri, String selection, String[] selectionArgs)
 	{
 		// The provider is read-only, so insert, update and delete all throw.
 		throw new UnsupportedOperationException("This provider doesn't support this method.");
@@ -390,7 +390,7 @@ public class IbisPaintContentProvider extends ContentProvider
 	}
 
 	@Override
-	public Uri insert(Uri uri, ContentValues contentvalues)
+	public Uri insert(Uri uri, ContentValues values)
 	{
 		throw new UnsupportedOperationException("This provider doesn't support this method.");
 	}
@@ -661,7 +661,7 @@ public class IbisPaintContentProvider extends ContentProvider
 	}
 
 	@Override
-	public int update(Uri uri, ContentValues contentvalues, String s, String[] as)
+	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs)
 	{
 		throw new UnsupportedOperationException("This provider doesn't support this method.");
 	}
