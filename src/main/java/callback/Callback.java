@@ -6,11 +6,11 @@ package callback;
 public interface Callback {
 
     /**
-     * Called when the value is changed.
+     * Called when the pen's state is changed.
      *
-     * @param amount Amount.
+     * @param state The new state.
      */
-    void onChanged(int amount);
+    void onChanged(int state);
 
     /**
      * Called when a reset is completed.
