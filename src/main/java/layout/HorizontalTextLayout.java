@@ -68,10 +68,10 @@ public class HorizontalTextLayout extends TextLayout {
             spannedText = createSpannable(text);
         }
 
-        // Wrap width is the smaller of padding and margin less offsetX on each side, floored at 0
-        // so DynamicLayout never gets a negative width. Example: padding 300, margin 200, offsetX
-        // 10 gives 180.
-        float requestedWidth = Math.min(padding, margin) - offsetX * 2;
+        // Wrap width is the smaller of maxWidth and maxSize less offsetX on each side, floored at
+        // 0 so DynamicLayout never gets a negative width. Example: maxWidth 300, maxSize 200,
+        // offsetX 10 gives 180.
+        float requestedWidth = Math.min(maxWidth, maxSize) - offsetX * 2;
         requestedWidth = Math.max(0, requestedWidth);
 
         DynamicLayout layout = new DynamicLayout(spannedText, paint, (int)requestedWidth,
@@ -87,9 +87,9 @@ public class HorizontalTextLayout extends TextLayout {
         Layout.Alignment alignLayout = Layout.Alignment.valueOf("ALIGN_LEFT");
 
         for (int i = 0; i < lineCount; i++) {
-            // Only lines starting above margin are kept. A line that starts above margin is kept
+            // Only lines starting above maxSize are kept. A line that starts above maxSize is kept
             // whole, even if it runs past it.
-            if (y >= margin) {
+            if (y >= maxSize) {
                 break;
             }
 
@@ -176,7 +176,7 @@ public class HorizontalTextLayout extends TextLayout {
 
         RectF bounds = measureLines(segments);
 
-        float requestedWidth = Math.min(padding, margin) - offsetX * 2;
+        float requestedWidth = Math.min(maxWidth, maxSize) - offsetX * 2;
         requestedWidth = Math.max(0, requestedWidth);
 
         // When enabled the width shrinks to the content but never exceeds the wrap width.

@@ -184,14 +184,14 @@ public abstract class TextLayout
 	protected float lineSpacing;
 
 	/**
-	 * Padding
+	 * Maximum width
 	 */
-	protected int padding;
+	protected int maxWidth;
 
 	/**
-	 * Margin
+	 * Maximum size
 	 */
-	protected int margin;
+	protected int maxSize;
 
 	//--------------------
 	// Reflection
@@ -249,8 +249,8 @@ public abstract class TextLayout
 		shadowRadius = 0;
 		letterSpacing = 0;
 		lineSpacing = 0;
-		padding = 0;
-		margin = 0;
+		maxWidth = 0;
+		maxSize = 0;
 
 		// Reflection
 		try
@@ -487,32 +487,32 @@ public abstract class TextLayout
 		bounds = null;
 	}
 
-	public void setPadding(int padding)
+	public void setMaxWidth(int maxWidth)
 	{
-		// If the padding has not been changed
-		if (this.padding == padding)
+		// If the maximum width has not been changed
+		if (this.maxWidth == maxWidth)
 		{
 			return;
 		}
 
-		// Set the padding
-		this.padding = padding;
+		// Set the maximum width
+		this.maxWidth = maxWidth;
 
 		// Discard the cache
 		segments = null;
 		bounds = null;
 	}
 
-	public void setMargin(int margin)
+	public void setMaxSize(int maxSize)
 	{
-		// If the margin has not been changed
-		if (this.margin == margin)
+		// If the maximum size has not been changed
+		if (this.maxSize == maxSize)
 		{
 			return;
 		}
 
-		// Set the margin
-		this.margin = margin;
+		// Set the maximum size
+		this.maxSize = maxSize;
 
 		// Discard the cache
 		segments = null;

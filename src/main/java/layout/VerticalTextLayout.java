@@ -362,9 +362,9 @@ public class VerticalTextLayout extends TextLayout {
     SpannableStringBuilder span = new SpannableStringBuilder();
 
     float spaceHeight = letterSpacing * textSize;
-    float margin = 0.0f;
+    float shift = 0.0f;
     if (spaceHeight != 0.0f) {
-      margin = -spaceHeight / 2.0f;
+      shift = -spaceHeight / 2.0f;
     }
 
     DynamicLayout layout = new DynamicLayout(span, workPaint, Integer.MAX_VALUE,
@@ -433,10 +433,10 @@ public class VerticalTextLayout extends TextLayout {
         enabledDrawing = false;
       }
 
-      // margin shifts every cluster left by half the letter spacing, and it is zero without
+      // shift moves every cluster left by half the letter spacing, and it is zero without
       // spacing.
-      wordBoundsRect.offset(margin, offsetY);
-      charPaddedRect.offset(margin, offsetY);
+      wordBoundsRect.offset(shift, offsetY);
+      charPaddedRect.offset(shift, offsetY);
 
       // When a character is going to be rotated, we need to exchange width and height.
       if (null != drawSetting) {
@@ -458,9 +458,9 @@ public class VerticalTextLayout extends TextLayout {
           // padded bottom. With the spacing added below, the next cluster starts right at this
           // box's shifted bottom, with no gap.
           if (spaceHeight != 0.0f) {
-            margin = -spaceHeight / 2.0f;
-            wordBoundsRect.offset(0.0f, margin);
-            charPaddedRect.offset(0.0f, margin);
+            shift = -spaceHeight / 2.0f;
+            wordBoundsRect.offset(0.0f, shift);
+            charPaddedRect.offset(0.0f, shift);
             charPaddedRect.bottom -= spaceHeight;
           }
         }
@@ -486,8 +486,8 @@ public class VerticalTextLayout extends TextLayout {
       for (RectF wbr : wordBounds) {
         // Centering uses the width of the whole run, so each cluster is centered against the
         // widest one.
-        margin = (bounds.width() - wbr.width()) / 2.0f;
-        wbr.offset(margin, 0.0f);
+        shift = (bounds.width() - wbr.width()) / 2.0f;
+        wbr.offset(shift, 0.0f);
       }
     }
 
@@ -764,7 +764,7 @@ public class VerticalTextLayout extends TextLayout {
 
   /**
    * Lays out a run too long for an empty column across as many columns as needed, closing each
-   * full column with finishLine. It stops early when cursorX reaches margin and leaves the rest
+   * full column with finishLine. It stops early when cursorX reaches maxSize and leaves the rest
    * unplaced.
    */
   private void splitAndLayoutText(TextPaint paint,
@@ -799,8 +799,8 @@ public class VerticalTextLayout extends TextLayout {
       int viewCursor = 0;
 
       while (viewCursor < textLength) {
-        // Finish current context when margin exceeded
-        if (currentCursor.cursorX >= margin) {
+        // Finish current context when maxSize exceeded
+        if (currentCursor.cursorX >= maxSize) {
           break;
         }
 
@@ -849,8 +849,8 @@ public class VerticalTextLayout extends TextLayout {
       int lineCount = layout.getLineCount();
 
       while (viewCursor < lineCount) {
-        // Finish current context when margin exceeded
-        if (currentCursor.cursorX >= margin) {
+        // Finish current context when maxSize exceeded
+        if (currentCursor.cursorX >= maxSize) {
           break;
         }
 
@@ -1131,7 +1131,7 @@ public class VerticalTextLayout extends TextLayout {
     List<PointF> outSegmentSizes = new ArrayList<>(rawWordsCount);
 
     // Calculate maximum limit of context bounds.
-    currentCursor.limit = Math.max(0.0f, Math.min(padding, margin) - offsetY * 2.0f);
+    currentCursor.limit = Math.max(0.0f, Math.min(maxWidth, maxSize) - offsetY * 2.0f);
 
     // Process for each line.
     String subTxt;
@@ -1140,8 +1140,8 @@ public class VerticalTextLayout extends TextLayout {
     boolean isBlank = false;
 
     while (rawWordsCursor < rawWordsCount) {
-      // Finish current context when margin exceeded
-      if (currentCursor.cursorX >= margin) {
+      // Finish current context when maxSize exceeded
+      if (currentCursor.cursorX >= maxSize) {
         break;
       }
 
@@ -1183,7 +1183,7 @@ public class VerticalTextLayout extends TextLayout {
       // Load each content block
       while (rawTxtCursor < rawTxtLength) {
         // If count of lines is out of limit, stop layout.
-        if (currentCursor.cursorX >= margin) {
+        if (currentCursor.cursorX >= maxSize) {
           break;
         }
 
@@ -1336,7 +1336,7 @@ public class VerticalTextLayout extends TextLayout {
     }
 
     // Calculate total width
-    viewportRect.right = viewportRect.left + Math.min(viewportRect.width(), margin);
+    viewportRect.right = viewportRect.left + Math.min(viewportRect.width(), maxSize);
 
     // Calculate total height
     if (enabled) {

@@ -137,8 +137,8 @@ public final class FontUtil
         layout.setShadowRadius(blur);
         layout.setLetterSpacing(letterSpacing);
         layout.setLineSpacing(lineSpacing);
-        layout.setPadding(maxWidthWithoutPadding);
-        layout.setMargin(maxSize);
+        layout.setMaxWidth(maxWidthWithoutPadding);
+        layout.setMaxSize(maxSize);
 
         PointF textLayoutSize = layout.getSize();
         // Empty text or a zero-sized layout returns the four-zero header with no pixels.
