@@ -72,7 +72,7 @@ public class IbisPaintApplication extends Application implements Application.Act
     private boolean displayedInitialScreen = false;
     private IbisPaintGlapeApplication glapeApplication = null;
 
-    private FcmNotificationManager appHelper = null;
+    private FcmNotificationManager fcmNotificationManager = null;
     /** 置き換える前のデフォルトの未捕捉例外ハンドラです。 */
     private static Thread.UncaughtExceptionHandler previousUncaughtHandler;
     /** ネイティブ側へ通知してから元のハンドラへ委譲する未捕捉例外ハンドラです。 */
@@ -170,7 +170,7 @@ public class IbisPaintApplication extends Application implements Application.Act
         }
 
         glapeApplication = new IbisPaintGlapeApplication();
-        appHelper = new FcmNotificationManager(this);
+        fcmNotificationManager = new FcmNotificationManager(this);
 
         if (ApplicationUtil.isFreeVersion()) {
             freeVersionTimer = new FreeVersionTimer();
@@ -478,7 +478,7 @@ public class IbisPaintApplication extends Application implements Application.Act
         instance = null;
         glapeApplication = null;
 
-        appHelper = null;
+        fcmNotificationManager = null;
         super.onTerminate();
     }
 
@@ -510,8 +510,8 @@ public class IbisPaintApplication extends Application implements Application.Act
         return glapeApplication;
     }
 
-    public FcmNotificationManager getAppHelper() {
-        return appHelper;
+    public FcmNotificationManager getFcmNotificationManager() {
+        return fcmNotificationManager;
     }
 
     public String getActivityKey(IbisPaintActivity activity) {

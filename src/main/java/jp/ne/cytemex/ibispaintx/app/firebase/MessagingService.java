@@ -38,7 +38,7 @@ public class MessagingService extends FirebaseMessagingService {
         } else {
             DebugLog.logInfo("MessagingService", " Notification: null (Sent from ibisPaint)");
         }
-        IbisPaintApplication.getApplication().getAppHelper().handleFcmMessage(message);
+        IbisPaintApplication.getApplication().getFcmNotificationManager().handleFcmMessage(message);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class MessagingService extends FirebaseMessagingService {
             @Override
             public void run() {
                 DebugLog.logDebug("MessagingService", "onTokenRefresh: Run registerDeviceToken on main thread.");
-                IbisPaintApplication.getApplication().getAppHelper().updateFcmToken(token);
+                IbisPaintApplication.getApplication().getFcmNotificationManager().updateFcmToken(token);
             }
         });
     }

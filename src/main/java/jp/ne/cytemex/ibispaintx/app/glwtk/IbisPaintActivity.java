@@ -544,13 +544,13 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     private void initManagers() {
         // The listener is set before the service is started, so token refreshes reach this
         // activity. Any token that already exists is then pushed to native immediately.
-        FcmNotificationManager appHelper = IbisPaintApplication.getApplication().getAppHelper();
-        appHelper.setTokenListener(this);
-        if (!appHelper.isStarted()) {
-            appHelper.startNotificationService(this);
+        FcmNotificationManager fcmNotificationManager = IbisPaintApplication.getApplication().getFcmNotificationManager();
+        fcmNotificationManager.setTokenListener(this);
+        if (!fcmNotificationManager.isStarted()) {
+            fcmNotificationManager.startNotificationService(this);
         }
         try {
-            String notificationToken = appHelper.getFcmToken();
+            String notificationToken = fcmNotificationManager.getFcmToken();
             if (notificationToken != null && notificationToken.length() > 0) {
                 onUpdateFcmTokenNative(nativeInstance, notificationToken);
             }
@@ -561,7 +561,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
 
         Intent launchIntent = getIntent();
         // A launch from a notification may yield a further activity to start.
-        Intent notificationIntent = appHelper.handleLaunchIntent(this, launchIntent);
+        Intent notificationIntent = fcmNotificationManager.handleLaunchIntent(this, launchIntent);
         if (notificationIntent != null) {
             startActivity(notificationIntent);
         }
@@ -726,11 +726,11 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
         digitalStylusController.onDestroy();
         digitalStylusController.setActivity(null);
 
-        FcmNotificationManager appHelper = IbisPaintApplication.getApplication().getAppHelper();
+        FcmNotificationManager fcmNotificationManager = IbisPaintApplication.getApplication().getFcmNotificationManager();
         // The listener is cleared only if it still points at this instance, so a listener set by a
         // newer activity instance is left in place.
-        if (appHelper.getTokenListener() == this) {
-            appHelper.setTokenListener(null);
+        if (fcmNotificationManager.getTokenListener() == this) {
+            fcmNotificationManager.setTokenListener(null);
         }
     }
 
@@ -803,7 +803,7 @@ public class IbisPaintActivity extends GlapeActivity implements PurchaseManagerL
     }
 
     public void configureFirebaseTopics() {
-        IbisPaintApplication.getApplication().getAppHelper().configureFirebaseTopics(this);
+        IbisPaintApplication.getApplication().getFcmNotificationManager().configureFirebaseTopics(this);
     }
 
     /** @br 共有ダイアログのタイトルを返します。 */

@@ -249,7 +249,7 @@ public class MemberSiteActivity extends BrowserActivity {
         }
 
         // Runs in every branch, before any dialog has been answered.
-        IbisPaintApplication.getApplication().getAppHelper().configureFirebaseTopics(this);
+        IbisPaintApplication.getApplication().getFcmNotificationManager().configureFirebaseTopics(this);
     }
 
     private void confirmImageDownload(final String url) {
@@ -440,7 +440,7 @@ public class MemberSiteActivity extends BrowserActivity {
         config.setConfirmationRequired(ConfigurationKey.PushNotification, false);
         config.save();
 
-        FcmNotificationManager registrar = IbisPaintApplication.getApplication().getAppHelper();
+        FcmNotificationManager registrar = IbisPaintApplication.getApplication().getFcmNotificationManager();
         if (!registrar.isStarted()) {
             registrar.startNotificationService(this);
         }

@@ -78,7 +78,7 @@ public class MessagingServiceTest {
 
     @Test
     public void tappedNotificationOpensItsPageOnce() {
-        FcmNotificationManager manager = IbisPaintApplication.getApplication().getAppHelper();
+        FcmNotificationManager manager = IbisPaintApplication.getApplication().getFcmNotificationManager();
         Activity activity = Robolectric.buildActivity(ForegroundTargetActivity.class).create().get();
 
         Intent art = tapIntent(message("1", "1", "", null), 1);
@@ -96,7 +96,7 @@ public class MessagingServiceTest {
 
     @Test
     public void tokenReachesTheListenerAndTopicsFollowTheNewsSetting() {
-        FcmNotificationManager manager = IbisPaintApplication.getApplication().getAppHelper();
+        FcmNotificationManager manager = IbisPaintApplication.getApplication().getFcmNotificationManager();
         List<String> tokens = new ArrayList<>();
         manager.setTokenListener(tokens::add);
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();

@@ -102,7 +102,7 @@ public class IbisPaintActivityTest {
         message.putString("news-type", "100");
         message.putString("news-title", "News");
         message.putString("page-url", "http://127.0.0.1:8080/news/7");
-        application.getAppHelper().handleFcmMessage(new RemoteMessage(message));
+        application.getFcmNotificationManager().handleFcmMessage(new RemoteMessage(message));
         NotificationManager notifications = (NotificationManager) application.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = shadowOf(notifications).getAllNotifications().get(0);
         Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
@@ -132,10 +132,10 @@ public class IbisPaintActivityTest {
         Thread engine = new Thread(() -> application.getGlapeApplication().onPrivacyConfirmed());
         engine.start();
         engine.join();
-        assertNull(application.getAppHelper().getTokenListener());
+        assertNull(application.getFcmNotificationManager().getTokenListener());
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertSame(activity, application.getAppHelper().getTokenListener());
+        assertSame(activity, application.getFcmNotificationManager().getTokenListener());
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
         // a second confirmation starts nothing again, so the handler still hands on to the first one
         application.getGlapeApplication().onPrivacyConfirmed();
@@ -146,7 +146,7 @@ public class IbisPaintActivityTest {
 
         // an activity created after the start gets its managers at once
         IbisPaintActivity second = launch(launcherIntent()).get();
-        assertSame(second, application.getAppHelper().getTokenListener());
+        assertSame(second, application.getFcmNotificationManager().getTokenListener());
         assertSame(activity, application.getTopIbisPaintActivity());
     }
 
@@ -163,7 +163,7 @@ public class IbisPaintActivityTest {
         // destroyed in the background and made anew from its saved state
         controller.recreate();
         IbisPaintActivity activity = controller.get();
-        assertSame(activity, application.getAppHelper().getTokenListener());
+        assertSame(activity, application.getFcmNotificationManager().getTokenListener());
         assertSame(activity, application.getTopActivity());
 
         activity.onBackPressed();
@@ -172,7 +172,7 @@ public class IbisPaintActivityTest {
         activity.finish();
         controller.pause();
         // finishing releases the activity's hold on the application at once
-        assertNull(application.getAppHelper().getTokenListener());
+        assertNull(application.getFcmNotificationManager().getTokenListener());
         controller.stop().destroy();
         assertNull(application.getTopActivity());
     }

@@ -70,7 +70,7 @@ public class BrowserActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("http://ibispaint.jp/", webView.getLastLoadedUrl());
         assertFalse(ConfigurationChunk.getInstance().isConfirmationRequired(ConfigurationKey.PushNotification));
-        assertTrue(IbisPaintApplication.getApplication().getAppHelper().isStarted());
+        assertTrue(IbisPaintApplication.getApplication().getFcmNotificationManager().isStarted());
         assertEquals(Set.of("systemNewsAndroidEn"), FirebaseMessaging.getInstance().getSubscribedTopics());
 
         activity.findViewById(R.id.browser_done_button).performClick();
@@ -86,7 +86,7 @@ public class BrowserActivityTest {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertTrue(IbisPaintApplication.getApplication().getAppHelper().isStarted());
+        assertTrue(IbisPaintApplication.getApplication().getFcmNotificationManager().isStarted());
         assertTrue(FirebaseMessaging.getInstance().getSubscribedTopics().isEmpty());
     }
 
