@@ -370,6 +370,10 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
             case 100: {
+                // Cleared before the listener runs, so it can start a new attempt, and even when
+                // no listener is set; otherwise every later startTwitterAuthentication would keep
+                // returning early.
+                registeringTwitter = false;
                 AccountManagerListener listener = this.listener;
                 if (listener != null) {
                     if (resultCode == Activity.RESULT_OK) {
@@ -392,12 +396,11 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
                     }
                 }
 
-                // Cleared even when no listener is set; otherwise every later
-                // startTwitterAuthentication would keep returning early.
-                registeringTwitter = false;
                 return true;
             }
             case 101: {
+                // Cleared first, for the same reasons as the Twitter flag.
+                registeringApple = false;
                 AccountManagerListener listener = this.listener;
                 if (listener != null) {
                     if (resultCode == Activity.RESULT_OK) {
@@ -416,8 +419,6 @@ public class AccountManager implements GoogleAccountAuthentication.Authenticatio
                     }
                 }
 
-                // Cleared even when no listener is set, for the same reason as the Twitter flag.
-                registeringApple = false;
                 return true;
             }
             case 102: {

@@ -776,6 +776,9 @@ public class ServiceAccountManager implements GoogleAccountAuthentication.Authen
             }
             return true;
         } else if (requestCode == 101) {
+            // Cleared before the listener runs, so it can start a new attempt, and even when
+            // there is no listener.
+            this.registeringApple = false;
             if (listener != null) {
                 if (resultCode == Activity.RESULT_OK) {
                     String code = data.getStringExtra("code");
@@ -790,8 +793,6 @@ public class ServiceAccountManager implements GoogleAccountAuthentication.Authen
                     listener.onCancelAuthenticateAppleAccount(this);
                 }
             }
-            // Cleared even when there is no listener.
-            this.registeringApple = false;
             return true;
         } else if (this.twitterAuthClient != null && this.twitterAuthClient.getRequestCode() == requestCode) {
             // firstAuth is true when a Twitter result arrives without this instance having started

@@ -130,6 +130,25 @@ public class AccountManagerTest {
                 "onStartAuthenticateAppleAccount[]", "onFailAuthenticateAppleAccount[Glape_Error_General_Invalid_Parameter]"), calls);
     }
 
+    @Test
+    public void aSignInRestartedFromItsEndingCallbackStarts() {
+        manager.setListener((AccountManager.AccountManagerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[] {AccountManager.AccountManagerListener.class}, (proxy, method, args) -> {
+                    Object result = method.invoke(adapter, args);
+                    if (method.getName().equals("onCancelAuthenticateTwitterAccount")) manager.startTwitterAuthentication();
+                    if (method.getName().equals("onFailAuthenticateAppleAccount")) manager.startAppleAuthentication("n0nce", "st8");
+                    return result;
+                }));
+        adapter.registerTwitterAccount();
+        finishLogin(TwitterLoginActivity.class, 100, "ibispaint-native://cancel?x=1");
+        assertEquals(100, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+        assertTrue(manager.isTwitterRegistering());
+
+        adapter.registerAppleAccount("n0nce", "st8");
+        finishLogin(SignInWithAppleActivity.class, 101, "ibispaint-native://callback?code=c1&id_token=jwt&user=u1&state=other");
+        assertEquals(101, shadowOf(activity).getNextStartedActivityForResult().requestCode);
+    }
+
     /** Hands the Facebook login dialog's answer back, then lets the Graph "me" request answer. */
     private void facebookLogin(int resultCode, Intent data) {
         IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
