@@ -358,9 +358,9 @@ public class Downloader {
     }
 
     /**
-     * Listeners are compared by identity, and a listener already present is ignored. The Java
-     * entry is added before the native call. If the address is 0 or native registration throws,
-     * the entry stays in the list with registrationId 0.
+     * Listeners are compared by identity, and a listener already registered natively is ignored.
+     * The Java entry is added before the native call. If the address is 0 or native registration
+     * throws, the entry stays in the list with registrationId 0 until the next call retries it.
      */
     public void registerListener(DownloaderListener listener) {
         if(listener == null) {
@@ -370,7 +370,12 @@ public class Downloader {
         synchronized(listeners) {
             for(ListenerInformation listenerInformation : listeners) {
                 if(listener == listenerInformation.listener) {
-                    return;
+                    if(listenerInformation.registrationId != 0) {
+                        return;
+                    }
+                    // Not registered natively yet: the entry is made again and registration retried.
+                    listeners.remove(listenerInformation);
+                    break;
                 }
             }
 
