@@ -58,8 +58,8 @@ import com.google.api.client.googleapis.media.MediaHttpUploaderProgressListener;
 /**
  * Uploads one movie to YouTube on its own thread and reports start, progress, then one of finish,
  * fail or cancel to the native object at instanceAddress. startUpload() refreshes the OAuth tokens
- * on the main looper first and calls start() only once a fresh access token is available. A Thread
- * object can be started only once.
+ * on the main looper first and starts a thread for run() only once a fresh access token is
+ * available. A Thread object can be started only once, so each upload gets a new one.
  */
 public class UploadYouTubeMovieRequest extends Thread {
     private String uploadMovieTitle;
@@ -72,6 +72,7 @@ public class UploadYouTubeMovieRequest extends Thread {
     private String errorMessage;
     private volatile boolean running;
     private volatile boolean cancelled;
+    private Thread uploadThread;
     private AuthorizationService authorizationService;
     private AuthState authState;
 
@@ -412,7 +413,8 @@ public class UploadYouTubeMovieRequest extends Thread {
 
                 // The upload thread starts only after a fresh access token exists, and
                 // uploadFile() reads it from authState.
-                UploadYouTubeMovieRequest.this.start();
+                uploadThread = new Thread(UploadYouTubeMovieRequest.this);
+                uploadThread.start();
             }
         };
         authState.performActionWithFreshTokens(authorizationService, action);
@@ -679,7 +681,7 @@ public class UploadYouTubeMovieRequest extends Thread {
             return;
         }
         try {
-            join();
+            uploadThread.join();
         } catch (InterruptedException e) {
             DebugLog.logWarningThrowable("UploadYouTubeMovieRequest", "join() was interrupted.", e);
         }
