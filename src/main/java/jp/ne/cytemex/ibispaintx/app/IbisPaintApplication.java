@@ -544,11 +544,11 @@ public class IbisPaintApplication extends Application implements Application.Act
     }
 
     public void onActivityAttached(IbisPaintActivity context) {
-        analyticsTracker.onPause(context);
+        analyticsTracker.onResume(context);
     }
 
     public void onActivityDetached(IbisPaintActivity context) {
-        analyticsTracker.onResume(context);
+        analyticsTracker.onPause(context);
     }
 
     public void dispatchCommand(String analyticsName, Bundle bundle) {
