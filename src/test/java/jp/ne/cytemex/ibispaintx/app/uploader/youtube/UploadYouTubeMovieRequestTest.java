@@ -1,6 +1,7 @@
 package jp.ne.cytemex.ibispaintx.app.uploader.youtube;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,6 +76,8 @@ public class UploadYouTubeMovieRequestTest {
         Field errorMessage = UploadYouTubeMovieRequest.class.getDeclaredField("errorMessage");
         errorMessage.setAccessible(true);
         assertEquals("Authentication data of Google account is invalid.", errorMessage.get(request));
-        assertEquals(Thread.State.NEW, request.getState());
+        Field uploadThread = UploadYouTubeMovieRequest.class.getDeclaredField("uploadThread");
+        uploadThread.setAccessible(true);
+        assertNull(uploadThread.get(request));
     }
 }
